@@ -1,0 +1,1 @@
+package io.legado.app.ui.association

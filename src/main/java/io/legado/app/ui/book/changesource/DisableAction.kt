@@ -1,0 +1,13 @@
+/*
+ * A no-argument handler bound to one search result that passes it to the item actions' onDisable.
+ */
+package io.legado.app.ui.book.changesource
+
+import io.legado.app.data.entities.SearchBook
+
+internal class DisableAction(
+    private val itemActions: ChangeSourceItemActions,
+    private val searchBook: SearchBook
+) : () -> Unit {
+    override fun invoke() = itemActions.onDisable(searchBook)
+}

@@ -1,0 +1,13 @@
+/*
+ * Binds one book to the item actions, so a no-argument call passes that book to onTop.
+ */
+package io.legado.app.ui.book.changesource
+
+import io.legado.app.data.entities.SearchBook
+
+private class OnTopAction(
+    private val itemActions: ChangeChapterSourceItemActions,
+    private val book: SearchBook,
+) : () -> Unit {
+    override fun invoke() = itemActions.onTop(book)
+}

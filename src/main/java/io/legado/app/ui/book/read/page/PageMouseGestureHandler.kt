@@ -1,0 +1,66 @@
+/*
+ * Handles mouse input on the reading page by adapting the page delegate and selection state into
+ * the callbacks that readerMouseGestures expects. Selection callbacks act on the shared
+ * PageSelectionState. Menu, handle and drag behaviour are looked up through State holders when
+ * each callback fires, so later changes need no new handler. Plain constructor values such as
+ * onClick and menuVisible stay fixed for the life of the instance.
+ */
+package io.legado.app.ui.book.read.page
+
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+import io.legado.app.ui.book.read.page.delegate.PageDelegateCompose
+import io.legado.app.ui.book.read.page.entities.column.TextColumn
+
+private class PageMouseGestureHandler(
+    private val composeDelegate: PageDelegateCompose,
+    private val onClick: (TextColumn?) -> Unit,
+    private val onPageLongPress: (Float, Float) -> Unit,
+    private val menuVisible: () -> Boolean,
+    private val selection: PageSelectionState,
+    private val latestOnDismissSelectionMenuDelegate: androidx.compose.runtime.State<() -> Unit>,
+    private val latestSystemBarTopPxDelegate: androidx.compose.runtime.State<Int>,
+    private val latestHeaderTipPxDelegate: androidx.compose.runtime.State<Int>,
+    private val latestPageWidthDelegate: androidx.compose.runtime.State<Float>,
+    private val latestHandleAtDelegate: androidx.compose.runtime.State<(Float, Float) -> SelectionHandle?>,
+    private val latestDragHandleDelegate: androidx.compose.runtime.State<(SelectionHandle, Float, Float) -> Boolean>,
+    private val latestShowSelectionMenuDelegate: androidx.compose.runtime.State<() -> Unit>
+) : PointerInputEventHandler {
+
+    override suspend fun PointerInputScope.invoke() {
+        // composeDelegate must also implement MouseDragDelegate; any other delegate makes this
+        // cast throw ClassCastException as soon as input handling starts.
+        val delegate = composeDelegate as MouseDragDelegate
+        // Dismissal cancels the selection, then closes the menu, then resumes auto paging only if
+        // an autoPager exists, and it is requested whenever a selection is active or the image
+        // menu is showing. Extending converts view y into page space: with y 500, a 60 px bar and
+        // a 40 px header, extendTo gets 400, while x passes through unchanged.
+        readerMouseGestures(
+            delegate = delegate,
+            onClick = onClick,
+            onPageLongPress = onPageLongPress,
+            onIsSelecting = { selection.isActive },
+            onShouldDismissSelection = { selection.isActive || selection.imageMenuShowing },
+            onDismissSelection = {
+                selection.cancel()
+                latestOnDismissSelectionMenuDelegate.value.invoke()
+                composeDelegate.autoPager?.resume()
+            },
+            onExtendSelection = { x, y ->
+                val localX = x
+                val localY = y - latestSystemBarTopPxDelegate.value - latestHeaderTipPxDelegate.value
+                selection.extendTo(localX, localY, latestPageWidthDelegate.value)
+            },
+            menuVisible = menuVisible,
+            onHandleAt = { x, y -> latestHandleAtDelegate.value.invoke(x, y) },
+            onDragHandle = { handle, x, y -> latestDragHandleDelegate.value.invoke(handle, x, y) },
+            onStartLongPressSelection = {
+                selection.resetReverseCursor()
+                latestShowSelectionMenuDelegate.value.invoke()
+            },
+            onEndSelection = { latestOnDismissSelectionMenuDelegate.value.invoke() },
+            onShowMenu = { latestShowSelectionMenuDelegate.value.invoke() }
+        )
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Turns each emitted value, whatever it holds, into a +1 on a Compose int state that readers
+ * observe.
+ */
+package io.legado.app.ui.book.read.page
+
+class PageViewTipRefreshCollector<T>(
+    private val tipRefreshTickDelegate: androidx.compose.runtime.MutableIntState
+) : kotlinx.coroutines.flow.FlowCollector<T> {
+    override suspend fun emit(it: T) {
+        tipRefreshTickDelegate.intValue = tipRefreshTickDelegate.intValue + 1
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Ignores the emitted value and increments a Compose int state by one, so each emission counts as
+ * one tick.
+ */
+package io.legado.app.ui.book.read.page
+
+class ScrollPageViewTipRefreshCollector<T>(
+    private val tipRefreshTickDelegate: androidx.compose.runtime.MutableIntState
+) : kotlinx.coroutines.flow.FlowCollector<T> {
+    override suspend fun emit(it: T) {
+        tipRefreshTickDelegate.intValue = tipRefreshTickDelegate.intValue + 1
+    }
+}

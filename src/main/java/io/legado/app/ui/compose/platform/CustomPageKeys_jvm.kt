@@ -1,0 +1,11 @@
+/*
+ * Desktop key mapping that converts neither way between codes and keys; both functions always
+ * return null.
+ */
+package io.legado.app.ui.compose.platform
+
+import androidx.compose.ui.input.key.Key
+
+internal actual fun identityKey(code: Int): Key? = null
+
+internal actual fun identityCode(key: Key): Int? = null

@@ -1,0 +1,16 @@
+package io.legado.app.ui.compose.platform
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Desktop actual of IME visibility. JVM desktop has no platform IME signal
+ * accessible from common Compose API; returns true as baseline.
+ */
+@Composable
+actual fun rememberImeVisible(): Boolean = true
+
+/**
+ * Desktop has no animated IME visibility signal. Returns false.
+ */
+@Composable
+actual fun rememberImeAnimating(): Boolean = false

@@ -1,0 +1,9 @@
+package io.legado.app.ui.compose.platform
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Desktop has no mandatory-system-gesture API; always 0.
+ */
+@Composable
+actual fun rememberMandatoryGestureBottomPx(): Int = 0

@@ -1,0 +1,10 @@
+package io.legado.app.ui.compose.platform
+
+import androidx.compose.runtime.Composable
+
+/**
+ * JVM/Desktop 系统层 dim actual：no-op
+ */
+@Composable
+actual fun PlatformDialogDim() {
+}

@@ -1,0 +1,3 @@
+package io.legado.app.ui.root
+
+interface PermissionService

@@ -1,0 +1,6 @@
+/*
+ * A page takes one of two roles: Source or Destination.
+ */
+package io.legado.app.ui.root
+
+internal enum class SharedPageRole { Source, Destination }

@@ -1,0 +1,16 @@
+/*
+ * Assigns each emitted Boolean to showBatchChangeSourceDelegate without comparing first, so every
+ * emission writes, even a repeated value.
+ */
+package io.legado.app.ui.route
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+private class BookshelfManageBooleanCollector(
+    private val showBatchChangeSourceDelegate: MutableState<Boolean>,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(running: Boolean) {
+        showBatchChangeSourceDelegate.value = running
+    }
+}

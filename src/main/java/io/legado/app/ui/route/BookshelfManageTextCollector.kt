@@ -1,0 +1,16 @@
+/*
+ * Assigns each emitted String to batchChangeSourceTextDelegate as is; the latest emission wins,
+ * and equal strings are still written.
+ */
+package io.legado.app.ui.route
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+private class BookshelfManageTextCollector(
+    private val batchChangeSourceTextDelegate: MutableState<String>,
+) : FlowCollector<String> {
+    override suspend fun emit(text: String) {
+        batchChangeSourceTextDelegate.value = text
+    }
+}

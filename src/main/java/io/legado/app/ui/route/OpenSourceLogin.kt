@@ -1,0 +1,17 @@
+/*
+ * Opens the login screen for the book's source, passing its origin and the source value currently
+ * held.
+ */
+package io.legado.app.ui.route
+
+import androidx.compose.runtime.MutableState
+import io.legado.app.data.entities.Book
+import io.legado.app.data.entities.BookSource
+import io.legado.app.help.showSourceLogin
+
+private suspend fun openSourceLogin(
+    book: Book,
+    sourceDelegate: MutableState<BookSource>,
+) = run {
+    showSourceLogin(book.origin, sourceDelegate.value)
+}

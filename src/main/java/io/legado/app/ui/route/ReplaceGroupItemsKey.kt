@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item key function into a lookup by list index.
+ */
+package io.legado.app.ui.route
+
+internal class ReplaceGroupItemsKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

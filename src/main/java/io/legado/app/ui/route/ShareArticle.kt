@@ -1,0 +1,19 @@
+/*
+ * Shares a link as plain text: the current article's URL when one exists, otherwise the book's
+ * table-of-contents URL.
+ */
+package io.legado.app.ui.route
+
+import androidx.compose.runtime.State
+import io.legado.app.data.entities.Book
+import io.legado.app.ui.book.rss.ReadRssUiState
+import io.legado.app.ui.root.PlatformCapabilityProviders
+
+private suspend fun shareArticle(
+    book: Book,
+    stateDelegate: State<ReadRssUiState>,
+) = run {
+    val state = stateDelegate.value
+    val content = state.currArticle?.url ?: book.tocUrl
+    PlatformCapabilityProviders.get().shareText(content)
+}

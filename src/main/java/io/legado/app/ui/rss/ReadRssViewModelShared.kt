@@ -1,0 +1,48 @@
+/*
+ * Loads RSS chapter content for a book and publishes it as a read-only StateFlow of
+ * ReadRssUiState. loadContent resets the state to Loading, then on the IO dispatcher maps each
+ * RssContentResult variant one-to-one onto the matching UI state.
+ */
+package io.legado.app.ui.rss
+
+import io.legado.app.data.entities.Book
+import io.legado.app.help.coroutine.ioDispatcher
+import io.legado.app.model.rss.RssContentResult
+import io.legado.app.model.rss.RssHelp
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+internal class ReadRssViewModelShared(
+  private val scope: CoroutineScope,
+) {
+  /**
+   * Starts as Loading until the first load finishes.
+   */
+  private val _state = MutableStateFlow<ReadRssUiState>(ReadRssUiState.Loading)
+  val state: StateFlow<ReadRssUiState> = _state.asStateFlow()
+
+  fun loadContent(book: Book, chapterIndex: Int) {
+    // Set synchronously before launching, so collectors stop showing any previous result at once.
+    _state.value = ReadRssUiState.Loading
+    scope.launch {
+      withContext(ioDispatcher) {
+        // The when covers all three result types. Assigning the StateFlow value from the IO thread
+        // is permitted.
+        _state.value = when (val result = RssHelp.loadRssContent(book, chapterIndex)) {
+          is RssContentResult.Content ->
+            ReadRssUiState.Content(result.html, result.baseUrl, result.userAgent, result.chapter)
+          is RssContentResult.Url ->
+            ReadRssUiState.Url(result.url, result.headerMap, result.userAgent, result.chapter)
+          is RssContentResult.Error ->
+            ReadRssUiState.Error(result.message, result.chapter)
+        }
+      }
+    }
+  }
+
+}

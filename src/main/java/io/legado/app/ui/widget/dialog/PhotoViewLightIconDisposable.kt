@@ -1,0 +1,16 @@
+/*
+ * Cleanup for a photo viewer effect that turns the window's light icon overlay off when the effect
+ * is disposed.
+ */
+package io.legado.app.ui.widget.dialog
+
+import androidx.compose.runtime.DisposableEffectResult
+import io.legado.app.ui.root.WindowController
+
+private class PhotoViewLightIconDisposable(
+    private val windowController: WindowController,
+) : DisposableEffectResult {
+    override fun dispose() {
+        windowController.setLightIconOverlay(false)
+    }
+}
