@@ -31,6 +31,13 @@ private val ic_visibility_offLazy: Lazy<DrawableResource> = lazy {
  */
 public val Res.drawable.ic_visibility_off: DrawableResource by ic_visibility_offLazy
 
+private val ic_deleteLazy: Lazy<DrawableResource> = lazy {
+  DrawableResource("drawable:ic_delete",
+      setOf(ResourceItem(setOf(), "composeResources/legado.ui.generated.resources/drawable/ic_delete.xml", -1, -1)))
+}
+
+public val Res.drawable.ic_delete: DrawableResource by ic_deleteLazy
+
 private val ic_volume_upLazy: Lazy<DrawableResource> = lazy {
       DrawableResource(
   "drawable:ic_volume_up",
@@ -118,6 +125,7 @@ public val Res.drawable.outline_filter_alt_24: DrawableResource by outline_filte
  */
 @InternalResourceApi
 internal fun _collectCommonMainDrawable1Resources(map: MutableMap<String, DrawableResource>) {
+  map.put("ic_delete", Res.drawable.ic_delete)
   map.put("ic_visibility_off", Res.drawable.ic_visibility_off)
   map.put("ic_volume_up", Res.drawable.ic_volume_up)
   map.put("ic_web_outline", Res.drawable.ic_web_outline)
