@@ -1,0 +1,27 @@
+package io.legado.app.utils
+
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+/** The shared JSON codec: tolerant on input, writes defaults and leaves out nulls. */
+val KS_JSON: Json = Json {
+    isLenient = true
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+    explicitNulls = false
+    coerceInputValues = true
+}
+
+/** Gson-style entry point kept for callers; encodes with [KS_JSON]. */
+object GSON {
+    inline fun <reified T> toJson(value: T): String = KS_JSON.encodeToString(value)
+}
+
+inline fun <reified T> T.toJson(): String = KS_JSON.encodeToString(this)
+
+/** True when the text is a JSON object or array. */
+fun String?.isJson(): Boolean {
+    val s = this?.trim() ?: return false
+    val shaped = s.startsWith("{") && s.endsWith("}") || s.startsWith("[") && s.endsWith("]")
+    return shaped && runCatching { Json.parseToJsonElement(s) }.isSuccess
+}
