@@ -9,6 +9,7 @@ package io.legado.app.ui
 
 import io.legado.app.exception.NoStackTraceException
 import io.legado.app.help.storage.BackupFileOps
+import io.legado.app.ui.association.LegadoDeepLinkHandler
 
 /**
  * 认领入口统一分发：
@@ -99,4 +100,13 @@ private fun percentDecode(s: String): String {
     // Decodes bytes left over when the string ends with an escape.
     flushBytes()
     return sb.toString()
+}
+
+private val bookFileExtensions = setOf("txt", "epub", "umd", "pdf", "mobi", "azw", "azw3")
+
+/** A file opened with the program: book files go to the local-book import, others to the import that reads them. */
+fun dispatchFileAssociation(fileUri: String): Boolean {
+    val ext = fileUri.toLocalFilePath().substringAfterLast('.', "").lowercase()
+    LegadoDeepLinkHandler.offer(if (ext in bookFileExtensions) "localBook" else "auto", fileUri)
+    return true
 }

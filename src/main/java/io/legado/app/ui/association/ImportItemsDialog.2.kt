@@ -3,20 +3,14 @@
  * which local fields to keep. It wraps the shared view model in an items adapter and passes it to
  * the generic ImportItemsDialog. The group choice is held in local Compose state seeded from the
  * view model, and every confirmed change is written back to the view model. The three keep flags
- * are seeded from the app config, and each toggle is saved to the config at once.
+ * are seeded from the app config, and each toggle is saved to the config at once. The header row
+ * (ImportItemsDialog.6.kt) and its menu and group confirm (ImportItemsDialogKt.kt) do the rest.
  */
 package io.legado.app.ui.association
 
-import androidx.compose.foundation.layout.Row
-import androidx.compose.material3.Checkbox
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import io.legado.app.data.AppDbProviders
 import io.legado.app.help.config.AppConfigProviders
 import legado.ui.generated.resources.Res
@@ -35,16 +29,15 @@ fun ImportBookSourceItemsDialog(
     // model.
     val adapter = remember(vm) { ImportBookSourceItemsVm(vm) }
     val config = AppConfigProviders.get()
-    var showGroupDialog by remember { mutableStateOf(false) }
-    // Keyed on vm so a different view model reseeds these copies, which drive the button label;
-    // the dialog callback below updates both copies together.
-    var groupName by remember(vm) { mutableStateOf(vm.groupName) }
-    var isAddGroup by remember(vm) { mutableStateOf(vm.isAddGroup) }
-    // Not keyed: config is read only on first composition, so the checkboxes and config stay in
-    // step only because each toggle writes both.
-    var keepName by remember { mutableStateOf(config.importKeepName) }
-    var keepGroup by remember { mutableStateOf(config.importKeepGroup) }
-    var keepEnable by remember { mutableStateOf(config.importKeepEnable) }
+    val showGroupDialog = remember { mutableStateOf(false) }
+    // Keyed on vm so a different view model reseeds these copies, which drive the group title;
+    // onBookSourceGroupConfirm updates both copies together.
+    val groupName = remember(vm) { mutableStateOf(vm.groupName) }
+    val isAddGroup = remember(vm) { mutableStateOf(vm.isAddGroup) }
+    // Not keyed: config is read only on first composition; each toggle writes both.
+    val keepName = remember { mutableStateOf(config.importKeepName) }
+    val keepGroup = remember { mutableStateOf(config.importKeepGroup) }
+    val keepEnable = remember { mutableStateOf(config.importKeepEnable) }
 
     ImportItemsDialog(
         stringResource(Res.string.import_book_source),
@@ -53,69 +46,21 @@ fun ImportBookSourceItemsDialog(
         onImported,
         loading,
         errorText,
-    ) { _ ->
-        // Extra actions: pick the target group and choose which local fields to keep
-        TextButton(onClick = { showGroupDialog = true }) {
-            val name = groupName.orEmpty()
-            Text(
-                when {
-                    // A null name becomes "" and shows the fixed label; with name "A" and
-                    // isAddGroup true the button reads "+A".
-                    name.isBlank() -> "分组"
-                    isAddGroup -> "+$name"
-                    else -> name
-                }
-            )
-        }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(
-                checked = keepName,
-                onCheckedChange = {
-                    keepName = it
-                    config.importKeepName = it
-                },
-            )
-            Text("保留名称")
-        }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(
-                checked = keepGroup,
-                onCheckedChange = {
-                    keepGroup = it
-                    config.importKeepGroup = it
-                },
-            )
-            Text("保留分组")
-        }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(
-                checked = keepEnable,
-                onCheckedChange = {
-                    keepEnable = it
-                    config.importKeepEnable = it
-                },
-            )
-            Text("保留启用状态")
-        }
+    ) { checked ->
+        // Extra actions: pick the target group; the menu selects new or updatable sources and
+        // holds the keep options
+        ImportBookSourceItemsRowContent(groupName, isAddGroup, showGroupDialog, adapter, config, keepName, keepGroup, keepEnable, checked)
     }
 
-    if (showGroupDialog) {
+    if (showGroupDialog.value) {
         // A null group is passed as ""; the group list is loaded only when the dialog calls the
         // supplied lambda.
         ImportSourceGroupDialog(
-            groupName ?: "",
-            isAddGroup,
+            groupName.value ?: "",
+            isAddGroup.value,
             { AppDbProviders.get().bookSourceDao.allGroups() },
-            { name, add ->
-                groupName = name
-                isAddGroup = add
-                vm.groupName = name
-                vm.isAddGroup = add
-                // Closing last means the dialog goes away only after the local state and view
-                // model hold the new choice.
-                showGroupDialog = false
-            },
-            { showGroupDialog = false },
+            { name, add -> onBookSourceGroupConfirm(vm, groupName, isAddGroup, showGroupDialog, name, add) },
+            { showGroupDialog.value = false },
         )
     }
 }

@@ -34,7 +34,7 @@ import legado.ui.generated.resources.import_replace_rule
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun ImportOptionMenuItem(
+internal fun ImportOptionMenuItem(
     text: String,
     checked: Boolean,
     onClick: () -> Unit,
@@ -76,7 +76,7 @@ fun ImportReplaceRuleItemsDialog(
 
     ImportItemsDialog(
         title = stringResource(Res.string.import_replace_rule),
-        adapter = adapter,
+        vm = adapter,
         onDismiss = onDismiss,
         onImported = onImported,
         loading = loading,
@@ -113,8 +113,8 @@ fun ImportReplaceRuleItemsDialog(
         // re-read from vm after setGroup instead of taking the dialog's own values, so the row
         // shows whatever vm kept.
         ImportSourceGroupDialog(
-            group = groupName ?: "",
-            isAdd = isAddGroup,
+            initialGroup = groupName ?: "",
+            initialAddGroup = isAddGroup,
             groupsProvider = { AppDbProviders.get().replaceRuleDao.allGroups() },
             onConfirm = { group, isAdd ->
                 vm.setGroup(group, isAdd)

@@ -21,7 +21,7 @@ import io.legado.app.ui.compose.theme.AppTheme
 private fun ImportItemsContent(
     title: String,
     loading: Boolean,
-    errorText: String,
+    errorText: String?,
     checked: SnapshotStateList<Boolean>,
     vm: ImportItemsVm,
     stateNew: String,
@@ -84,11 +84,11 @@ private fun ImportItemsContent(
 }
 
 @Composable
-private fun ImportItemsSurface(
+internal fun ImportItemsSurface(
     surfaceModifier: Modifier,
     title: String,
     loading: Boolean,
-    errorText: String,
+    errorText: String?,
     checked: SnapshotStateList<Boolean>,
     vm: ImportItemsVm,
     stateNew: String,
@@ -127,7 +127,7 @@ private fun ImportItemsSurface(
  * The JSON is applied at the given index before openIndex is cleared, and index is not read from
  * openIndex.
  */
-private fun updateItemFromJson(vm: ImportItemsVm, index: Int, openIndex: MutableState<Int?>, json: String) {
+internal fun updateItemFromJson(vm: ImportItemsVm, index: Int, openIndex: MutableState<Int?>, json: String) {
     vm.updateItemFromJson(index, json)
     openIndex.value = null
 }

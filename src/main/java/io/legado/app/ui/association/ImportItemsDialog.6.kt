@@ -30,12 +30,12 @@ import org.jetbrains.compose.resources.stringResource
 
 // Row with the source group title (tap to edit the group) and the overflow menu beside it.
 @Composable
-private fun RowScope.ImportBookSourceItemsRowContent(
+internal fun RowScope.ImportBookSourceItemsRowContent(
     groupName: MutableState<String?>,
     isAddGroup: MutableState<Boolean>, showGroupDialog: MutableState<Boolean>,
     adapter: ImportBookSourceItemsVm, config: AppConfigAccessor,
     keepName: MutableState<Boolean>, keepGroup: MutableState<Boolean>,
-    keepEnable: MutableState<Boolean>, checked: List<*>
+    keepEnable: MutableState<Boolean>, checked: List<Boolean>
 ) {
     Text(
         text = groupName.value?.takeIf { it.isNotBlank() }?.let {
@@ -51,7 +51,8 @@ private fun RowScope.ImportBookSourceItemsRowContent(
         color = AppTheme.colors.primaryText
     )
     // The open flag is local and remembered, so it resets whenever this row leaves composition.
-    var showMoreMenu by remember { mutableStateOf(false) }
+    val showMoreMenuState = remember { mutableStateOf(false) }
+    var showMoreMenu by showMoreMenuState
     // The Box wraps the button and the menu together so the dropdown is anchored to the button.
     Box {
         IconButton(onClick = { showMoreMenu = true }) {
@@ -61,17 +62,8 @@ private fun RowScope.ImportBookSourceItemsRowContent(
             expanded = showMoreMenu,
             onDismissRequest = { showMoreMenu = false }
         ) {
-            // onDismiss lets a menu entry close the menu itself. The keep flags are passed on as
-            // shared mutable state.
-            ImportBookSourceItemsMoreMenuItems(
-                adapter = adapter,
-                checked = checked,
-                config = config,
-                onDismiss = { showMoreMenu = false },
-                keepName = keepName,
-                keepGroup = keepGroup,
-                keepEnable = keepEnable
-            )
+            // The menu's open flag and the keep flags are passed on as shared mutable state.
+            ImportBookSourceItemsMenu(adapter, checked, config, showMoreMenuState, keepName, keepGroup, keepEnable)
         }
     }
 }

@@ -28,7 +28,7 @@ import org.jetbrains.compose.resources.stringResource
 // Body of the import source group dialog: a clickable row that toggles the add-group switch,
 // followed by the group name field with the known groups as suggestions.
 @Composable
-private fun ImportSourceGroupDialogContent(
+internal fun ImportSourceGroupDialogContent(
     addGroup: MutableState<Boolean>,
     groupName: MutableState<String>,
     groups: MutableState<List<String>>,

@@ -18,6 +18,7 @@ import io.legado.app.ui.compose.component.AppDialogSizes
 import io.legado.app.ui.compose.component.appDialogSize
 import io.legado.app.ui.widget.dialog.CodeDialog
 import io.legado.app.ui.widget.dialog.WaitDialog
+import io.legado.app.ui.widget.keyboard.showKeyboardAssistsConfig
 import legado.ui.generated.resources.Res
 import legado.ui.generated.resources.import_state_existing
 import legado.ui.generated.resources.import_state_new
@@ -48,7 +49,7 @@ fun ImportItemsDialog(
     val stateExisting = stringResource(Res.string.import_state_existing)
     AppDialog(onDismissRequest = onDismiss,
         props = AppDialogSizes.properties()){
-        ImportItemsDialogContent(
+        ImportItemsSurface(
             surfaceModifier, title, loading, errorText, checked, vm,
             stateNew, stateUpdate, stateExisting, onDismiss, onImported,
             openIndex, importing, titleActions
@@ -58,15 +59,16 @@ fun ImportItemsDialog(
         importing.value = false
     }
     // A non-null index opens the editor for that item, and saving passes the edited JSON with the
-    // index and openIndex to importCode.
+    // index and openIndex to updateItemFromJson.
     openIndex.value?.let { index ->
         val onDismissCode = remember { { openIndex.value = null } }
-        val onSaveCode = remember(vm, index) { { json: String -> importCode(vm, index, openIndex, json) } }
+        val onSaveCode = remember(vm, index) { { json: String -> updateItemFromJson(vm, index, openIndex, json) } }
         CodeDialog(
             vm.itemJson(index),
             false,
             onDismissCode,
-            onSaveCode
+            onSaveCode,
+            ::showKeyboardAssistsConfig
         )
     }
 }

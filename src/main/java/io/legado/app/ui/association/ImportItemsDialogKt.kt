@@ -8,7 +8,6 @@ package io.legado.app.ui.association
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.DropdownMenuItem
-import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -23,7 +22,7 @@ import org.jetbrains.compose.resources.stringResource
 // Dropdown menu content of the book source import dialog: selection shortcuts and the
 // import options, each option persisted to the config when toggled.
 @Composable
-private fun ColumnScope.ImportBookSourceItemsMenu(
+internal fun ColumnScope.ImportBookSourceItemsMenu(
     adapter: ImportBookSourceItemsVm,
     checked: List<Boolean>,
     config: AppConfigAccessor,
@@ -40,14 +39,12 @@ private fun ColumnScope.ImportBookSourceItemsMenu(
     var keepEnable by keepEnableState
     DropdownMenuItem(
         onClick = { showMenu = false; adapter.selectNew(checked) },
-    ) {
-        Text(text = "选择新自定义书源")
-    }
+        content = ComposableSingletonsImportItemsDialogKt.selectNewSourceText,
+    )
     DropdownMenuItem(
         onClick = { showMenu = false; adapter.selectUpdate(checked) },
-    ) {
-        Text(text = "选择可更新书源")
-    }
+        content = ComposableSingletonsImportItemsDialogKt.selectUpdateSourceText,
+    )
     ImportOptionMenuItem(
         text = stringResource(Res.string.keep_original_name),
         checked = keepName,
@@ -55,26 +52,26 @@ private fun ColumnScope.ImportBookSourceItemsMenu(
         // The flag is flipped before it is persisted, so the config gets the new value; swapping
         // these two lines would save the old one.
         keepName = !keepName
-        config.setImportKeepName(keepName)
+        config.importKeepName = keepName
     }
     ImportOptionMenuItem(
         text = stringResource(Res.string.keep_group),
         checked = keepGroup,
     ) {
         keepGroup = !keepGroup
-        config.setImportKeepGroup(keepGroup)
+        config.importKeepGroup = keepGroup
     }
     ImportOptionMenuItem(
         text = stringResource(Res.string.keep_enable),
         checked = keepEnable,
     ) {
         keepEnable = !keepEnable
-        config.setImportKeepEnable(keepEnable)
+        config.importKeepEnable = keepEnable
     }
 }
 
 // Confirm callback of the group dialog: a blank group name clears the group.
-private fun onBookSourceGroupConfirm(
+internal fun onBookSourceGroupConfirm(
     vm: ImportBookSourceViewModelShared,
     groupNameState: MutableState<String?>,
     isAddGroupState: MutableState<Boolean>,

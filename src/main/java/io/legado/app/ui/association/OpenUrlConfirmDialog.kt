@@ -16,12 +16,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.DropdownMenuItem
-import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -43,6 +40,7 @@ import io.legado.app.ui.compose.component.AppTextButton
 import io.legado.app.ui.compose.component.DialogTitleBar
 import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.root.AppNavigator
+import io.legado.app.ui.root.AppNavigatorProviders
 import io.legado.app.ui.root.AppOverlay
 import io.legado.app.ui.root.PlatformCapabilityProviders
 import kotlinx.coroutines.launch
@@ -185,7 +183,7 @@ private fun RowScope.OverflowMenu(
     var expanded by remember { mutableStateOf(false) }
     Box {
         IconButton(onClick = { expanded = true }) {
-            Icon(imageVector = Icons.Default.MoreVert, contentDescription = null)
+            ComposableSingletonsOpenUrlConfirmDialogKt.moreIcon()
         }
         AppDropdownMenu(
             expanded = expanded,
@@ -194,15 +192,25 @@ private fun RowScope.OverflowMenu(
             DropdownMenuItem(onClick = {
                 expanded = false
                 onDisableSource()
-            }) {
-                Text(text = "禁用书源")
-            }
+            }, content = ComposableSingletonsOpenUrlConfirmDialogKt.disableSourceText)
             DropdownMenuItem(onClick = {
                 expanded = false
                 onDeleteSource()
-            }) {
-                Text(text = "删除书源")
-            }
+            }, content = ComposableSingletonsOpenUrlConfirmDialogKt.deleteSourceText)
         }
     }
+}
+
+/** A source's request to open [url] (with [mimeType]) outside the program; [sourceType] as SourceHelp takes it. */
+class OpenUrlConfirmPayload(
+    val url: String,
+    val mimeType: String?,
+    val sourceTag: String,
+    val sourceKey: String?,
+    val sourceType: Int,
+)
+
+/** Asks the user (overlay "openUrlConfirm") before the link of [payload] opens. */
+fun showOpenUrlConfirm(payload: OpenUrlConfirmPayload) {
+    AppNavigatorProviders.getOrNull()?.showOverlay(AppOverlay.Dialog("openUrlConfirm", IntentData.put(payload)))
 }

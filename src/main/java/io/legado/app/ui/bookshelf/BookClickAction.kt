@@ -13,6 +13,6 @@ private class BookClickAction(
     private val binding: SharedCoverBinding,
 ) : () -> Unit {
     override fun invoke() {
-        onBookClick(item as Book, binding.pageToken)
+        onBookClick(item as Book, binding.pageToken.orEmpty())
     }
 }

@@ -13,6 +13,6 @@ private class BookLongClickAction(
     private val binding: SharedCoverBinding,
 ) : () -> Unit {
     override fun invoke() {
-        onBookLongClick(item as Book, binding.pageToken)
+        onBookLongClick(item as Book, binding.pageToken.orEmpty())
     }
 }

@@ -71,7 +71,7 @@ fun BookshelfScreen2(
     }
 
     // 未显式传入封面槽时使用 LocalBookCoverSlot。
-    val currentCoverSlot = coverSlot ?: LocalBookCoverSlot.current
+    val currentCoverSlot = coverSlot ?: localBookCoverSlot.current
     // 分组封面槽包一层稳定 lambda，内部始终调用最新的 LocalGroupCoverSlot。
     val currentGroupCoverSlot = rememberUpdatedState(LocalGroupCoverSlot.current)
     // Having no remember keys gives one lambda instance for the whole lifetime, so

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import io.legado.app.data.entities.Book
 import io.legado.app.ui.root.SharedCoverBinding
 
-private class ShelfGridItemContent(
+internal class ShelfGridItemContent(
     private val item: Any,
     private val coverReloadTick: Int,
     private val refreshingUrlsSet: Set<String>,
@@ -34,8 +34,8 @@ private class ShelfGridItemContent(
                 // refresh state.
                 emptySet()
             },
-            onClick = { onBookClick(book, binding.pageToken) },
-            onLongClick = { onBookLongClick(book, binding.pageToken) },
+            onClick = { onBookClick(book, binding.pageToken.orEmpty()) },
+            onLongClick = { onBookLongClick(book, binding.pageToken.orEmpty()) },
             bookCoverSlot = bookCoverSlot,
         )
     }

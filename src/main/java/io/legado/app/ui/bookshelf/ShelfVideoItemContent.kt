@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import io.legado.app.data.entities.Book
 import io.legado.app.ui.root.SharedCoverBinding
 
-private class ShelfVideoItemContent(
+internal class ShelfVideoItemContent(
     private val item: Any,
     private val coverReloadTick: Int,
     private val onBookClick: (Book, String) -> Unit,
@@ -25,8 +25,8 @@ private class ShelfVideoItemContent(
         ShelfVideoItem(
             book = book,
             coverReloadTick = coverReloadTick,
-            onClick = { onBookClick(book, binding.pageToken) },
-            onLongClick = { onBookLongClick(book, binding.pageToken) },
+            onClick = { onBookClick(book, binding.pageToken.orEmpty()) },
+            onLongClick = { onBookLongClick(book, binding.pageToken.orEmpty()) },
             bookCoverSlot = bookCoverSlot,
         )
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import io.legado.app.help.source.SourceVerificationHelpShared
 import io.legado.app.ui.root.AppRoute
 
-private class SourceVerificationDisposable(
+internal class SourceVerificationDisposable(
     private val spec: AppRoute.WebView,
 ) : DisposableEffectResult {
     override fun dispose() {

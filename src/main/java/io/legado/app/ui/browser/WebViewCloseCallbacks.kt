@@ -3,10 +3,10 @@
  */
 package io.legado.app.ui.browser
 
-private suspend fun closeWebView(onClose: () -> Unit) {
+internal suspend fun closeWebView(onClose: () -> Unit) {
     onClose()
 }
 
-private suspend fun notifyWebViewClosed(onClosed: () -> Unit) {
+internal suspend fun notifyWebViewClosed(onClosed: () -> Unit) {
     onClosed()
 }

@@ -5,6 +5,6 @@ package io.legado.app.ui.browser
 
 import io.legado.app.ui.root.AppRoute
 
-private suspend fun loadWebViewState(spec: AppRoute.WebView): WebViewLoadState {
+internal suspend fun loadWebViewState(spec: AppRoute.WebView): WebViewLoadState {
     return prepareWebViewData(spec)
 }

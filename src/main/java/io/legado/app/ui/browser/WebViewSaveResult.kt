@@ -10,7 +10,7 @@ import io.legado.app.ui.root.AppRoute
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveVerificationResult(
+internal suspend fun saveVerificationResult(
     spec: AppRoute.WebView,
     result: String?,
     onClose: () -> Unit,

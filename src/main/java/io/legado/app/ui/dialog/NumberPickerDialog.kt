@@ -85,14 +85,19 @@ import kotlin.math.roundToInt
 @Composable
 fun NumberPickerDialog(
     title: String,
-    value: Int,
+    value: Int = 0,
     range: IntRange,
     onValueChange: (Int) -> Unit = {},
-    onConfirm: (Int) -> Unit,
-    onDismiss: () -> Unit,
+    onConfirm: (Int) -> Unit = {},
+    onDismiss: () -> Unit = {},
     neutralButtonText: String? = null,
     onNeutral: (() -> Unit)? = null,
+    initValue: Int = value,
+    initialValue: Int = initValue,
+    onDismissRequest: () -> Unit = onDismiss,
 ) {
+    val value = initialValue
+    val onDismiss = onDismissRequest
     // 参数验证
     require(range.first <= range.last) { "Invalid range: $range (first > last)" }
     // Read once per composition and reused for the icon tints, the text and cursor, the slider

@@ -66,7 +66,7 @@ fun MainNavRail(
                 MainNavItem(
                     tag = tag,
                     selected = selected,
-                    showNavLabel = showNavLabel,
+                    showLabel = showNavLabel,
                     iconSize = iconSize,
                     colors = colors,
                     onClick = onClick,

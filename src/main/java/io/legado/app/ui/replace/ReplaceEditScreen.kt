@@ -55,6 +55,10 @@ import io.legado.app.ui.replace.edit.ReplaceEditViewModelShared
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import legado.ui.generated.resources.Res
+import legado.ui.generated.resources.action_save
+import legado.ui.generated.resources.copy_rule
+import legado.ui.generated.resources.ic_save
+import legado.ui.generated.resources.paste_rule
 import legado.ui.generated.resources.group
 import legado.ui.generated.resources.help
 import legado.ui.generated.resources.ic_help
@@ -175,14 +179,14 @@ fun ReplaceEditScreen(
             onBack = onBack,
         ) {
             // Saves the rule assembled from the current form state.
-            IconButton(onClick = save) { }
+            IconButton(onClick = save) { Icon(painterResource(Res.drawable.ic_save), stringResource(Res.string.action_save), tint = AppTheme.colors.primaryText) }
             // Copy does nothing until a rule has loaded. Otherwise the loaded rule is the base, so
             // properties the form doesn't edit keep their loaded values.
             OverflowMenu { dismiss ->
                 DropdownMenuItem(onClick = {
                     dismiss()
                     rule?.let { onCopyRule(buildReplaceRule(it, name, group, pattern, replacement, scope, excludeScope, timeout, useRegex, scopeTitle, scopeContent)) }
-                }) { }
+                }) { Text(stringResource(Res.string.copy_rule), color = AppTheme.colors.primaryText) }
                 // Paste only refills the local form state from the rule handed to the callback.
                 // The view model's rule stays unchanged until save.
                 DropdownMenuItem(onClick = {
@@ -194,7 +198,7 @@ fun ReplaceEditScreen(
                         scope.reset(upRule.scope ?: ""); excludeScope.reset(upRule.excludeScope ?: "")
                         timeout.reset(upRule.timeoutMillisecond.toString())
                     }
-                }) { }
+                }) { Text(stringResource(Res.string.paste_rule), color = AppTheme.colors.primaryText) }
             }
         }
 

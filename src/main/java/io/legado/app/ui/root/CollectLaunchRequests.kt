@@ -4,7 +4,7 @@
  */
 package io.legado.app.ui.root
 
-private suspend fun collectLaunchRequests(
+internal suspend fun collectLaunchRequests(
     navigator: AppNavigator,
     capabilities: PlatformCapabilities,
 ) {

@@ -6,7 +6,7 @@ package io.legado.app.ui.root
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LaunchRequestCollector(
+internal class LaunchRequestCollector(
     private val navigator: AppNavigator,
     private val capabilities: PlatformCapabilities,
 ) : FlowCollector<LaunchRequest> {

@@ -7,7 +7,7 @@ package io.legado.app.ui.root
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.photoOverlayTapHandler(
+internal suspend fun PointerInputScope.photoOverlayTapHandler(
     navigator: AppNavigator,
     overlay: AppOverlay.Dialog
 ) {

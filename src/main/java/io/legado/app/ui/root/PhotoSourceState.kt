@@ -5,7 +5,7 @@ package io.legado.app.ui.root
 
 import io.legado.app.data.entities.BookSource
 
-private sealed interface PhotoSourceState {
+internal sealed interface PhotoSourceState {
     data object Querying : PhotoSourceState
     data class Resolved(val source: BookSource?) : PhotoSourceState
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 
 internal class RuleImportTarget(
-    val items: ImportItemsVm<*>,
+    val items: ImportItemsVm,
     val errorState: SharedFlow<String>,
     val successState: SharedFlow<Int>,
     private val startImportFn: (String) -> Unit

@@ -5,7 +5,7 @@ package io.legado.app.ui.root
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ScreenModelDisposeResult(
+internal class ScreenModelDisposeResult(
     private val screenModelStore: ScreenModelStore
 ) : DisposableEffectResult {
     override fun dispose() {

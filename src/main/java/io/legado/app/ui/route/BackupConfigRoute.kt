@@ -106,7 +106,8 @@ fun BackupConfigRoute(
     // setting one from a coroutine recomposes the screen to show or hide its dialog.
     var showHelpDialog by remember { mutableStateOf(false) }
     var showRestoreIgnore by remember { mutableStateOf(false) }
-    var waitDialogMessage by remember { mutableStateOf<String?>(null) }
+    val waitDialogState = remember { mutableStateOf<String?>(null) }
+    var waitDialogMessage by waitDialogState
     // Holds the latest backup or restore job so dismissing the wait dialog can cancel it; each new
     // launch replaces the previous reference.
     var backupRestoreJob by remember { mutableStateOf<Job?>(null) }
@@ -159,14 +160,7 @@ fun BackupConfigRoute(
     screenModel =
         screenModelStore.getOrCreateTyped<BackupConfigScreenModel>(entry) {
             BackupConfigScreenModel(
-                { uploadToWebDav: Boolean ->
-                    val backupPath = pref.getStringOrNull("backupUri")
-                    if (backupPath.isNullOrBlank()) {
-                        screenModel.dispatch(BackupConfigUiEvent.SelectBackupPath)
-                    } else {
-                        startBackup(backupPath, uploadToWebDav)
-                    }
-                },
+                BackupStarter(pref, startBackup) { screenModel },
                 {
                     // Shows the loading text while the WebDAV backup names are fetched, then hides
                     // it before deciding which dialog follows.
@@ -291,6 +285,8 @@ fun BackupConfigRoute(
             onRestore = { screenModel.dispatch(BackupConfigUiEvent.Restore) },
             onRestoreFromLocal = { screenModel.dispatch(BackupConfigUiEvent.RestoreFromLocal) },
             onShowRestoreIgnore = { screenModel.dispatch(BackupConfigUiEvent.RestoreIgnore) },
+            onRestoreFromZip = { backupRestoreJob = screenModel.scope.launch { restoreFromLocal(waitDialogState); upConfigOnRestore() } },
+            onEvent = screenModel::dispatch,
         )
     }
 

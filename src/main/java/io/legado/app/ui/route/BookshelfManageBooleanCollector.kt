@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BookshelfManageBooleanCollector(
+internal class BookshelfManageBooleanCollector(
     private val showBatchChangeSourceDelegate: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(running: Boolean) {

@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import io.legado.app.data.entities.Book
 import io.legado.app.ui.book.manage.BookshelfManageViewModelShared
 
-private class BookshelfManageCacheFilesCallback(private val manageVm: BookshelfManageViewModelShared) : (List<Book>) -> Unit {
+internal class BookshelfManageCacheFilesCallback(private val manageVm: BookshelfManageViewModelShared) : (List<Book>) -> Unit {
     override fun invoke(books: List<Book>) {
         manageVm.loadCacheFiles(books)
     }

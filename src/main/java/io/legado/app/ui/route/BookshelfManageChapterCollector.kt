@@ -11,7 +11,7 @@ import io.legado.app.data.entities.BookChapter
 import io.legado.app.ui.book.manage.BookshelfManageViewModelShared
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BookshelfManageChapterCollector(
+internal class BookshelfManageChapterCollector(
     private val manageVm: BookshelfManageViewModelShared,
     private val bookTicks: SnapshotStateMap<String, Int>,
 ) : FlowCollector<Any> {

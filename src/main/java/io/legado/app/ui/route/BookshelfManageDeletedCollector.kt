@@ -11,7 +11,7 @@ import io.legado.app.ui.root.RouteResult
 import io.legado.app.ui.root.RouteResultPayload
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BookshelfManageDeletedCollector(
+internal class BookshelfManageDeletedCollector(
     private val screenModel: BookshelfManageScreenModel,
     private val route: AppRoute.BookshelfManage,
 ) : FlowCollector<RouteResult> {

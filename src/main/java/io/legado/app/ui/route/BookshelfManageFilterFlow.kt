@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.filter
 
-private class BookshelfManageFilterFlow(
+internal class BookshelfManageFilterFlow(
     private val upstream: Flow<RouteResult>,
 ) : Flow<RouteResult> {
     override suspend fun collect(collector: FlowCollector<RouteResult>) {

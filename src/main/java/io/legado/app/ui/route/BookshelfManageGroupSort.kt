@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import io.legado.app.data.AppDbProviders
 import io.legado.app.help.config.AppConfigProviders
 
-private suspend fun bookshelfSortForGroup(groupId: Long): Int {
+internal suspend fun bookshelfSortForGroup(groupId: Long): Int {
     // A missing group, a null bookSort or a thrown lookup error all give -1; bookSort 2 returns 2.
     val groupSort = runCatching {
         AppDbProviders.get().bookGroupDao.getByID(groupId)?.bookSort ?: -1

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import io.legado.app.model.CacheBookShared
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BookshelfManageRunningCollector(
+internal class BookshelfManageRunningCollector(
     private val bookTicks: SnapshotStateMap<String, Int>,
     private val downloadRunningDelegate: MutableState<Boolean>,
 ) : FlowCollector<Any> {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BookshelfManageSelectionCollector(
+internal class BookshelfManageSelectionCollector(
     private val lastSelected: Ref.ObjectRef<Set<String>>,
     private val checkedMap: SnapshotStateMap<String, Boolean>,
     private val selectedCountDelegate: MutableIntState,

@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BookshelfManageTextCollector(
+internal class BookshelfManageTextCollector(
     private val batchChangeSourceTextDelegate: MutableState<String>,
 ) : FlowCollector<String> {
     override suspend fun emit(text: String) {

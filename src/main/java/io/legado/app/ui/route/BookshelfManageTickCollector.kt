@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BookshelfManageTickCollector(
+internal class BookshelfManageTickCollector(
     private val bookTicks: SnapshotStateMap<String, Int>,
 ) : FlowCollector<Any> {
     override suspend fun emit(payload: Any) {

@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BookshelfManageUrlsCollector(
+internal class BookshelfManageUrlsCollector(
     private val bookTicks: SnapshotStateMap<String, Int>,
 ) : FlowCollector<List<String>> {
     override suspend fun emit(urls: List<String>) {

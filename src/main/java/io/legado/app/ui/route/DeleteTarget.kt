@@ -6,7 +6,7 @@ package io.legado.app.ui.route
 import io.legado.app.data.entities.Book
 import io.legado.app.help.book.isLocal
 
-private sealed class DeleteTarget {
+internal sealed class DeleteTarget {
     data class Single(val book: Book) : DeleteTarget()
     object Selection : DeleteTarget()
 

@@ -6,6 +6,6 @@ package io.legado.app.ui.route
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.TxtTocRule
 
-private suspend fun deleteTxtTocRule(rule: TxtTocRule) {
+internal suspend fun deleteTxtTocRule(rule: TxtTocRule) {
     AppDbProviders.get().txtTocRuleDao.delete(rule)
 }

@@ -22,7 +22,7 @@ internal suspend fun importBookshelfFromPicker(
     // A null pick returns early and leaves the dialog open.
     val path = withContext(ioDispatcher) {
         PlatformServiceProviders.get().files
-            .pickFile(FileFilter(allowExtensions = listOf("txt", "json")))
+            .pickFile(FileFilter(extensions = listOf("txt", "json")))
     } ?: return
     val content = withContext(ioDispatcher) { BackupFileOps.readText(path) }
     showImportShelf.value = false

@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ImportCountCollector(
+internal class ImportCountCollector(
     private val strWrongFormat: String,
     private val importError: MutableState<String?>,
     private val showImportDialog: MutableState<Boolean>,

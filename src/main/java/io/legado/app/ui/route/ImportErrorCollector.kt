@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ImportErrorCollector(
+internal class ImportErrorCollector(
 private val importError: MutableState<String?>,
     private val showImportDialog: MutableState<Boolean>,
 ) : FlowCollector<String> {

@@ -5,6 +5,6 @@ package io.legado.app.ui.route
 
 import io.legado.app.constant.AppLog
 
-private fun logTxtTocRuleLoadError(error: Throwable) {
+internal fun logTxtTocRuleLoadError(error: Throwable) {
     AppLog.put("TXT目录规则对话框获取数据失败\n${error.message}", error)
 }

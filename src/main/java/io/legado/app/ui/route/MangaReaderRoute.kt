@@ -95,9 +95,9 @@ internal fun MangaReaderRoute(
     // onEnter and onLeave are tied to the RESUMED state, so the model is notified on crossing into
     // and out of resumed, not on every recomposition.
     OnRouteLifecycle(
-        state = Lifecycle.State.RESUMED,
-        onEnter = { screenModel.onEnter() },
-        onLeave = { screenModel.onLeave() },
+        activeState = Lifecycle.State.RESUMED,
+        onActive = { screenModel.onEnter() },
+        onInactive = { screenModel.onLeave() },
     )
 
     // 云端进度同步确认弹窗

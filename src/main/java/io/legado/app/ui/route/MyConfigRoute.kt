@@ -49,7 +49,7 @@ fun MyConfigRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: 
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        AppTitleBar(title = stringResource(Res.string.my), onBack = { navigator.pop() })
+        AppTitleBar(title = stringResource(Res.string.my), onBack = if (entry.route is AppRoute.MyConfig) ({ navigator.pop() }) else null)
         // The empty string is the off state. For example, "" gives isWebServiceEnabled false and
         // shows the description string instead, while a non-empty address gives true and is shown
         // as it is.

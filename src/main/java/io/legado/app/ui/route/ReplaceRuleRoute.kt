@@ -114,13 +114,13 @@ fun ReplaceRuleRoute(
         val vm = importVm ?: return@LaunchedEffect
         coroutineScope {
             launch {
-                vm.errorFlow.collect { msg ->
+                vm.errorState.collect { msg ->
                     importError = msg.ifBlank { strWrongFormat }
                     showImportDialog = true
                 }
             }
             launch {
-                vm.successFlow.collect { showImportDialog = true }
+                vm.successState.collect { showImportDialog = true }
             }
         }
     }
@@ -186,7 +186,7 @@ fun ReplaceRuleRoute(
             vm = vm,
             onDismiss = { showImportDialog = false; importVm = null; importError = null },
             onImported = { showImportDialog = false; importVm = null; importError = null },
-            errorMessage = importError,
+            errorText = importError,
         )
     }
 }

@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import androidx.compose.runtime.MutableState
 import io.legado.app.data.entities.TxtTocRule
 
-private class SelectTocRuleAction(
+internal class SelectTocRuleAction(
     private val rule: TxtTocRule,
     private val selectedName: MutableState<String?>
 ) : () -> Unit {

@@ -86,19 +86,19 @@ fun ThemeConfigRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStor
     var showFontScalePicker by remember { mutableStateOf(false) }
     var showSearchLayoutPicker by remember { mutableStateOf(false) }
     var showSourceEditMaxLinePicker by remember { mutableStateOf(false) }
-    // The factory lambdas capture this composition's dialog flags. The search layout, font scale
-    // and max-line callbacks open dialogs, and the rest do nothing. The store's result is cast, so
-    // the entry must map to a ThemeConfigScreenModel.
-    val screenModel = screenModelStore.getOrCreate(entry) {
+    // The factory lambdas capture this composition's dialog flags, so the model is remembered with
+    // them (a theme recreate replaces both). The search layout, font scale and max-line callbacks
+    // open dialogs here, the rest the platform's dialogs.
+    val screenModel = remember {
         ThemeConfigScreenModel(
-            onBookshelfLayout = {},
+            onBookshelfLayout = ShowBookshelfLayoutDialogAction,
             onSearchLayout = {
                 showSearchLayoutPicker = true
             },
-            onBottomNavConfig = {},
-            onThemeList = {},
-            onCustomizeDayTheme = {},
-            onCustomizeNightTheme = {},
+            onBottomNavConfig = ShowBottomNavConfigDialogAction,
+            onThemeList = ShowThemeListDialogAction,
+            onCustomizeDayTheme = ShowCustomizeDayThemeDialogAction,
+            onCustomizeNightTheme = ShowCustomizeNightThemeDialogAction,
             onFontScale = {
                 showFontScalePicker = true
             },

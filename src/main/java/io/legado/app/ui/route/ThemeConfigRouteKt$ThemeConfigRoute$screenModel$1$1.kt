@@ -6,6 +6,6 @@ package io.legado.app.ui.route
 import io.legado.app.ui.root.PlatformCapabilityProviders
 
 /** ShowBookshelfLayoutDialog — opens the platform bookshelf layout dialog. */
-private object ShowBookshelfLayoutDialogAction : () -> Unit {
+internal object ShowBookshelfLayoutDialogAction : () -> Unit {
     override fun invoke() = PlatformCapabilityProviders.get().showBookshelfLayoutDialog()
 }

@@ -6,6 +6,6 @@ package io.legado.app.ui.route
 import io.legado.app.ui.root.PlatformCapabilityProviders
 
 /** ShowBottomNavConfigDialog — opens the platform bottom navigation config dialog. */
-private object ShowBottomNavConfigDialogAction : () -> Unit {
+internal object ShowBottomNavConfigDialogAction : () -> Unit {
     override fun invoke() = PlatformCapabilityProviders.get().showBottomNavConfigDialog()
 }

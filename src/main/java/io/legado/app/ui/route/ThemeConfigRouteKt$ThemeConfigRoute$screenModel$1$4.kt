@@ -6,6 +6,6 @@ package io.legado.app.ui.route
 import io.legado.app.ui.root.PlatformCapabilityProviders
 
 /** ShowThemeListDialog — opens the platform theme-list dialog. */
-private object ShowThemeListDialogAction : () -> Unit {
+internal object ShowThemeListDialogAction : () -> Unit {
     override fun invoke() = PlatformCapabilityProviders.get().showThemeListDialog()
 }

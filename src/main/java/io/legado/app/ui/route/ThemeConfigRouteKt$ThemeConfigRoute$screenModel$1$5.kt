@@ -6,6 +6,6 @@ package io.legado.app.ui.route
 import io.legado.app.ui.root.PlatformCapabilityProviders
 
 /** ShowCustomizeDayThemeDialog — opens the platform customize-day-theme dialog. */
-private object ShowCustomizeDayThemeDialogAction : () -> Unit {
+internal object ShowCustomizeDayThemeDialogAction : () -> Unit {
     override fun invoke() = PlatformCapabilityProviders.get().showCustomizeDayThemeDialog()
 }

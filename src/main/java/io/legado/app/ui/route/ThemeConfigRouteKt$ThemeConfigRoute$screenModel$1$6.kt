@@ -6,6 +6,6 @@ package io.legado.app.ui.route
 import io.legado.app.ui.root.PlatformCapabilityProviders
 
 /** ShowCustomizeNightThemeDialog — opens the platform customize-night-theme dialog. */
-private object ShowCustomizeNightThemeDialogAction : () -> Unit {
+internal object ShowCustomizeNightThemeDialogAction : () -> Unit {
     override fun invoke() = PlatformCapabilityProviders.get().showCustomizeNightThemeDialog()
 }

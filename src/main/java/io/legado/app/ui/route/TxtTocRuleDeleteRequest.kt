@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import androidx.compose.runtime.MutableState
 import io.legado.app.data.entities.TxtTocRule
 
-private class TxtTocRuleDeleteRequest(
+internal class TxtTocRuleDeleteRequest(
     private val rule: TxtTocRule,
     private val pendingDelete: MutableState<TxtTocRule?>
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import io.legado.app.data.entities.TxtTocRule
 import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.AppOverlay
 
-private class TxtTocRuleEditAction(
+internal class TxtTocRuleEditAction(
     private val navigator: AppNavigator,
     private val rule: TxtTocRule
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import io.legado.app.help.coroutine.ioDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TxtTocRuleEnableToggle(
+internal class TxtTocRuleEnableToggle(
     private val rule: TxtTocRule,
     private val scope: CoroutineScope
 ) : (Boolean) -> Unit {

@@ -32,10 +32,10 @@ internal class TxtTocRuleItemContent(
         TxtTocRuleDialogItem(
             rule = rule,
             selected = rule.name == selectedName.value,
-            onSelect = remember(rule) { TxtTocRuleSelectAction(rule, selectedName) },
-            onEdit = remember(rule, scope) { TxtTocRuleEditAction(rule, scope) },
-            onOpen = remember(navigator, rule) { TxtTocRuleOpenAction(navigator, rule) },
-            onDelete = remember(rule) { TxtTocRuleDeleteAction(rule, pendingDelete) },
+            onSelect = remember(rule) { SelectTocRuleAction(rule, selectedName) },
+            onEdit = remember(rule, scope) { TxtTocRuleEnableToggle(rule, scope) },
+            onOpen = remember(navigator, rule) { TxtTocRuleEditAction(navigator, rule) },
+            onDelete = remember(rule) { TxtTocRuleDeleteRequest(rule, pendingDelete) },
         )
     }
 }

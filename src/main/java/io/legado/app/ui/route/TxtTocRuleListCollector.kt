@@ -9,7 +9,7 @@ import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.TxtTocRule
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TxtTocRuleListCollector(
+internal class TxtTocRuleListCollector(
     private val selectedName: MutableState<String?>,
     private val book: Book,
     private val tocRules: MutableState<List<TxtTocRule>>

@@ -81,7 +81,7 @@ fun WelcomeConfigRoute(
     fun pickImage(isNight: Boolean) {
         scope.launch {
             val rawPath = withContext(ioDispatcher) {
-                PlatformServiceProviders.get().files.pickFile(FileFilter.Images)
+                PlatformServiceProviders.get().files.pickFile(FileFilter.images)
             } ?: return@launch
             // Light and dark images use separate keys, and isNight true selects the dark one.
             val oldPref = if (isNight) "welcomeImagePathDark" else "welcomeImagePath"

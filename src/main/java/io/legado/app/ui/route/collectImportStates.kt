@@ -9,7 +9,7 @@ import io.legado.app.ui.association.ImportBookSourceViewModelShared
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.collectImportStates(
+internal suspend fun CoroutineScope.collectImportStates(
         importViewModel: ImportBookSourceViewModelShared,
         strWrongFormat: String,
         importError: MutableState<String?>,

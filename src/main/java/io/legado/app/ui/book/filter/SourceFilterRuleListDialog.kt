@@ -76,7 +76,7 @@ fun SourceFilterRuleListDialog(
     // result when the query returns, which makes the list recompose. If two calls overlap, each
     // one assigns its result when it finishes.
     fun reload() {
-        coroutineScope.launch { rules = withContext(ioDispatcher) { queryRules(scope) } }
+        coroutineScope.launch { rules = withContext(ioDispatcher) { loadRulesInScope(scope.orEmpty()) } }
     }
 
     // Keyed on scope, so it loads once on entry and again whenever scope changes.
@@ -135,7 +135,7 @@ fun SourceFilterRuleListDialog(
                     item = rule,
                     onToggleEnabled = { enabled ->
                         rule.enabled = enabled
-                        coroutineScope.launch(ioDispatcher) { updateRule(rule) }
+                        coroutineScope.launch(ioDispatcher) { saveExistingSourceFilterRule(rule) }
                     },
                     onEdit = { editing = rule },
                     onDelete = { pendingDelete = rule },
@@ -174,7 +174,7 @@ fun SourceFilterRuleListDialog(
             text = stringResource(Res.string.sure_del) + "\n" + rule.name.ifEmpty { rule.pattern },
             confirmButton = AlertButton(stringResource(Res.string.ok)) {
                 // 执行：删除规则
-                coroutineScope.launch { deleteRule(rule); reload() }
+                coroutineScope.launch { deleteSourceFilterRule(rule); reload() }
             },
             dismissButton = AlertButton(stringResource(Res.string.cancel)) {},
         )

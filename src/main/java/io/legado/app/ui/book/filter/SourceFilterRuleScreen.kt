@@ -143,7 +143,7 @@ fun SourceFilterRuleScreen(
         },
         emptyText = emptyText,
         listState = listState,
-        modifier = Modifier.dragSelectable(
+        listModifier = Modifier.dragSelectable(
             listState,
             scope,
             { index -> rules.getOrNull(index)?.let { selected.contains(it.id) } ?: false },

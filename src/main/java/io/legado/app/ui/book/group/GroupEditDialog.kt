@@ -156,7 +156,7 @@ fun GroupEditDialog(
                         // An explicit coverSlot gets only the cover string. The default slot
                         // instead gets a copy of editing with the current cover, rebuilt only when
                         // the cover changes.
-                        if (coverSlot != null) coverSlot(cover, Modifier.fillMaxSize())
+                        if (coverSlot != null) coverSlot(cover.orEmpty(), Modifier.fillMaxSize())
                         else groupCoverSlot(
                             remember(cover) { editing.copy(cover = cover) }, Modifier.fillMaxSize(), false, 0,
                         )

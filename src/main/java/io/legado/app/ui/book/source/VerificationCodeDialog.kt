@@ -222,7 +222,7 @@ fun VerificationCodeDialog(
                                     AppNavigatorProviders.get().showOverlay(
                                         AppOverlay.Dialog(
                                             kind = "photo",
-                                            route = url,
+                                            payload = url,
                                             title = (source as? BookSource)?.bookSourceUrl
                                         )
                                     )

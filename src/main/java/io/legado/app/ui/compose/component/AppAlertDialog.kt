@@ -36,16 +36,20 @@ import io.legado.app.ui.compose.theme.AppTheme
  */
 @Composable
 fun AppAlertDialog(
-    onDismissRequest: () -> Unit,
+    onDismissRequest: () -> Unit = {},
     title: String? = null,
-    message: String? = null,
-    okButton: AlertButton? = null,
-    cancelButton: AlertButton? = null,
+    text: String? = null,
+    confirmButton: AlertButton? = null,
+    dismissButton: AlertButton? = null,
     neutralButton: AlertButton? = null,
     properties: DialogProperties = AppDialogSizes.properties(),
     widthFraction: Float = 1f,
+    onDismiss: (() -> Unit)? = null,
+    confirm: AlertButton? = confirmButton,
+    dismiss: AlertButton? = dismissButton,
     content: (@Composable () -> Unit)? = null
 ) {
+    val onDismissRequest = onDismiss ?: onDismissRequest
     AppDialog(
         onDismissRequest = onDismissRequest,
         properties = properties
@@ -53,9 +57,9 @@ fun AppAlertDialog(
         AppAlertDialogContent(
             onDismissRequest = onDismissRequest,
             title = title,
-            message = message,
-            okButton = okButton,
-            cancelButton = cancelButton,
+            message = text,
+            okButton = confirm,
+            cancelButton = dismiss,
             neutralButton = neutralButton,
             modifier = Modifier.appDialogSize(widthFraction = widthFraction),
             content = content
@@ -172,10 +176,13 @@ fun AppAlertDialogContent(
 fun AppSelectorDialog(
     onDismissRequest: () -> Unit,
     title: String? = null,
-    items: List<String>,
-    onItemSelected: (Int) -> Unit,
+    items: List<String> = emptyList(),
+    onItemSelected: (Int) -> Unit = {},
     widthFraction: Float = 1f,
-    dismissOnClickOutside: Boolean = true
+    dismissOnClickOutside: Boolean = true,
+    options: List<String> = items,
+    onSelected: (Int) -> Unit = onItemSelected,
+    onOptionSelected: (Int) -> Unit = onSelected,
 ) {
     AppAlertDialog(
         onDismissRequest = onDismissRequest,
@@ -184,9 +191,9 @@ fun AppSelectorDialog(
         widthFraction = widthFraction
     ) {
         AppSelectorList(
-            items = items,
+            items = options,
             onItemClick = { index ->
-                onItemSelected(index)
+                onOptionSelected(index)
                 onDismissRequest()
             }
         )

@@ -18,7 +18,7 @@ import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.LayoutCoordinates
 import kotlinx.coroutines.Job
 
-private suspend fun AwaitPointerEventScope.awaitSheetDrag(
+internal suspend fun AwaitPointerEventScope.awaitSheetDrag(
     dragEnabled: State<Boolean>,
     expandDistance: () -> Float,
     settleDrag: (Float) -> Unit,

@@ -122,12 +122,18 @@ fun Modifier.sheetDragExclusion(): Modifier {
  */
 @Composable
 fun AppDialog(
-    onDismissRequest: () -> Unit,
+    onDismissRequest: () -> Unit = {},
     properties: DialogProperties = AppDialogSizes.properties(),
     // 是否绘制暗层。
     dim: Boolean = true,
+    onDismiss: (() -> Unit)? = null,
+    props: DialogProperties = properties,
+    config: DialogProperties = props,
+    sizes: DialogProperties = config,
     content: @Composable () -> Unit,
 ) {
+    val onDismissRequest = onDismiss ?: onDismissRequest
+    val properties = sizes
     // This flag is the only trigger for the exit animation; the shown code only ever sets it to
     // true.
     var dismissing by remember { mutableStateOf(false) }
@@ -228,8 +234,10 @@ fun AppBottomSheetDialog(
     properties: DialogProperties = AppDialogSizes.properties(),
     maxHeight: Dp? = null,
     fullScreen: Boolean = false,
+    sheetHeight: Dp? = null,
     content: @Composable () -> Unit,
 ) {
+    val maxHeight = sheetHeight ?: maxHeight
     // E-Ink 模式下直接调用 onDismissRequest，不播放退出动画。
     var dismissing by remember { mutableStateOf(false) }
     // requestDismiss is remembered without keys, so it reads the callback through this state to

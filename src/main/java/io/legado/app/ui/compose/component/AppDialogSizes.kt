@@ -70,7 +70,9 @@ object AppDialogSizes {
     fun properties(
         dismissOnBackPress: Boolean = true,
         dismissOnClickOutside: Boolean = true,
-        decorFitsSystemWindows: Boolean = true
+        decorFitsSystemWindows: Boolean = true,
+        // Desktop dialogs never use the platform default width, so false is the only value.
+        usePlatformDefaultWidth: Boolean = false,
     ): DialogProperties = platformDialogProperties(
         dismissOnBackPress = dismissOnBackPress,
         dismissOnClickOutside = dismissOnClickOutside,

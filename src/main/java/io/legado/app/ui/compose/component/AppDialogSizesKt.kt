@@ -36,7 +36,14 @@ val LocalDialogAnchorSize = compositionLocalOf<IntSize?> { null }
  * @param widthFraction 宽度相对 [AppDialogSizes.width] 的比例
  */
 @Composable
-fun Modifier.appDialogSize(fullHeight: Boolean = false, widthFraction: Float = 1f): Modifier {
+// expandWidth: the width is already the full dialog width, so it changes nothing.
+fun Modifier.appDialogSize(
+    fullHeight: Boolean = false,
+    widthFraction: Float = 1f,
+    fillMaxHeight: Boolean = fullHeight,
+    fullscreen: Boolean = fillMaxHeight,
+    expandWidth: Boolean = false,
+): Modifier {
     val h = AppDialogSizes.fullHeight()
     // The fraction applies after the 800 dp cap, so 0.5 on a capped width gives 400 dp.
     val w = AppDialogSizes.width() * widthFraction
@@ -44,5 +51,5 @@ fun Modifier.appDialogSize(fullHeight: Boolean = false, widthFraction: Float = 1
     // base height; when it is true the dialog stays at that height even with little content.
     return this
         .width(w)
-        .then(if (fullHeight) Modifier.height(h) else Modifier.heightIn(max = h))
+        .then(if (fullscreen) Modifier.height(h) else Modifier.heightIn(max = h))
 }

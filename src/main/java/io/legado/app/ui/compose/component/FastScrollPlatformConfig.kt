@@ -15,5 +15,3 @@ data class FastScrollPlatformConfig(
     val alwaysVisible: Boolean,
     val hoverHighlight: Boolean,
 )
-
-internal expect val fastScrollPlatform: FastScrollPlatformConfig

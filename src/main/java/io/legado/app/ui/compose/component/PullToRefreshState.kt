@@ -5,11 +5,13 @@
  */
 package io.legado.app.ui.compose.component
 
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+@OptIn(ExperimentalMaterialApi::class)
 class PullToRefreshState {
     /**
      * Must be assigned before it is first read, or Kotlin throws

@@ -36,11 +36,11 @@ internal class SheetDragGestureHandler(
                 dragEnabled = dragEnabled,
                 expandDistance = expandDistance,
                 settleDrag = settleDrag,
-                dismissingDelegate = dismissingDelegate,
-                sheetCoordinatesDelegate = sheetCoordinatesDelegate,
+                dismissing = dismissingDelegate,
+                sheetCoordinates = sheetCoordinatesDelegate,
                 dragExclusion = dragExclusion,
-                bounceJobDelegate = bounceJobDelegate,
-                dragOffsetDelegate = dragOffsetDelegate
+                bounceJob = bounceJobDelegate,
+                dragOffset = dragOffsetDelegate
             )
         }
     }

@@ -6,6 +6,6 @@ package io.legado.app.ui.compose.platform
 
 import androidx.compose.ui.input.key.Key
 
-internal actual fun identityKey(code: Int): Key? = null
+internal fun identityKey(code: Int): Key? = null
 
-internal actual fun identityCode(key: Key): Int? = null
+internal fun identityCode(key: Key): Int? = null

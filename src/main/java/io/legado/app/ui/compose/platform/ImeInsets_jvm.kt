@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
  * accessible from common Compose API; returns true as baseline.
  */
 @Composable
-actual fun rememberImeVisible(): Boolean = true
+fun rememberImeVisible(): Boolean = true
 
 /**
  * Desktop has no animated IME visibility signal. Returns false.
  */
 @Composable
-actual fun rememberImeAnimating(): Boolean = false
+fun rememberImeAnimating(): Boolean = false

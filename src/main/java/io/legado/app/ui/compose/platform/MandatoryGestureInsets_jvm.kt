@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Desktop has no mandatory-system-gesture API; always 0.
  */
 @Composable
-actual fun rememberMandatoryGestureBottomPx(): Int = 0
+fun rememberMandatoryGestureBottomPx(): Int = 0

@@ -28,16 +28,16 @@ internal class MediaKeyLongPressState {
         }
     }
 
-    fun onRelease(onShortPress: () -> Unit, onLongPressRelease: () -> Unit) {
+    fun onRelease(onShortClick: () -> Unit, onLongClickEnd: () -> Unit) {
         job?.cancel()
         job = null
         // With a 500 ms timeout, release at 200 ms gives a short press, and release at 700 ms
         // gives a long-press release.
         if (longPressActive) {
             longPressActive = false
-            onLongPressRelease()
+            onLongClickEnd()
         } else {
-            onShortPress()
+            onShortClick()
         }
     }
 }

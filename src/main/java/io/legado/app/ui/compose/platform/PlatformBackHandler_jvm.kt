@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * Desktop 上为 no-op，enabled/onBack 未被消费。
  */
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
  * JVM/Desktop 系统层 dim actual：no-op
  */
 @Composable
-actual fun PlatformDialogDim() {
+fun PlatformDialogDim() {
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.window.DialogProperties
 /**
  * JVM/Desktop 平台 DialogProperties：不使用平台默认宽度，decorFitsSystemWindows 未被使用。
  */
-actual fun platformDialogProperties(
+fun platformDialogProperties(
     dismissOnBackPress: Boolean,
     dismissOnClickOutside: Boolean,
     decorFitsSystemWindows: Boolean
@@ -22,4 +22,4 @@ actual fun platformDialogProperties(
  * JVM/Desktop 平台 BottomSheet 底部安全区：使用 IME insets。
  */
 @Composable
-actual fun bottomSheetBottomInsets(): WindowInsets = WindowInsets.ime
+fun bottomSheetBottomInsets(): WindowInsets = WindowInsets.ime

@@ -12,12 +12,6 @@ import legado.ui.generated.resources.ic_material_help
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
-@Composable
-expect fun rememberColor(key: String): Color
-
-@Composable
-expect fun rememberLauncherIconPainters(iconValues: List<String>): List<Painter>
-
 /** 从资源系统获取图标 Painter；key 找不到对应资源时回退到 ic_material_help。 */
 @Composable
 fun rememberPainter(key: String): Painter {

@@ -9,11 +9,11 @@ import io.legado.app.ui.compose.theme.LocalAppColors
  * JVM/Desktop 平台调色板颜色，按当前主题明暗解析。
  */
 @Composable
-actual fun rememberColor(key: String): Color =
+fun rememberColor(key: String): Color =
     resolvePaletteColor(key, LocalAppColors.current.isDark)
 
 /**
  * JVM/Desktop 平台启动图标 Painter：返回空列表。
  */
 @Composable
-actual fun rememberLauncherIconPainters(iconValues: List<String>): List<Painter> = emptyList()
+fun rememberLauncherIconPainters(iconValues: List<String>): List<Painter> = emptyList()

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class SvPanelTapHandler(
+internal class SvPanelTapHandler(
     private val satState: MutableState<Float>,
     private val valueState: MutableState<Float>,
     private val hueState: MutableState<Float>,

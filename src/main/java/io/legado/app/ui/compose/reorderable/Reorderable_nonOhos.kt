@@ -19,7 +19,7 @@ import sh.calvin.reorderable.rememberReorderableLazyListState
  * 在非 ohos 平台委托到 sh.calvin.reorderable 提供的实现
  */
 @Composable
-actual fun rememberReorderableListState(
+fun rememberReorderableListState(
     listState: LazyListState,
     vertical: Boolean,
     onMove: (from: Int, to: Int) -> Unit,
@@ -38,7 +38,7 @@ actual fun rememberReorderableListState(
 }
 
 @Composable
-actual fun LazyItemScope.RuleReorderableItem(
+fun LazyItemScope.RuleReorderableItem(
     state: ReorderableLazyListState,
     key: Any,
     content: @Composable RuleItemScope.() -> Unit,

@@ -141,7 +141,7 @@ fun DictRuleScreen(
             )
         },
         listState = lazyListState,
-        modifier = dragSelectModifier
+        listModifier = dragSelectModifier
     ) { item ->
         val checked = selectedNames.contains(item.name)
         // The row's delete entry only records the rule here; nothing is deleted until the dialog

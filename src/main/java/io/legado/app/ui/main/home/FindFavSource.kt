@@ -7,6 +7,6 @@ import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.BookSource
 import io.legado.app.data.entities.PinnedExplore
 
-private suspend fun findFavSource(fav: PinnedExplore): BookSource? {
+internal suspend fun findFavSource(fav: PinnedExplore): BookSource? {
     return AppDbProviders.get().bookSourceDao.getBookSource(fav.sourceUrl)
 }

@@ -6,6 +6,6 @@ package io.legado.app.ui.main.home
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.BookSource
 
-private suspend fun findPartSource(part: BookSourceLabel): BookSource? {
+internal suspend fun findPartSource(part: BookSourceLabel): BookSource? {
     return AppDbProviders.get().bookSourceDao.getBookSource(part.url)
 }

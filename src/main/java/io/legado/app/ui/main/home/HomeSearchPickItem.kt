@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import io.legado.app.ui.compose.theme.AppColors
 import io.legado.app.ui.compose.theme.AppTheme
 
-private class HomeSearchPickItem(
+internal class HomeSearchPickItem(
     private val items: List<Any>,
     private val label: (Any) -> String,
     private val colors: AppColors,

@@ -117,19 +117,18 @@ fun HomeSectionManageDialog(
                 rowContent = { section ->
                     val styleName = styleNames.getOrElse(section.style) { styleNames[0] }
                     HomeManageItem(
-                        scope = this,
                         title = section.title,
-                        subtitle = "$styleName · ${section.sourceName}",
-                        deleteText = deleteText,
-                        onEdit = { editingSection = section },
-                        onDelete = {
+                        desc = "$styleName · ${section.sourceName}",
+                        actionText = deleteText,
+                        onClick = { editingSection = section },
+                        onAction = {
                             HomeTabHelpShared.removeSection(tabTitle, section.id)
                             val event = HomeSectionEvent("remove", tabTitle, section)
                             FlowBus.with<HomeSectionEvent>("homeSection").tryEmit(event)
                             FlowBus.withSticky<HomeSectionEvent>("homeSection").tryEmit(event)
                             sections.value = HomeTabHelpShared.getSections(tabTitle)
                         },
-                        onReorder = {
+                        onPersistOrder = {
                             HomeTabHelpShared.saveSectionsOrder(tabTitle, sections.value)
                             val event = HomeSectionEvent("reorder", tabTitle)
                             FlowBus.with<HomeSectionEvent>("homeSection").tryEmit(event)

@@ -143,7 +143,7 @@ fun HomeTabManageDialog(onDismiss: () -> Unit) {
         // editingTab holds the title chosen from a row. When only the add button was pressed it is
         // null, and the edit dialog gets null.
         val title = editingTab
-        HomeTabEditDialog(title = title) {
+        HomeTabEditDialog(oldTitle = title) {
             // Both flags are cleared on close so that neither condition keeps the edit dialog
             // open.
             addingTab = false

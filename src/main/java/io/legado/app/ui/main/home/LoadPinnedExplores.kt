@@ -6,6 +6,6 @@ package io.legado.app.ui.main.home
 import io.legado.app.data.entities.PinnedExplore
 import io.legado.app.help.PinnedExploreHelp
 
-private suspend fun loadPinnedExplores(): List<PinnedExplore> {
+internal suspend fun loadPinnedExplores(): List<PinnedExplore> {
     return PinnedExploreHelp.getPinnedExplores()
 }

@@ -16,7 +16,7 @@ suspend fun loadSelectedSource(
     selectedExploreName: MutableState<String?>,
 ) {
     // A null result returns early, so the current selection and explore fields stay as they were.
-    val source = withContext(ioDispatcher) { fetchSource(part) } ?: return
+    val source = withContext(ioDispatcher) { findPartSource(part) } ?: return
     selectedSource.value = source
     selectedExploreUrl.value = null
     selectedExploreName.value = null

@@ -13,7 +13,7 @@ import io.legado.app.help.toast.Toasters
 
 import kotlinx.coroutines.withContext
 
-private suspend fun selectPinnedSource(
+internal suspend fun selectPinnedSource(
     noExploreText: String,
     fav: PinnedExplore,
     selectedSource: MutableState<BookSource?>,

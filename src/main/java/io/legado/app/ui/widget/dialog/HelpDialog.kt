@@ -1,6 +1,6 @@
 /*
  * Shows the help dialog by passing the localized help title and the markdown path
- * web/help/md/<fileName>.md to MdDocDialog.
+ * web/help/md/<mdName>.md to MdDocDialog.
  */
 package io.legado.app.ui.widget.dialog
 
@@ -10,10 +10,10 @@ import legado.ui.generated.resources.help
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-fun HelpDialog(fileName: String, onDismiss: () -> Unit) {
+fun HelpDialog(mdName: String, onDismiss: () -> Unit) {
     MdDocDialog(
         title = stringResource(Res.string.help),
-        resourcePath = "web/help/md/$fileName.md",
+        assetPath = "web/help/md/$mdName.md",
         onDismiss = onDismiss,
     )
 }

@@ -38,6 +38,8 @@ import io.legado.app.ui.compose.theme.AppTheme
 import kotlinx.coroutines.withContext
 
 import legado.ui.generated.resources.Res
+import legado.ui.generated.resources.ok
+import org.jetbrains.compose.resources.stringResource
 
 /**
  * 内置 markdown 文档查看弹窗。从 composeResources 读取 files/<assetPath> 内置文档并渲染。
@@ -118,6 +120,7 @@ fun MdDocDialog(
                     TextButton(
                         onClick = { onDismiss() }
                     ) {
+                        Text(stringResource(Res.string.ok), color = appColors.accent)
                     }
                 }
             }

@@ -7,7 +7,7 @@ package io.legado.app.ui.widget.dialog
 import androidx.compose.runtime.DisposableEffectResult
 import io.legado.app.ui.root.WindowController
 
-private class PhotoViewLightIconDisposable(
+internal class PhotoViewLightIconDisposable(
     private val windowController: WindowController,
 ) : DisposableEffectResult {
     override fun dispose() {

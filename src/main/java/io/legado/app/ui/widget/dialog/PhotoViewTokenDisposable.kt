@@ -7,7 +7,7 @@ package io.legado.app.ui.widget.dialog
 import androidx.compose.runtime.DisposableEffectResult
 import io.legado.app.ui.root.PhotoSharedState
 
-private class PhotoViewTokenDisposable(
+internal class PhotoViewTokenDisposable(
     private val photoShared: PhotoSharedState,
     private val photoToken: String,
 ) : DisposableEffectResult {

@@ -58,10 +58,12 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 fun TextDialog(
     title: String,
-    content: String,
+    content: String = "",
     onDismiss: () -> Unit,
     allowJsonTree: Boolean = false,
+    message: String? = null,
 ) {
+    val content = message ?: content
     val colors = AppTheme.colors
     val ok = stringResource(Res.string.ok)
     val cancel = stringResource(Res.string.cancel)
@@ -102,11 +104,11 @@ fun TextDialog(
                     var treeError by remember(content) { mutableStateOf<Throwable?>(null) }
                     if (treeError == null) {
                         JsonTreePane(
-                            content = content,
+                            json = content,
                             focusStack = focusStack,
                             onFocusStackChange = { focusStack = it },
-                            treeTitle = title,
-                            gutterModifier = Modifier
+                            rootLabel = title,
+                            modifier = Modifier
                                 .fillMaxWidth()
                                 .weight(1f),
                             treeModifier = Modifier.fillMaxWidth(),

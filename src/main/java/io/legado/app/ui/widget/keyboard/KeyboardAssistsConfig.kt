@@ -46,6 +46,7 @@ import io.legado.app.ui.compose.platform.rememberNavigationBarPaddingValues
 import io.legado.app.ui.compose.platform.rememberPainter
 import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.root.AppNavigator
+import io.legado.app.ui.root.AppNavigatorProviders
 import io.legado.app.ui.root.AppOverlay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -165,13 +166,15 @@ fun KeyboardAssistsConfigOverlayContent(
                 text = stringResource(Res.string.ok),
                 onClick = {
                     scope.launch(ioDispatcher) {
-                        // An edit is stored as a delete followed by an insert. The new object is
-                        // built only from the typed key and value, so no other field of the edited
-                        // entry is copied over. Empty text is inserted as typed. The dialog closes
-                        // at once without waiting for this write.
+                        // An edit is stored as a delete followed by an insert (the key is part of
+                        // the primary key); it keeps its type and place, a new key goes last.
+                        // The dialog closes at once without waiting for this write.
                         val dao = AppDbProviders.get().keyboardAssistsDao
                         current?.let { dao.delete(it) }
-                        dao.insert(KeyboardAssist(key = editKey, value = editValue))
+                        dao.insert(
+                            current?.copy(key = editKey, value = editValue)
+                                ?: KeyboardAssist(key = editKey, value = editValue, serialNo = (items.maxOfOrNull { it.serialNo } ?: 0) + 1)
+                        )
                     }
                     showEdit = false
                 },
@@ -215,4 +218,9 @@ private fun persistOrder(items: List<KeyboardAssist>, scope: CoroutineScope) {
         // shifted.
         AppDbProviders.get().keyboardAssistsDao.update(*snapshot)
     }
+}
+
+/** Opens this dialog above whatever shows; the editors' key bar calls it from its settings key. */
+fun showKeyboardAssistsConfig() {
+    AppNavigatorProviders.getOrNull()?.showOverlay(AppOverlay.Dialog("keyboardAssistsConfig", ""))
 }

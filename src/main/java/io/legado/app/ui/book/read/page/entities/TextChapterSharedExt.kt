@@ -77,7 +77,7 @@ fun TextChapterShared.tryPatchReviewCounts(
         // In double-page mode, lines that are not left lines end at viewWidth - paddingRight; all
         // other lines end at paddingLeft + visibleWidth. For example, with paddingLeft 20 and
         // visibleWidth 300, a line ending at 310 fits a 10-wide bubble but not an 11-wide one.
-        val lineMaxEnd = if (doublePage && !line.isLeftLine) {
+        val lineMaxEnd = if (doublePage && !line.leftLine) {
             (viewWidth - paddingRight).toFloat()
         } else {
             (paddingLeft + visibleWidth).toFloat()

@@ -1,0 +1,25 @@
+/*
+ * The built-in rules (composeResources files/defaultData): TXT table-of-contents rules and
+ * dictionary rules, put back into the database on request.
+ */
+package io.legado.app.help
+
+import io.legado.app.data.AppDbProviders
+import io.legado.app.data.entities.DictRule
+import io.legado.app.data.entities.TxtTocRule
+import io.legado.app.utils.KS_JSON
+import kotlinx.serialization.builtins.ListSerializer
+import legado.ui.generated.resources.Res
+
+object DefaultDataShared {
+    suspend fun txtTocRules(): List<TxtTocRule> =
+        KS_JSON.decodeFromString(ListSerializer(TxtTocRule.serializer()), Res.readBytes("files/defaultData/txtTocRule.json").decodeToString())
+
+    suspend fun dictRules(): List<DictRule> =
+        KS_JSON.decodeFromString(ListSerializer(DictRule.serializer()), Res.readBytes("files/defaultData/dictRules.json").decodeToString())
+
+    /** Writes the built-in TXT TOC rules over those with the same ids. */
+    suspend fun importDefaultTocRules() = AppDbProviders.get().txtTocRuleDao.insert(*txtTocRules().toTypedArray())
+
+    suspend fun importDefaultDictRules() = AppDbProviders.get().dictRuleDao.insert(*dictRules().toTypedArray())
+}
