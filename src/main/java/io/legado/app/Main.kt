@@ -40,6 +40,8 @@ fun main(args: Array<String>) {
     val services = DesktopPlatformServices(windowState)
     PlatformServiceProviders.register(services)
     PlatformCapabilityProviders.register(DesktopPlatformCapabilities())
+    io.legado.app.ui.book.changesource.ChangeBookSourcePlatformProviders.register(io.legado.app.ui.book.changesource.DesktopChangeBookSourcePlatform)
+    io.legado.app.ui.book.changecover.CoverStorageServiceProviders.register(io.legado.app.ui.book.changecover.DesktopCoverStorageService)
     val navigator = AppNavigator()
     AppNavigatorProviders.register(navigator)
     args.filter { it.isNotBlank() }.forEach { LaunchRequestBus.send(LaunchRequest.fromArg(it)) }

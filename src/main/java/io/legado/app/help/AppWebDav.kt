@@ -25,7 +25,6 @@ import okhttp3.Response
 import org.w3c.dom.Element
 import java.io.File
 import java.io.IOException
-import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.xml.parsers.DocumentBuilderFactory
@@ -65,7 +64,7 @@ class WebDav(rootUrl: String, private val account: String = "", private val pass
             if (href.encodedPath.trimEnd('/') == self.encodedPath.trimEnd('/')) return@mapNotNull null
             val isDir = e.getElementsByTagNameNS("DAV:", "collection").length > 0
             RemoteFile(
-                URLDecoder.decode(href.encodedPath.trimEnd('/').substringAfterLast('/'), "UTF-8"), href.toString(),
+                href.pathSegments.lastOrNull { it.isNotEmpty() }.orEmpty(), href.toString(),
                 text("getcontentlength")?.toLongOrNull() ?: 0, text("getlastmodified")?.let { runCatching { dateFormat.parse(it).time }.getOrNull() } ?: 0, isDir,
             )
         }

@@ -12,8 +12,8 @@ import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 
 /**
- * A TXT book. Chapters start at the lines matched by the book's own regex ([Book.tocUrl]) or by
- * the first enabled TXT TOC rule that matches at least twice; without one the text is cut into
+ * A TXT book. Chapters start at the lines matched by the regex set for the book ([Book.tocUrl]) or
+ * by the first enabled TXT TOC rule that matches at least twice; without one the text is cut into
  * parts of about [PART_SIZE] characters at line ends. [BookChapter.start]/[BookChapter.end] hold
  * the byte range of the chapter text.
  */
@@ -38,7 +38,6 @@ internal class TxtFile(private val file: File) : FileBookHandler {
         return AppDbProviders.get().txtTocRuleDao.allEnabled().asSequence()
             .mapNotNull { runCatching { Regex(it.rule, RegexOption.MULTILINE) }.getOrNull() }
             .firstOrNull { r -> r.findAll(sample).take(2).count() == 2 }
-            ?.also { book.tocUrl = it.pattern }
     }
 
     override suspend fun getChapterList(book: Book): List<BookChapter> {

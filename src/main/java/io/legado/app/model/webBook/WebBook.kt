@@ -37,6 +37,7 @@ object WebBook {
     private suspend fun fetch(source: BookSource, url: String, baseUrl: String? = null, key: String? = null,
                               page: Int? = null, book: Any? = null, chapter: BookChapter? = null): StrResponse =
         AnalyzeUrlCore(url, key, page, baseUrl ?: source.bookSourceUrl, source, book, chapter = chapter).getStrResponseAwait()
+            .also { io.legado.app.model.Debug.onFetched(source.key, it) }
 
     suspend fun searchBook(source: BookSource, key: String, page: Int = 1): List<SearchBook> = withContext(ioDispatcher) {
         val url = source.searchUrl?.takeIf { it.isNotBlank() } ?: throw NoStackTraceException("${source.bookSourceName}: 搜索地址为空")

@@ -1,5 +1,5 @@
 /*
- * The body of every import dialog: title bar with its extra actions, the error text, one checkbox
+ * The body of every import dialog: title bar, a row of the kind's extra actions, the error text, one checkbox
  * row per item with its new/update/existing label, and select-all, cancel and import at the foot.
  * The small functions below are what ImportItemsContent (ImportItemsDialog.5.kt) hands to it.
  */
@@ -54,7 +54,8 @@ fun ImportListScaffold(
     val c = AppTheme.colors
     val space = AppTheme.DesignTokens.spacingDefault
     Column(Modifier.fillMaxWidth()) {
-        DialogTitleBar(title = title, onClose = onDismiss, actions = titleActions)
+        DialogTitleBar(title = title, onClose = onDismiss)
+        Row(Modifier.fillMaxWidth().padding(horizontal = space), verticalAlignment = Alignment.CenterVertically, content = titleActions)
         if (!errorText.isNullOrBlank()) {
             Text(errorText, Modifier.padding(space), color = c.accent)
         }

@@ -42,14 +42,19 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import legado.ui.generated.resources.Res
+import legado.ui.generated.resources.book_source
 import legado.ui.generated.resources.cancel
 import legado.ui.generated.resources.delete
+import legado.ui.generated.resources.dict_rule
 import legado.ui.generated.resources.edit
 import legado.ui.generated.resources.ic_more_vert
 import legado.ui.generated.resources.name
 import legado.ui.generated.resources.ok
+import legado.ui.generated.resources.replace_rule_title
 import legado.ui.generated.resources.rule_subscription
 import legado.ui.generated.resources.rule_subscription_empty
+import legado.ui.generated.resources.source_filter_rule
+import legado.ui.generated.resources.txt_toc_rule
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import java.io.File
@@ -99,7 +104,7 @@ fun RuleSubScreen(
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(sub.name.ifEmpty { sub.url }, color = c.primaryText, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text("${sub.kind}  ${sub.url}", color = c.secondaryText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text("${kindLabel(sub.kind)}  ${sub.url}", color = c.secondaryText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                     Box {
                         IconButton(onClick = { menu = true }) { Icon(painterResource(Res.drawable.ic_more_vert), null, tint = c.primaryText) }
@@ -131,9 +136,9 @@ private fun RuleSubEditDialog(sub: RuleSub, onDismiss: () -> Unit, onSave: (Rule
     ) {
         Column(Modifier.padding(horizontal = AppTheme.DesignTokens.spacingDefault)) {
             Box {
-                Text(kind, Modifier.fillMaxWidth().clickable { kindMenu = true }.padding(vertical = AppTheme.DesignTokens.spacingDefault), color = AppTheme.colors.accent)
+                Text(kindLabel(kind), Modifier.fillMaxWidth().clickable { kindMenu = true }.padding(vertical = AppTheme.DesignTokens.spacingDefault), color = AppTheme.colors.accent)
                 AppDropdownMenu(kindMenu, { kindMenu = false }) {
-                    ruleImportKinds.forEach { k -> DropdownMenuItem(onClick = { kind = k; kindMenu = false }) { Text(k, color = AppTheme.colors.primaryText) } }
+                    ruleImportKinds.forEach { k -> DropdownMenuItem(onClick = { kind = k; kindMenu = false }) { Text(kindLabel(k), color = AppTheme.colors.primaryText) } }
                 }
             }
             AppUnderlineTextField(name, { name = it }, Modifier.fillMaxWidth(), label = stringResource(Res.string.name), singleLine = true)
@@ -141,3 +146,14 @@ private fun RuleSubEditDialog(sub: RuleSub, onDismiss: () -> Unit, onSave: (Rule
         }
     }
 }
+
+@Composable
+private fun kindLabel(kind: String) = stringResource(
+    when (kind) {
+        "replaceRule" -> Res.string.replace_rule_title
+        "txtTocRule" -> Res.string.txt_toc_rule
+        "dictRule" -> Res.string.dict_rule
+        "sourceFilterRule" -> Res.string.source_filter_rule
+        else -> Res.string.book_source
+    }
+)

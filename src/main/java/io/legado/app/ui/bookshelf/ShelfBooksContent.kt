@@ -127,9 +127,12 @@ fun SharedCoverContent(source: CoverSource, modifier: Modifier, isVideoCover: Bo
     }
 }
 
-/** Spec of the saved layout ("bookshelfLayout": 0 list, 1 grid, 2 video; "bookshelfGridCols": 0 fits the width). */
+/**
+ * Spec of the saved layout ("bookshelfLayout": 0 list, 1 grid, 2 video; "bookshelfGridCols": 0 fits
+ * the width), read again on every composition so a changed setting shows with the next config tick.
+ */
 @Composable
-fun rememberBookshelfLayoutSpec(tier: BookshelfTier?, configTick: Int = 0): ShelfLayoutSpec = remember(tier, configTick) {
+fun rememberBookshelfLayoutSpec(tier: BookshelfTier?): ShelfLayoutSpec {
     val prefs = PreferenceProviders.get()
     val t = when (tier) {
         BookshelfTier.LIST -> ShelfTier.LIST
@@ -137,7 +140,7 @@ fun rememberBookshelfLayoutSpec(tier: BookshelfTier?, configTick: Int = 0): Shel
         null -> ShelfTier.entries.getOrElse(prefs.getInt("bookshelfLayout", 1)) { ShelfTier.GRID }
     }
     val cols = prefs.getInt("bookshelfGridCols", 0).coerceIn(0, 8)
-    ShelfLayoutSpec(t, t == ShelfTier.VIDEO, cols, cols > 0, if (t == ShelfTier.LIST) 360 else if (t == ShelfTier.VIDEO) 200 else 104)
+    return ShelfLayoutSpec(t, t == ShelfTier.VIDEO, cols, cols > 0, if (t == ShelfTier.LIST) 360 else if (t == ShelfTier.VIDEO) 200 else 104)
 }
 
 suspend fun gotoTop(scroll: ShelfScrollState, tier: ShelfTier, eInk: Boolean) {

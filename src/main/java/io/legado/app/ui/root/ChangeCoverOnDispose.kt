@@ -7,7 +7,7 @@ package io.legado.app.ui.root
 import androidx.compose.runtime.DisposableEffectResult
 import io.legado.app.ui.book.changecover.ChangeCoverViewModelShared
 
-private class ChangeCoverOnDispose(
+internal class ChangeCoverOnDispose(
     private val viewModel: ChangeCoverViewModelShared,
 ) : DisposableEffectResult {
     override fun dispose() {

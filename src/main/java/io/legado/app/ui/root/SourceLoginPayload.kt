@@ -1,9 +1,12 @@
 /*
- * Private pairing of a source URL with an optional data key.
+ * The "sourceLogin" overlay payload: a source URL and an optional IntentData key (book, chapter).
  */
 package io.legado.app.ui.root
 
-private data class SourceLoginPayload(
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class SourceLoginPayload(
     val sourceUrl: String,
     val dataKey: String?,
 )

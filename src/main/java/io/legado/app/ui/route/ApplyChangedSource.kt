@@ -39,7 +39,7 @@ internal suspend fun applyChangedSource(
     screenModel.dispatch(BookInfoUiEvent.ShowBook(newBook, title))
     // The refresh runs after ShowBook and uses the new source with the same label and search flag.
     screenModel.refresh(
-        newBook = newBook,
+        book = newBook,
         bookSource = source,
         errorLoadTocLabel = errorLoadTocLabel,
         isSearchBook = isSearchBook,

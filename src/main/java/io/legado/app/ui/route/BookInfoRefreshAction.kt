@@ -3,4 +3,6 @@
  */
 package io.legado.app.ui.route
 
+import io.legado.app.ui.book.info.BookInfoActions
+
 internal fun refreshActionOf(actions: BookInfoActions): () -> Unit = actions::onRefresh

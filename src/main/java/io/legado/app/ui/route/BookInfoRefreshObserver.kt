@@ -25,7 +25,7 @@ internal suspend fun observeRefreshBookInfo(
         screenModel.refresh(
             book = current,
             bookSource = bookSourceState.value,
-            errorLoadTocMessage = errorLoadTocLabel,
+            errorLoadTocLabel = errorLoadTocLabel,
             isSearchBook = isSearchBook,
         )
     }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implements the suspend CoroutineScope.() -> Unit function type, so an instance can be called
+ * Implements suspend (CoroutineScope) -> Unit, so an instance can be called
  * wherever such a receiver block is expected.
  */
 internal class BookInfoRouteCoroutines(
@@ -38,7 +38,7 @@ internal class BookInfoRouteCoroutines(
     private val bookSourceDelegate: MutableState<io.legado.app.data.entities.BookSource?>,
     private val entry: RouteEntry,
     private val scope: kotlinx.coroutines.CoroutineScope
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Each launch returns at once, so invoke does not wait for any loader or for the result
      * collector; all four run concurrently in the given scope.

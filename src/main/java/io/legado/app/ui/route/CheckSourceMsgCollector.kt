@@ -8,7 +8,7 @@ import io.legado.app.ui.book.source.manage.BookSourceScreenModel
 import io.legado.app.ui.book.source.manage.BookSourceUiEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CheckSourceMsgCollector(
+internal class CheckSourceMsgCollector(
     private val screenModel: BookSourceScreenModel,
 ): FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

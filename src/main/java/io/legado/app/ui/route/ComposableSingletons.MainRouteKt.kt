@@ -5,7 +5,6 @@
 package io.legado.app.ui.route
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import io.legado.app.data.entities.Book
 import io.legado.app.ui.bookshelf.localBookCoverSlot
@@ -17,23 +16,15 @@ object `ComposableSingletons$MainRouteKt` {
      * All four arguments pass through in the same order. The tick is handed on untouched, so the
      * slot decides what a change in it means.
      */
-    internal val `lambda$2104653891`: @Composable (Book, Modifier, Boolean, Int) -> Unit = composableLambdaInstance(
-        key = 2104653891,
-        tracked = false,
-        @Composable { b: Book, m: Modifier, isVideoCover: Boolean, tick: Int ->
-            localBookCoverSlot.current(b, m, isVideoCover, tick)
-        },
-    ) as @Composable (Book, Modifier, Boolean, Int) -> Unit
+    internal val `lambda$2104653891`: @Composable (Book, Modifier, Boolean, Int) -> Unit = { b: Book, m: Modifier, isVideoCover: Boolean, tick: Int ->
+        localBookCoverSlot.current(b, m, isVideoCover, tick)
+    }
 
     /**
-     * The body is identical to the lambda above, but this is a separate instance with its own key,
+     * The body is identical to the lambda above, but this is a separate instance,
      * so each call site keeps its own identity in the composition.
      */
-    internal val `lambda$-1070369637`: @Composable (Book, Modifier, Boolean, Int) -> Unit = composableLambdaInstance(
-        key = -1070369637,
-        tracked = false,
-        @Composable { b: Book, m: Modifier, isVideoCover: Boolean, tick: Int ->
-            localBookCoverSlot.current(b, m, isVideoCover, tick)
-        },
-    ) as @Composable (Book, Modifier, Boolean, Int) -> Unit
+    internal val `lambda$-1070369637`: @Composable (Book, Modifier, Boolean, Int) -> Unit = { b: Book, m: Modifier, isVideoCover: Boolean, tick: Int ->
+        localBookCoverSlot.current(b, m, isVideoCover, tick)
+    }
 }

@@ -11,6 +11,6 @@ import io.legado.app.help.book.isNotShelf
 internal suspend fun reverseChapterList(curBook: Book, reversed: List<BookChapter>) {
     val db = AppDbProviders.get()
     // Nothing is written for books that are not on the shelf.
-    if (curBook.isNotShelf()) return
+    if (curBook.isNotShelf) return
     db.bookChapterDao.insert(*reversed.toTypedArray())
 }

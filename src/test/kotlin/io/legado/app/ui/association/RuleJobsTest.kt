@@ -83,8 +83,8 @@ class RuleJobsTest {
 
     @Test
     fun txtTocRulesDefaultsAndOrder() = run {
+        TxtTocRuleViewModel().apply { importDefault().join(); onCleared() }
         val vm = TxtTocRuleViewModel()
-        vm.importDefault()
         val rules = vm.state.first { it.tocRules.size >= 5 }.tocRules
         assertTrue(Regex(rules.first().rule, RegexOption.MULTILINE).containsMatchIn("Chapter 12 The Storm"))
         vm.move(0, 1)

@@ -147,7 +147,7 @@ fun ChangeCoverDialog(
                         CoverItem(
                             item = item,
                             coverSlot = coverSlot,
-                            onClick = { onCoverSelected(item.coverUrl) },
+                            onClick = { onCoverSelected(item.coverUrl.orEmpty()) },
                         )
                     }
                 }

@@ -242,11 +242,11 @@ fun ChangeChapterSourceScreen(
             }
             // Composed after the Column inside the same Box, so the chapter panel is drawn over
             // the source list and bottom bar while tocVisible is true.
-            if (state.tocVisible) {
+            if (state.isTocVisible) {
                 ChapterTocPanel(
                     chapters = state.tocList,
                     durChapterIndex = state.durChapterIndex,
-                    loading = state.tocLoading,
+                    loading = state.isTocLoading,
                     onHide = onTocHide,
                     onClickChapter = onClickChapter
                 )

@@ -15,9 +15,9 @@ internal class ChapterTocItem(
     private val durChapterIndex: Int,
     private val onClickChapter: (BookChapter, String?) -> Unit,
     private val toc: List<BookChapter>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import io.legado.app.data.entities.SearchBook
 import io.legado.app.ui.root.SharedCoverBinding
 
-private class ExploreResultItem(
+internal class ExploreResultItem(
     private val isVideo: Boolean,
     private val cols: Int,
     private val videoItemSlot: @Composable (

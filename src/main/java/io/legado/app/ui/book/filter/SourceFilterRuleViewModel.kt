@@ -91,7 +91,7 @@ fun SourceFilterEditDialog(
                 }
             })
         }
-        Column(Modifier.padding(horizontal = space)) {
+        Column(Modifier.padding(start = space, end = space, bottom = space)) {
             AppUnderlineTextField(name, { name = it }, Modifier.fillMaxWidth(), label = stringResource(Res.string.name), singleLine = true)
             AppUnderlineTextField(pattern, { pattern = it }, Modifier.fillMaxWidth(), label = stringResource(Res.string.source_filter_rule_pattern))
             Row(Modifier.clickable { isRegex = !isRegex }.padding(vertical = space), verticalAlignment = Alignment.CenterVertically) {

@@ -189,7 +189,7 @@ fun SearchScopeDialog(
                     // returns to source mode, the full source list shows again.
                     RadioChip(
                         text = stringResource(Res.string.group),
-                        selected = groupMode,
+                        checked = groupMode,
                         onClick = {
                             groupMode = true
                             // 切换分页时清除「筛选」输入
@@ -202,7 +202,7 @@ fun SearchScopeDialog(
                     // case, because group mode never shows the filter field.
                     RadioChip(
                         text = stringResource(Res.string.book_source),
-                        selected = !groupMode,
+                        checked = !groupMode,
                         onClick = { groupMode = false },
                         modifier = Modifier.weight(1f),
                     )

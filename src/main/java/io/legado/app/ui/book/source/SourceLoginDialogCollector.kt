@@ -10,7 +10,7 @@ import io.legado.app.data.entities.BaseSource
 import io.legado.app.data.entities.rule.RowUi
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SourceLoginDialogCollector<T>(
+internal class SourceLoginDialogCollector<T>(
     private val formState: SourceLoginFormState,
     private val source: BaseSource,
     private val loginData: SnapshotStateMap<String, String>,

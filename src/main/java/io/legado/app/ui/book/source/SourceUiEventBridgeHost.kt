@@ -54,9 +54,9 @@ fun SourceUiEventBridgeHost() {
         // Both callbacks store a result before notifying, so whoever wakes on the notification
         // finds a value; the dismiss path keeps any code that was already stored.
         VerificationCodeDialog(
-            imageUrl = request.url,
+            url = request.url,
             source = request.source,
-            onSubmit = { code: String ->
+            onConfirm = { code: String ->
                 SourceVerificationHelpShared.setResult(key, code)
                 SourceVerificationHelpShared.notifyResultArrived(key)
                 currentRequest = null

@@ -72,12 +72,12 @@ fun AppDecorationBox(
         visualTransformation = visualTransformation,
         interactionSource = interactionSource,
         isError = isError,
-        label = label?.let { { Text(it) } },
-        placeholder = placeholder?.let { { Text(it) } },
+        label = label?.takeIf { it.isNotEmpty() }?.let { { Text(it) } },
+        placeholder = placeholder?.takeIf { it.isNotEmpty() }?.let { { Text(it) } },
         leadingIcon = leadingIcon,
         trailingIcon = trailingIcon,
         colors = colors,
-        contentPadding = contentPadding ?: if (label == null) TextFieldDefaults.textFieldWithoutLabelPadding(start = 4.dp, end = 4.dp)
+        contentPadding = contentPadding ?: if (label.isNullOrEmpty()) TextFieldDefaults.textFieldWithoutLabelPadding(start = 4.dp, end = 4.dp)
         else TextFieldDefaults.textFieldWithLabelPadding(start = 4.dp, end = 4.dp),
     )
 }

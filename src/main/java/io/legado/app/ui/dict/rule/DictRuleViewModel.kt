@@ -67,6 +67,7 @@ class DictRuleEditViewModelShared(
         scope.launch(ioDispatcher) {
             val dao = AppDbProviders.get().dictRuleDao
             if (old != null && old.name != rule.name) dao.delete(old)
+            if (old == null) rule.sortNumber = (dao.all().maxOfOrNull { it.sortNumber } ?: 0) + 1
             dao.insert(rule)
             onSaved()
         }

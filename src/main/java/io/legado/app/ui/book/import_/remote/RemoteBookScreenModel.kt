@@ -27,8 +27,10 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.io.File
-import java.net.URLDecoder
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 sealed interface RemoteBookUiEvent {
     data class SelectServer(val id: Long) : RemoteBookUiEvent
@@ -52,6 +54,7 @@ class RemoteBookScreenModel : ScreenModel {
     val state: StateFlow<ImportUiState> = _state
     val serverId = MutableStateFlow(prefs.getLong("remoteServerId", 0))
     private var webDav: WebDav? = null
+    private val selecting = Mutex()
 
     init {
         dispatch(RemoteBookUiEvent.SelectServer(serverId.value))
@@ -59,11 +62,11 @@ class RemoteBookScreenModel : ScreenModel {
 
     /** The local copy of a remote book file. */
     private fun localFile(url: String) = File(File(AppFilesDirs.get().root, "remoteBooks").apply { mkdirs() },
-        URLDecoder.decode(url.substringAfterLast('/'), "UTF-8"))
+        url.toHttpUrl().pathSegments.last { it.isNotEmpty() })
 
     fun dispatch(event: RemoteBookUiEvent) {
         when (event) {
-            is RemoteBookUiEvent.SelectServer -> scope.launch {
+            is RemoteBookUiEvent.SelectServer -> scope.launch { selecting.withLock {
                 prefs.putLong("remoteServerId", event.id)
                 serverId.value = event.id
                 val c = db.serverDao.get(event.id)?.getWebDavConfig()
@@ -74,7 +77,7 @@ class RemoteBookScreenModel : ScreenModel {
                     else -> null
                 }
                 webDav?.let { runCatching { it.makeDir() }; load(it.rootUrl) } ?: _state.update { ImportUiState() }
-            }
+            } }
             is RemoteBookUiEvent.SaveServer -> scope.launch { db.serverDao.insert(event.server); dispatch(RemoteBookUiEvent.SelectServer(event.server.id)) }
             is RemoteBookUiEvent.DeleteServer -> scope.launch { db.serverDao.delete(event.server); dispatch(RemoteBookUiEvent.SelectServer(0)) }
             is RemoteBookUiEvent.Open -> load(event.url)

@@ -2,7 +2,8 @@
  * The main window: home, bookshelf, discovery and my pages, switched by a navigation rail on a wide
  * window and a bottom bar on a narrow one. Tapping the current tab again scrolls its page to the
  * top. The bookshelf's menu reaches search, the group dialogs, shelf management, local and remote
- * books, the table-of-contents update and the bookshelf-list import.
+ * books, the table-of-contents update and the bookshelf-list import. (Not named MainRoute.kt: the
+ * object ComposableSingletons$MainRouteKt stands in its own file.)
  */
 package io.legado.app.ui.route
 
