@@ -57,6 +57,7 @@ class AboutRecordTest {
             val model = ReadRecordScreenModel()
             suspend fun settle(check: (ReadRecordUiState) -> Boolean) = withTimeout(10_000) { while (!check(model.state.value)) delay(20) }
             settle { it.books.size == 2 }
+            model.dispatch(ReadRecordUiEvent.ChangeSortMode(1))
             assertEquals(listOf("A" to 180_000L, "B" to 30_000L), model.state.value.books.map { it.name to it.time })
             model.dispatch(ReadRecordUiEvent.ChangeSortMode(2))
             model.dispatch(ReadRecordUiEvent.SelectHeatmapDay(dayKey(today)))

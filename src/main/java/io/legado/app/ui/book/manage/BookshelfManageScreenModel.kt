@@ -8,6 +8,7 @@ import io.legado.app.constant.AppLog
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookSource
+import io.legado.app.help.book.BookChapterLoader
 import io.legado.app.help.book.BookHelpProviders
 import io.legado.app.help.book.isLocal
 import io.legado.app.help.toast.Toasters
@@ -104,7 +105,9 @@ class BookshelfManageViewModelShared(private val scope: CoroutineScope) {
         val db = AppDbProviders.get()
         books.filter { !it.isLocal }.forEach { book ->
             val source = db.bookSourceDao.getBookSource(book.origin) ?: return@forEach AppLog.put("No source for ${book.name}", toast = true)
-            val total = db.bookChapterDao.getChapterList(book.bookUrl).size.takeIf { it > 0 } ?: book.totalChapterNum.coerceAtLeast(1)
+            val total = db.bookChapterDao.getChapterList(book.bookUrl).size.takeIf { it > 0 } ?: runCatching {
+                BookChapterLoader.fetchFromSource(book, source).also { db.bookChapterDao.insert(*it.toTypedArray()) }.size
+            }.onFailure { AppLog.put("Toc of ${book.name}: ${it.message}", it) }.getOrDefault(0)
             CacheBookShared.getOrCreate(source, book).addDownload(0, total - 1)
         }
         CacheProcessJobStarter().run()
