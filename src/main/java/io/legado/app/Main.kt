@@ -42,6 +42,10 @@ fun main(args: Array<String>) {
     PlatformCapabilityProviders.register(DesktopPlatformCapabilities())
     io.legado.app.ui.book.changesource.ChangeBookSourcePlatformProviders.register(io.legado.app.ui.book.changesource.DesktopChangeBookSourcePlatform)
     io.legado.app.ui.book.changecover.CoverStorageServiceProviders.register(io.legado.app.ui.book.changecover.DesktopCoverStorageService)
+    io.legado.app.ui.book.audio.AudioPlayPlatformProviders.register(io.legado.app.ui.book.audio.DesktopAudioPlayPlatform)
+    io.legado.app.ui.book.video.VideoPlayPlatformProviders.register(io.legado.app.ui.book.video.DesktopVideoPlayPlatform)
+    io.legado.app.ui.book.read.page.provider.registerDesktopTextMeasurer()
+    io.legado.app.ui.book.read.ReaderPlatformProviders.register(io.legado.app.ui.book.read.DesktopReaderPlatformProvider)
     val navigator = AppNavigator()
     AppNavigatorProviders.register(navigator)
     args.filter { it.isNotBlank() }.forEach { LaunchRequestBus.send(LaunchRequest.fromArg(it)) }

@@ -2,7 +2,9 @@
  * Stands in for a web-novel site that book sources read: a small HTTP server on this machine that
  * answers from stubs/booksite/catalogue.json (search, explore JSON, book page, table of contents,
  * chapters, paragraph review counts, covers, a captcha page) and serves stubs/booksite/booksource.json
- * with its own address put in place of the BOOKSITE placeholder.
+ * with its own address put in place of the BOOKSITE placeholder. Its manga, audio and video books
+ * (generated PNG pages, a short WAV, a stand-in video) come through /mediasource.json, one source
+ * per kind; the text source's search leaves them out.
  * Start: java -cp <runtime class path> io.legado.stubs.booksite.BookSiteKt [port]
  * Settings (system properties): booksite.port (8660), booksite.host (localhost), booksite.dir (stubs/booksite).
  */
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -26,7 +29,11 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import javax.imageio.ImageIO
+import kotlin.math.PI
+import kotlin.math.sin
 import kotlin.random.Random
 
 class BookSite(private val dir: File = File(System.getProperty("booksite.dir", "stubs/booksite"))) {
@@ -74,7 +81,9 @@ class BookSite(private val dir: File = File(System.getProperty("booksite.dir", "
                 send(ex, 200, File(dir, "booksource.json").readText().replace("http://BOOKSITE", address), "application/json")
             path == "/search" -> {
                 val key = q["key"].orEmpty()
-                val hits = if (page > 1 || key.isBlank()) emptyList() else books.filter { key in it.s("name") || key in it.s("author") }
+                val hits = if (page > 1 || key.isBlank()) emptyList() else books.filter {
+                    (key in it.s("name") || key in it.s("author")) && it.s("kind") == (q["kind"] ?: it.s("kind").takeIf { k -> k !in media.values })
+                }
                 send(ex, 200, html("搜索 $key", hits.joinToString("") { b ->
                     "<div class=\"book\"><a class=\"name\" href=\"/book/${b.id}\">${b.s("name")}</a>" +
                         "<span class=\"author\">${b.s("author")}</span><span class=\"kind\">${b.s("kind")}</span>" +
@@ -82,6 +91,17 @@ class BookSite(private val dir: File = File(System.getProperty("booksite.dir", "
                         "<span class=\"last\">${b.chapters.last().title}</span></div>"
                 }))
             }
+            path == "/mediasource.json" -> {
+                val base = Json.parseToJsonElement(File(dir, "booksource.json").readText().replace("http://BOOKSITE", address)).jsonArray[0].jsonObject
+                send(ex, 200, JsonArray(media.map { (type, kind) ->
+                    JsonObject(base + mapOf("bookSourceUrl" to JsonPrimitive("$address/$type"), "bookSourceName" to JsonPrimitive("本机$kind"),
+                        "bookSourceType" to JsonPrimitive(type), "searchUrl" to JsonPrimitive("/search?key={{key}}&page={{page}}&kind=$kind"),
+                        "exploreUrl" to JsonPrimitive("$kind::/explore/$kind?page={{page}}")))
+                }).toString(), "application/json")
+            }
+            parts.size == 2 && parts[0] == "img" -> send(ex, 200, png(parts[1].filter(Char::isDigit), Color(200, 180, 120)), "image/png")
+            parts.size == 2 && parts[0] == "audio" -> send(ex, 200, wav(2), "audio/wav")
+            parts.size == 2 && parts[0] == "video" -> send(ex, 200, ByteArray(64_000), "video/mp4")
             parts.size == 2 && parts[0] == "explore" -> {
                 val list = books.filter { it.s("kind") == URLDecoder.decode(parts[1], "UTF-8") }.drop((page - 1) * 2).take(2)
                 send(ex, 200, buildJsonObject {
@@ -118,8 +138,11 @@ class BookSite(private val dir: File = File(System.getProperty("booksite.dir", "
             parts.size == 4 && parts[0] == "book" && parts[3] == "reviews" -> book()?.let { b ->
                 // paragraph number (1 = first paragraph) to review count
                 val c = b.chapters.getOrNull(parts[2].toInt() - 1) ?: return@let null
-                send(ex, 200, buildJsonObject { c.text.indices.forEach { i -> put("${i + 1}", (b.id + i) % 4) } }.toString(), "application/json")
+                send(ex, 200, buildJsonObject {
+                    c.text.indices.forEach { i -> put("${i + 1}", reviews("$path/${i + 1}", "").size) }
+                }.toString(), "application/json")
             }
+            parts.size >= 5 && parts[0] == "book" && parts[3] == "reviews" -> reviewApi(ex, path.split('/').take(6).joinToString("/"), parts, q)
             path == "/captcha.png" -> {
                 // one code until the next /verify, however often the image is loaded
                 if (captcha.isEmpty()) captcha = (1..4).joinToString("") { Random.nextInt(10).toString() }
@@ -134,6 +157,58 @@ class BookSite(private val dir: File = File(System.getProperty("booksite.dir", "
             }
             else -> null
         } ?: send(ex, 404, "not found")
+    }
+
+    // paragraph reviews: GET list (page, sort 0 votes / 1 newest, reply = parent id), POST content (and reply) adds,
+    // .../{id}/up, /down, /delete; each paragraph starts with (book id + paragraph - 1) % 4 reviews of the site's own
+    private val posted = HashMap<String, MutableList<MutableMap<String, Any>>>()
+    private val votes = HashMap<String, Int>()
+    private val deleted = HashSet<String>()
+
+    private fun reviews(key: String, reply: String): List<Map<String, Any>> = synchronized(posted) {
+        val n = if (reply.isEmpty()) key.split('/').let { (it[2].toInt() + it[5].toInt() - 1) % 4 } else 0
+        val own = (1..n).map { k -> mutableMapOf<String, Any>("id" to "${key.replace('/', '-')}-$k", "userName" to "读者$k",
+            "content" to "第${key.substringAfterLast('/')}段的第${k}条评论", "postTime" to "2024-01-0$k", "voteUpCount" to k, "reply" to "") }
+        (own + posted[key].orEmpty()).filter { it["reply"] == reply && it["id"] !in deleted }
+            .map { it + mapOf("voteUpCount" to (it["voteUpCount"] as Int) + (votes[it["id"]] ?: 0),
+                "replyCount" to posted[key].orEmpty().count { r -> r["reply"] == it["id"] && r["id"] !in deleted }) }
+    }
+
+    private fun reviewApi(ex: HttpExchange, key: String, parts: List<String>, q: Map<String, String>) {
+        val form = if (ex.requestMethod == "POST") ex.requestBody.readBytes().decodeToString().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") } else emptyMap()
+        val id = parts.getOrNull(5)
+        val out = synchronized(posted) {
+            when {
+                id != null && parts.getOrNull(6) == "delete" -> deleted.add(id)
+                id != null -> { votes[id] = (votes[id] ?: 0) + if (parts.getOrNull(6) == "up") 1 else -1; true }
+                form["content"] != null -> posted.getOrPut(key) { ArrayList() }.add(mutableMapOf("id" to "p${deleted.size}-${System.nanoTime()}",
+                    "userName" to "我", "content" to form.getValue("content"), "postTime" to "2024-02-01", "voteUpCount" to 0, "reply" to form["reply"].orEmpty()))
+                else -> {
+                    val all = reviews(key, q["reply"].orEmpty()).let { l -> if (q["sort"] == "1") l.reversed() else l.sortedByDescending { it["voteUpCount"] as Int } }
+                    val page = q["page"]?.toIntOrNull() ?: 1
+                    return send(ex, 200, buildJsonObject {
+                        put("total", all.size)
+                        put("reviews", JsonArray(all.drop((page - 1) * 10).take(10).map { r ->
+                            buildJsonObject { r.forEach { (k, v) -> if (v is Int) put(k, v) else put(k, v.toString()) } }
+                        }))
+                    }.toString(), "application/json")
+                }
+            }
+        }
+        send(ex, 200, "{\"ok\":$out}", "application/json")
+    }
+
+    private val media = mapOf(1 to "有声", 2 to "漫画", 4 to "视频")
+
+    /** A 440 Hz tone, 8 kHz 8-bit mono. */
+    private fun wav(seconds: Int): ByteArray {
+        val n = 8000 * seconds
+        return ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + n); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
+            putInt(8000); putInt(8000); putShort(1); putShort(8); put("data".toByteArray()); putInt(n)
+            repeat(n) { put((128 + 60 * sin(it * 2 * PI * 440 / 8000)).toInt().toByte()) }
+        }.array()
     }
 
     private fun html(title: String, body: String) =

@@ -15,7 +15,7 @@ data class CoverGlyph(
 )
 
 /** Width of a character in units of the font size (wide for CJK, narrow for the rest). */
-private fun charWidth(c: Char) = if (c.code >= 0x2E80) 1f else 0.58f
+private fun charWidth(c: Char) = if (c.code >= 0x2E80) 1f else 0.62f
 
 /** Breaks [text] into lines no wider than [maxWidth], preferring to break after a space. */
 private fun wrap(text: String, size: Float, maxWidth: Float): List<String> {

@@ -102,8 +102,13 @@ object RestoreShared {
         files[PREFS]?.let { bytes ->
             val props = Properties().apply { load(bytes.inputStream()) }
             val prefs = PreferenceProviders.get()
-            props.stringPropertyNames().filter { key -> key !in localKeys && BackupConfigShared.prefGroups.none { (g, match) -> ignore[g] == true && match(key) } }
-                .forEach { prefs.putString(it, props.getProperty(it)) }
+            val keys = props.stringPropertyNames().filter { key ->
+                key !in localKeys && BackupConfigShared.prefGroups.none { (g, match) -> ignore[g] == true && match(key) } &&
+                    prefs.getStringOrNull(key) != props.getProperty(key)
+            }
+            keys.forEach { prefs.putString(it, props.getProperty(it)) }
+            // The UI is rebuilt only when the theme changed.
+            if (keys.any(BackupConfigShared.prefGroups[0].second)) ThemeConfigProviders.get().applyThemeMode()
         }
         if (ignore["themeConfig"] != true) files[THEMES]?.let {
             File(dataDir, THEMES).writeBytes(it)
@@ -113,7 +118,6 @@ object RestoreShared {
             File(dataDir, READ_CONFIG).writeBytes(it)
             ReadBookConfigProviders.register(ReadBookConfigShared(File(dataDir, READ_CONFIG)))
         }
-        ThemeConfigProviders.get().applyThemeMode()
     }
 }
 

@@ -67,6 +67,9 @@ import io.legado.app.ui.compose.theme.LocalEInk
 import io.legado.app.ui.root.SharedCoverBinding
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import legado.ui.generated.resources.Res
+import legado.ui.generated.resources.bookshelf_empty
+import org.jetbrains.compose.resources.stringResource
 import org.jetbrains.skia.Image as SkiaImage
 import java.io.File
 
@@ -241,6 +244,7 @@ fun ShelfBooksContent(
                 }
             }
         }
+        if (items.isEmpty()) Text(stringResource(Res.string.bookshelf_empty), Modifier.align(Alignment.Center).padding(24.dp), AppTheme.colors.secondaryText)
         PullRefreshIndicator(busy.isNotEmpty(), refreshState, Modifier.align(Alignment.TopCenter))
     }
 }

@@ -4,7 +4,11 @@
  */
 package io.legado.app.ui.config
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -159,7 +163,7 @@ fun BackupConfigScreen(
             }),
             dismissButton = AlertButton("Cancel"),
         ) {
-            AppUnderlineTextField(text, { text = it }, singleLine = true,
+            AppUnderlineTextField(text, { text = it }, Modifier.fillMaxWidth().padding(horizontal = 16.dp), singleLine = true,
                 visualTransformation = if (f.masked) PasswordVisualTransformation() else VisualTransformation.None)
         }
     }

@@ -4,7 +4,11 @@
  */
 package io.legado.app.ui.config
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -118,7 +122,7 @@ fun OtherConfigScreen(state: OtherConfigUiState, onEvent: (OtherConfigUiEvent) -
         else -> {
             var text by remember(p) { mutableStateOf(state.values[p.key]?.toString().orEmpty()) }
             AppAlertDialog(close, p.title, confirmButton = AlertButton("OK", onClick = { onEvent(OtherConfigUiEvent.Put(p.key, text.trim())) }),
-                dismissButton = AlertButton("Cancel")) { AppUnderlineTextField(text, { text = it }, singleLine = true) }
+                dismissButton = AlertButton("Cancel")) { AppUnderlineTextField(text, { text = it }, Modifier.fillMaxWidth().padding(horizontal = 16.dp), singleLine = true) }
         }
     }
 }

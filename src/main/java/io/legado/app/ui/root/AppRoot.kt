@@ -149,6 +149,12 @@ private fun RouteBody(entry: RouteEntry, navigator: AppNavigator, store: ScreenM
             is AppRoute.Toc -> io.legado.app.ui.route.TocRoute(entry, navigator)
             is AppRoute.Bookmark -> io.legado.app.ui.route.BookmarkRoute(entry, navigator, store)
             is AppRoute.SearchContent -> io.legado.app.ui.route.SearchContentRoute(entry, navigator, store)
+            is AppRoute.MangaReader -> io.legado.app.ui.route.MangaReaderRoute(entry, navigator, store)
+            is AppRoute.AudioPlay -> io.legado.app.ui.route.AudioPlayRoute(entry, navigator, store)
+            is AppRoute.VideoPlay -> io.legado.app.ui.route.VideoPlayRoute(entry, navigator, store)
+            is AppRoute.ReadRss -> io.legado.app.ui.route.ReadRssRoute(entry, navigator, store)
+            is AppRoute.Reader -> io.legado.app.ui.route.ReaderRoute(entry, navigator, store)
+            is AppRoute.ReviewList -> io.legado.app.ui.route.ReviewListRoute(entry, navigator, store)
             else -> {
                 Text("${entry.route::class.simpleName} is not in this build yet.", color = AppTheme.colors.primaryText)
                 TextButton(onClick = { navigator.pop() }) { Text("Back") }

@@ -41,6 +41,8 @@ interface PlatformCapabilities {
     val isTablet: Boolean
     val supportsSystemBack: Boolean
     val dialogTransitionSpec: DialogTransitionSpec
+    /** Font files for the reader: the program's fonts folder, the chosen font folder, the system's. */
+    fun scanFontItems(): List<io.legado.app.ui.book.read.config.FontItem>
 }
 
 interface PlatformServices {

@@ -46,6 +46,7 @@ import io.legado.app.ui.book.audio.AudioPlayScreenModel
 import io.legado.app.ui.book.audio.AudioPlaySidePanelKind
 import io.legado.app.ui.book.audio.AudioPlayUiEvent
 import io.legado.app.ui.book.bookmark.BookmarkDialog
+import io.legado.app.ui.book.toc.TocContent
 import io.legado.app.ui.compose.component.AlertButton
 import io.legado.app.ui.compose.component.AppAlertDialog
 import io.legado.app.ui.compose.platform.AppShortcut
@@ -231,7 +232,7 @@ fun AudioPlayRoute(
     val overflowActions = AudioPlayOverflowActions(
         {
             source?.let {
-                showSourceLogin(it.bookSourceUrl, it, AudioPlayShared.book, AudioPlayShared.durChapter)
+                scope.launch { showSourceLogin(it.bookSourceUrl, it, AudioPlayShared.book, AudioPlayShared.durChapter) }
             }
         },
         {
@@ -329,9 +330,9 @@ fun AudioPlayRoute(
                     AudioPlaySidePanelKind.TOC -> {
                         TocContent(
                             book = AudioPlayShared.book ?: initialBook,
-                            navigator = navigator,
-                            onClose = { panelKind = null },
-                            onChapterClick = { index, _, _ ->
+                            onSearch = null,
+                            onBack = { panelKind = null },
+                            onChapter = { index, _ ->
                                 if (index in 0 until AudioPlayShared.simulatedChapterSize) {
                                     panelKind = null
                                     AudioPlayShared.skipTo(index, 0)
@@ -346,7 +347,7 @@ fun AudioPlayRoute(
                                 initialBook,
                                 currentChapter,
                                 0,
-                                onClose = { panelKind = null },
+                                onDismiss = { panelKind = null },
                             )
                         }
                     }
@@ -386,7 +387,7 @@ fun AudioPlayRoute(
         BookmarkDialog(
             bookmark,
             false,
-            onSave = { updated ->
+            onConfirm = { updated ->
                 scope.launch { AudioPlayShared.saveBookmark(updated) }
                 editBookmark = null
             },
@@ -436,9 +437,9 @@ fun AudioPlayRoute(
             onPick = { source, newBook, chapterList ->
                 showChangeSourceDialog = false
                 if (!newBook.isAudio) {
-                    scope.launch { changeToNonAudioBook(navigator, newBook, chapterList) }
+                    scope.launch { changeAudioBookSource(navigator, newBook, chapterList) }
                 } else {
-                    scope.launch { changeToAudioBook(source, chapterList, newBook, screenModel) }
+                    scope.launch { ChangeSourceTask(source, chapterList, newBook, screenModel).run() }
                 }
             },
             onSourceEdit = { origin -> navigator.push(AppRoute.BookSourceEdit(origin), "book_source_edit") },

@@ -22,6 +22,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Help
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -156,9 +157,10 @@ fun BackupConfigRoute(
     }
 
     // The factory lambdas are positional callbacks the model keeps; they write to this
-    // composable's state variables to open dialogs and record jobs.
+    // composable's state variables to open dialogs and record jobs, so the model is remembered
+    // with them (a theme recreate, as after a restore, replaces both).
     screenModel =
-        screenModelStore.getOrCreateTyped<BackupConfigScreenModel>(entry) {
+        remember {
             BackupConfigScreenModel(
                 BackupStarter(pref, startBackup) { screenModel },
                 {
@@ -192,6 +194,7 @@ fun BackupConfigRoute(
             )
         }
 
+    DisposableEffect(screenModel) { onDispose { screenModel.onCleared() } }
     // The state is read again inside the effect below, so each check there sees the model's
     // current summaries.
     val state by screenModel.state.collectAsState()

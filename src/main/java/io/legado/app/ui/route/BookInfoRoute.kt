@@ -99,19 +99,7 @@ fun BookInfoRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: 
                 navigator.pop()
             }
             override fun onShelf() {
-                val b = cur()
-                model.scope.launch {
-                    val db = AppDbProviders.get()
-                    if (inShelf()) db.runInTransactionSuspending {
-                        db.bookChapterDao.delByBook(b.bookUrl)
-                        db.bookDao.delete(b)
-                    } else {
-                        b.order = db.bookDao.maxOrder() + 1
-                        upsertBook(b)
-                        db.bookChapterDao.insert(*model.getLoadedChapterList().toTypedArray())
-                    }
-                    model.dispatch(BookInfoUiEvent.UpdateBookshelf(!inShelf()))
-                }
+                model.scope.launch { model.toggleShelf() }
             }
             override fun onRead() {
                 if (!inShelf()) IntentData.chapterList = model.getLoadedChapterList()

@@ -7,7 +7,7 @@ package io.legado.app.ui.route
 import io.legado.app.ui.book.rss.ReadRssScreenModel
 import io.legado.app.ui.rss.ReadRssViewModelShared
 
-private suspend fun collectReadRssState(
+internal suspend fun collectReadRssState(
     shared: ReadRssViewModelShared,
     screenModel: ReadRssScreenModel,
 ) {

@@ -27,7 +27,7 @@ suspend fun exportConfig(readBookConfig: ReadBookConfigShared, services: Platfor
             services.files.saveFile(FileSaveRequest(suggestedName = fileName, allowedExtensions = listOf("zip")))
         } ?: return
         withContext(ioDispatcher) {
-            io.legado.app.platform.writeZipToPath(tempPath, targetPath)
+            ConfigZipCopier(tempPath, targetPath).copy()
         }
     }
         .onSuccess {

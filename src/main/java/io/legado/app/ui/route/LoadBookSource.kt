@@ -8,5 +8,5 @@ import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookSource
 
-private suspend fun loadBookSource(book: Book): BookSource? =
+internal suspend fun loadBookSource(book: Book): BookSource? =
     run { AppDbProviders.get().bookSourceDao.getBookSource(book.origin) }

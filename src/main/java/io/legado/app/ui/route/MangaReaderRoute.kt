@@ -84,12 +84,12 @@ internal fun MangaReaderRoute(
     // Keyed on book, so loading starts on first composition and starts again only for a different
     // book; the coroutine is cancelled when this route leaves composition.
     LaunchedEffect(book) {
-        loadMangaReader(screenModel, book, route)
+        dispatchMangaReaderInit(screenModel, book, route)
     }
     // Keyed on Unit, so route observation starts once per time this route enters composition and
     // is never restarted by recomposition.
     LaunchedEffect(Unit) {
-        observeMangaReaderRoute(navigator, entry, screenModel)
+        collectMangaReaderResults(navigator, entry, screenModel)
     }
 
     // onEnter and onLeave are tied to the RESUMED state, so the model is notified on crossing into
@@ -105,7 +105,7 @@ internal fun MangaReaderRoute(
     // The collector writes into syncProgress; any non-null value it stores makes the confirm
     // dialog below appear.
     LaunchedEffect(screenModel) {
-        collectSyncProgress(syncProgress)
+        collectProgressConfirm(syncProgress)
     }
     // Both buttons and outside dismissal set syncProgress back to null, which removes the dialog.
     // Confirm passes the captured progress to the model, while dismissal tells the model the offer
@@ -202,7 +202,7 @@ internal fun MangaReaderRoute(
         onBookmark = {
             screenModel.buildBookmark()?.let { editingBookmark = it }
         },
-        onImageLongPress = { url -> scope.launch { openMangaUrl(screenModel, url) } },
+        onImageLongPress = { url -> scope.launch { saveMangaImage(screenModel, url) } },
         onToggleHorizontal = { screenModel.toggleHorizontal() },
         onToggleHideTitle = { screenModel.toggleHideTitle() },
         onTogglePageAnim = { screenModel.toggleDisablePageAnim() },
@@ -243,11 +243,11 @@ internal fun MangaReaderRoute(
         BookmarkDialog(
             bookmark,
             false,
-            onSavedSuccess = { updated ->
+            onConfirm = { updated ->
                 scope.launch {
                     // Runs in the composition-bound scope, so a save still in progress is
                     // cancelled if this route leaves composition.
-                    saveBookmark(updated)
+                    BookmarkSaver(updated).save()
                 }
                 editingBookmark = null
             },

@@ -9,7 +9,7 @@ import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookSource
 import io.legado.app.help.showSourceLogin
 
-private suspend fun openSourceLogin(
+internal suspend fun openSourceLogin(
     book: Book,
     sourceDelegate: MutableState<BookSource>,
 ) = run {

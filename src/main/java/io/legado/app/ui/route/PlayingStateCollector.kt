@@ -13,6 +13,6 @@ class PlayingStateCollector(
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         // The emitted Int only triggers the update; the state is reread from controls.
-        playing.value = controls.isPlaying()
+        playing.value = controls.isPlaying
     }
 }

@@ -13,7 +13,7 @@ import io.legado.app.ui.browser.WebViewConfig
 import io.legado.app.ui.rss.ReadRssUiState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReadRssStateCollector(
+internal class ReadRssStateCollector(
     private val screenModel: ReadRssScreenModel,
 ) : FlowCollector<ReadRssUiState> {
     override suspend fun emit(value: ReadRssUiState) {
@@ -27,13 +27,13 @@ private class ReadRssStateCollector(
                         config =
                             WebViewConfig(
                                 url = content.baseUrl,
-                                headers =
+                                headerMap =
                                     buildMap {
                                         // The headers stay empty when there is no user agent;
                                         // otherwise they hold only the User-Agent entry.
                                         content.userAgent?.let { put("User-Agent", it) }
                                     },
-                                script = content.html,
+                                html = content.html,
                             ),
                         chapter = content.chapter,
                     ),
@@ -45,7 +45,7 @@ private class ReadRssStateCollector(
                         config =
                             WebViewConfig(
                                 url = content.url,
-                                headers = content.headerMap,
+                                headerMap = content.headerMap,
                             ),
                         chapter = content.chapter,
                     ),

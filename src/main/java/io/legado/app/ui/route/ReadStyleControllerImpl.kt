@@ -22,7 +22,7 @@ class ReadStyleControllerImpl(
      * This is read once at construction, so it holds whatever list object configList returned at
      * that time.
      */
-    override val configList: List<ReadStyleConfig> = readBookConfig.configList
+    override fun getConfigList(): List<ReadStyleConfig> = readBookConfig.configList
 
     override fun getTextBold(): Int = readBookConfig.textBold
 
@@ -34,7 +34,7 @@ class ReadStyleControllerImpl(
      * This value is read-only here because it comes from app-wide config, not from the reading
      * style.
      */
-    override fun getChineseType(): Int = AppConfigProviders.get().getChineseConverterType()
+    override fun getChineseType(): Int = AppConfigProviders.get().chineseConverterType
 
     override fun getPageAnim(): Int = readBookConfig.pageAnim
 

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.lifecycle.Lifecycle
 import io.legado.app.constant.AppConst
 import io.legado.app.data.entities.BookProgress
+import io.legado.app.help.book.isNotShelf
 import io.legado.app.help.config.AppConfigProviders
 import io.legado.app.help.config.LocalReadConfigProviders
 import io.legado.app.help.config.ReadBookConfigProviders
@@ -348,7 +349,7 @@ fun ReaderRoute(
         state,
         actions,
         focusRequester = keyFocusRequester,
-        onTextAreaSizeChanged = { textAreaSize = it }
+        onTextAreaMeasured = { textAreaSize = it }
     )
 
     val eventBus = LocalEventBusProvider.current
@@ -516,7 +517,7 @@ fun ReaderRoute(
                     )
                 },
                 { reset: Boolean -> screenModel.loadChapterFullText(reset) },
-                onCopy = { text -> screenModel.copyText(text) }
+                clipTextSink = { text -> screenModel.copyText(text) }
             )
         }
         is ReaderDialogEvent.Log -> {

@@ -6,7 +6,7 @@ package io.legado.app.ui.route
 import io.legado.app.data.entities.Book
 import io.legado.app.model.rss.RssHelp
 
-private suspend fun removeFromShelf(book: Book) =
+internal suspend fun removeFromShelf(book: Book) =
     run {
         RssHelp.removeFromBookshelf(book)
     }

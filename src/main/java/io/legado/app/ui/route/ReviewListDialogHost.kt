@@ -193,8 +193,8 @@ fun ReviewListContent(
         // onDismiss is the only place in this code that hides it again.
         if (showPostDialog.value) {
             ReviewPostDialogHost(
-                replyToName = postReplyPreview.value,
-                onSubmit = { content ->
+                replyPreview = postReplyPreview.value,
+                onPosted = { content ->
                     if (content.isNotBlank()) {
                         // Blank text never reaches the view model.
                         submitPost(viewModel, replyToReview, content)
@@ -268,7 +268,7 @@ fun ReviewListDialogHost(
     AppBottomSheetDialog(
         onDismissRequest = onDismiss,
         properties = AppDialogSizes.properties(),
-        sheetHeight = AppDialogSizes.fullHeight,
+        sheetHeight = AppDialogSizes.fullHeight(),
     ) {
         AppTheme {
             // Only the top corners are rounded, by 20dp, matching a sheet that rises from the

@@ -49,7 +49,7 @@ fun SearchContentRoute(entry: RouteEntry, navigator: AppNavigator, screenModelSt
     val c = AppTheme.colors
     Column(Modifier.fillMaxSize()) {
         AppTitleBar(model.book.name, { navigator.pop() }, searchContent = {
-            AppSearchField(key, { key = it }, "Search the text", onSearch = { model.search(key.trim()) })
+            AppSearchField(key, { key = it }, "Search the text", textFieldModifier = Modifier.fillMaxWidth(), onSearch = { model.search(key.trim()) })
         })
         if (state.searching) LinearProgressIndicator(Modifier.fillMaxWidth(), color = c.accent)
         Text("${state.results.size} found", Modifier.padding(horizontal = 16.dp), c.secondaryText, 12.sp)

@@ -64,7 +64,7 @@ fun SearchRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: Sc
     val c = AppTheme.colors
     Column(Modifier.fillMaxSize()) {
         AppTitleBar("Search", { navigator.pop() }, searchContent = {
-            AppSearchField(key, { key = it }, "Book name or author", onSearch = { model.search(key) })
+            AppSearchField(key, { key = it }, "Book name or author", textFieldModifier = Modifier.fillMaxWidth(), onSearch = { model.search(key) })
         }) {
             AppTextButton(state.scope.display, onClick = { showScope = true })
             if (state.searching) IconButton({ model.stop() }) { Icon(Icons.Filled.Stop, "stop", tint = c.primaryText) }

@@ -1,5 +1,5 @@
 /*
- * Forwards every selection-dismissed event from ReadBookEvents to a SelectionDismissedCollector
+ * Forwards every selection-dismissed event from ReadBookEvents to a TextSelectionDismissedCollector
  * built from the given provider and screen model.
  */
 package io.legado.app.ui.route
@@ -17,6 +17,6 @@ class SelectionDismissedWatcher(
      * is cancelled.
      */
     suspend fun watch() {
-        ReadBookEvents.selectionDismissed.collect(SelectionDismissedCollector(provider, screenModel))
+        ReadBookEvents.selectionDismissed.collect(TextSelectionDismissedCollector(provider, screenModel))
     }
 }

@@ -9,7 +9,7 @@ import io.legado.app.data.entities.Book
 import io.legado.app.ui.book.rss.ReadRssUiState
 import io.legado.app.ui.root.PlatformCapabilityProviders
 
-private suspend fun shareArticle(
+internal suspend fun shareArticle(
     book: Book,
     stateDelegate: State<ReadRssUiState>,
 ) = run {

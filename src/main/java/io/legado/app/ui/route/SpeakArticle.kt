@@ -8,7 +8,7 @@ import com.fleeksoft.ksoup.Ksoup
 import io.legado.app.help.tts.OneShotTts
 import io.legado.app.utils.textArray
 
-private suspend fun speakArticle(
+internal suspend fun speakArticle(
     tts: OneShotTts,
     htmlProvider: suspend () -> String?,
 ): Unit = run {

@@ -159,7 +159,7 @@ fun WelcomeConfigRoute(
             title = stringResource(Res.string.welcome_show_time),
             value = state.welcomeShowTime,
             range = AppConfigRanges.welcomeShowTime,
-            onValueChange = {
+            onConfirm = {
                 pref.putInt("welcomeShowTime", it)
                 screenModel.dispatch(WelcomeConfigUiEvent.ShowTimeChange(it))
                 showTimeDialog = false

@@ -10,7 +10,7 @@ import io.legado.app.model.AudioPlayShared
 import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.RouteResultPayload
 
-private suspend fun addAudioBookToBookshelf(navigator: AppNavigator) {
+internal suspend fun addAudioBookToBookshelf(navigator: AppNavigator) {
     // With no current book, the route closes with Ok and nothing is written.
     val book = AudioPlayShared.book ?: run {
         navigator.pop(RouteResultPayload.Ok)

@@ -12,7 +12,7 @@ import io.legado.app.model.AudioPlayShared
 import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.toReadRoute
 
-private suspend fun changeAudioBookSource(
+internal suspend fun changeAudioBookSource(
     navigator: AppNavigator,
     newBook: Book,
     toc: List<BookChapter>,

@@ -9,7 +9,7 @@ import io.legado.app.help.book.addType
 import io.legado.app.model.AudioPlayShared
 import io.legado.app.ui.root.AppNavigator
 
-private suspend fun removeAudioBookFromBookshelf(navigator: AppNavigator) {
+internal suspend fun removeAudioBookFromBookshelf(navigator: AppNavigator) {
     // Even with no current book, the shared flag is cleared before closing.
     val book = AudioPlayShared.book ?: run {
         AudioPlayShared.inBookshelf = false

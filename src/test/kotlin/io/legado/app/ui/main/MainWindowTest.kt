@@ -12,6 +12,7 @@ import io.legado.app.data.entities.HomeSection
 import io.legado.app.data.entities.PinnedExplore
 import io.legado.app.help.HomeTabHelpShared
 import io.legado.app.help.PinnedExploreHelp
+import io.legado.app.help.config.PreferenceProviders
 import io.legado.app.help.config.installBaseProviders
 import io.legado.app.ui.book.group.deleteGroup
 import io.legado.app.ui.book.group.saveGroup
@@ -37,6 +38,7 @@ import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -131,6 +133,7 @@ class MainWindowTest {
 
     @Test
     fun myPageOpensEntriesAndSwitchesTheWebService() = run {
+        PreferenceProviders.get().putInt("webPort", ServerSocket(0).use { it.localPort })
         val caps = DesktopPlatformCapabilities()
         PlatformCapabilityProviders.register(caps)
         val navigator = AppNavigator(listOf(AppRoute.MyConfig))

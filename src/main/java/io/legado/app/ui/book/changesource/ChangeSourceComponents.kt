@@ -63,7 +63,7 @@ fun ChangeSourceTitleBar(
     Row(Modifier.fillMaxWidth().background(c.bottomBackground).height(56.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onNavigationClick) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = c.primaryText) }
         Box(Modifier.weight(1f)) {
-            if (searchMode) AppSearchField(screenKey, onScreenChange, "Filter")
+            if (searchMode) AppSearchField(screenKey, onScreenChange, "Filter", textFieldModifier = Modifier.fillMaxWidth())
             else Column {
                 Text(title, color = c.primaryText, fontSize = 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 subtitle?.let { Text(it, color = c.secondaryText, fontSize = 12.sp, maxLines = 1) }

@@ -15,6 +15,7 @@ import io.legado.app.help.book.isLocal
 import io.legado.app.help.config.AppConfigProviders
 import io.legado.app.model.webBook.WebBook
 import io.legado.app.ui.root.ScreenModel
+import io.legado.app.ui.route.upsertBook
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -122,6 +123,21 @@ class BookInfoScreenModel(book: Book) : ScreenModel {
             AppLog.put("${book.name}: ${it.message}", it)
             dispatch(BookInfoUiEvent.UpdateToc(errorLoadTocLabel))
         }
+    }
+
+    /** Takes the book off the shelf, or puts it (with its loaded chapters) on. */
+    suspend fun toggleShelf() {
+        val b = state.value.book ?: return
+        val db = AppDbProviders.get()
+        if (state.value.inBookshelf) db.runInTransactionSuspending {
+            db.bookChapterDao.delByBook(b.bookUrl)
+            db.bookDao.delete(b)
+        } else {
+            b.order = db.bookDao.maxOrder() + 1
+            upsertBook(b)
+            db.bookChapterDao.insert(*chapters.toTypedArray())
+        }
+        dispatch(BookInfoUiEvent.UpdateBookshelf(!state.value.inBookshelf))
     }
 
     override fun onCleared() = scope.cancel()

@@ -62,7 +62,7 @@ class ReadAloudOwner(
     override fun moveToChapter(chapterIndex: Int) {
         // Asking for the chapter that is already current does nothing, so no reload is triggered.
         if (readBook.durChapterIndexValue != chapterIndex) {
-            viewModel.loadChapter(chapterIndex)
+            viewModel.openChapter(chapterIndex)
         }
     }
 }

@@ -11,10 +11,10 @@ fun createReadMenuColors(
     fallbackBgColor: Int,
 ): ReadMenuColors {
     if (config.curBgType() != 0) {
-        return ReadMenuColors(useThemeColors = false, bgColor = 0, textColor = 0)
+        return ReadMenuColors(immersive = false, bgColor = 0, textColor = 0)
     }
     return ReadMenuColors(
-        useThemeColors = true,
+        immersive = true,
         bgColor = config.curBgColor().takeIf { it != 0 } ?: fallbackBgColor,
         textColor = config.curTextColor(),
     )

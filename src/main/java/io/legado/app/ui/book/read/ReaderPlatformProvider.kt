@@ -6,6 +6,7 @@
  */
 package io.legado.app.ui.book.read
 
+import io.legado.app.model.ReadBookShared
 import io.legado.app.ui.root.AppNavigator
 
 interface ReaderPlatformProvider {
@@ -33,6 +34,10 @@ interface ReaderPlatformProvider {
         @Suppress("UNUSED_PARAMETER") navigator: AppNavigator,
         @Suppress("UNUSED_PARAMETER") screenModel: ReaderScreenModel,
     ): ReadAloudControls? = null
+    fun createReadBook(): ReadBookShared = ReadBookShared()
+    /** Runs while the reader shows, following the read-aloud and auto-page engines. */
+    suspend fun observeReadAloud(screenModel: ReaderScreenModel) = Unit
+    suspend fun observeAutoPage(screenModel: ReaderScreenModel) = Unit
     fun createMenuController(
         navigator: AppNavigator,
         screenModel: ReaderScreenModel,

@@ -108,6 +108,6 @@ fun ReaderScreen(
         // Overlays (menus, search panel)
         ReadMenuOverlay(menuState = state.menuState)
         // Declared last in the Box, so the search overlay draws above the read menu and the page.
-        SearchMenuOverlay(searchState = state.searchMenuState)
+        SearchMenuOverlay(state = state.searchMenuState)
     }
 }

@@ -45,6 +45,9 @@ import io.legado.app.ui.compose.platform.platformNavigationBarPadding
 import io.legado.app.ui.compose.platform.rememberPainter
 import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.compose.theme.localEInk
+import legado.ui.generated.resources.Res
+import legado.ui.generated.resources.main_menu
+import org.jetbrains.compose.resources.stringResource
 
 // ── 搜索菜单浮层 ──
 @Composable
@@ -154,7 +157,7 @@ fun SearchMenuOverlay(state: SearchMenuState) {
                     Spacer(Modifier.weight(1f))
                     BottomMenuItemText("ic_toc", "结果", menuTextColor) { state.clickResults() }
                     Spacer(Modifier.weight(2f))
-                    BottomMenuItem("ic_menu", "main_menu", menuTextColor) { state.clickMainMenu() }
+                    BottomMenuItem("ic_menu", stringResource(Res.string.main_menu), menuTextColor) { state.clickMainMenu() }
                     Spacer(Modifier.weight(2f))
                     BottomMenuItemText("ic_auto_page_stop", "退出", menuTextColor) { state.clickExit() }
                     Spacer(Modifier.weight(1f))

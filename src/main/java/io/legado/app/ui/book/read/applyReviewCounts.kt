@@ -1,7 +1,6 @@
 /*
- * Waits for fetched review counts, then tries to patch them into the chapter that is already laid
- * out. If the patch works, it updates the cache and republishes the pages. If not, it starts a
- * guarded relayout or reload and then loads the neighbour chapters.
+ * Waits for fetched review counts, then patches them into the chapter that is already laid out
+ * and republishes the pages. If not all fit at once, the paragraphs are patched one by one.
  */
 package io.legado.app.ui.book.read
 
@@ -13,11 +12,12 @@ import io.legado.app.ui.book.read.page.provider.TextMeasurer
 import io.legado.app.ui.book.read.page.provider.TextMeasurerProviders
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.collectLatest
 
 /**
  * 加载段评条数并热修补排版。
  *
- * 无法热修补时通过 [loadGuard] 重新排版，防止重复 reload。
  */
 internal suspend fun ReadBookViewModelShared.applyReviewCounts(deferred: Deferred<Map<Int, Int>?>, chapter: BookChapter, textChapter: TextChapterShared) {
     val counts = deferred.await() ?: return
@@ -39,36 +39,42 @@ internal suspend fun ReadBookViewModelShared.applyReviewCounts(deferred: Deferre
         ?: SimpleTextMeasurer(cfg.textSizePx, cfg.letterSpacingPx, cfg.textSizePx * 0.2f)
     val titleMeasurer: TextMeasurer = TextMeasurerProviders.createOrNull(cfg.titleSizePx, cfg.letterSpacingPx, cfg.textFontPath, cfg.titleWeight)
         ?: SimpleTextMeasurer(cfg.titleSizePx, cfg.letterSpacingPx, cfg.titleSizePx * 0.2f)
-    val patched = tryPatchReviewCounts(
-        chapter = textChapter, counts = counts, marker = "▨",
-        bodyMeasurer = bodyMeasurer, titleMeasurer = titleMeasurer,
-        visibleWidth = cfg.visibleWidth, paddingLeft = cfg.paddingLeft,
-        paddingRight = cfg.paddingRight, viewWidth = cfg.viewWidth,
-        doublePage = cfg.doublePage
-    )
-    if (patched) {
-        // Updates the cache copy only if one exists, so a later relayout from the cache keeps the
-        // counts.
-        processedContentCache.get(chapter.index)?.let { pc ->
-            val newPc = pc.copy(reviewCounts = counts)
-            processedContentCache.put(chapter.index, newPc)
+    fun patch(map: Map<Int, Int>) = synchronized(syncLock) {
+        textChapter.tryPatchReviewCounts(
+            reviewCountMap = map, reviewChar = "▨",
+            measurer = bodyMeasurer, titleMeasurer = titleMeasurer,
+            visibleWidth = cfg.visibleWidth, paddingLeft = cfg.paddingLeft,
+            paddingRight = cfg.paddingRight, viewWidth = cfg.viewWidth,
+            doublePage = cfg.doublePage
+        )
+    }
+    val patched = patch(counts)
+    if (!patched) {
+        // The layout keeps no room for bubbles, so a paragraph whose last line is full gets none:
+        // the others are patched one by one.
+        counts.forEach { (para, count) -> patch(mapOf(para to count)) }
+    }
+    bumpPageContentVersion()
+    synchronized(syncLock) { syncPageFlows() }
+}
+
+/** Counts fetched per chapter, kept for the view model's life so a relaid-out chapter gets them again. */
+private val reviewCounts = java.util.WeakHashMap<ReadBookViewModelShared, HashMap<Int, Deferred<Map<Int, Int>?>>>()
+internal val ReadBookViewModelShared.reviewCountDeferred
+    get() = synchronized(reviewCounts) { reviewCounts.getOrPut(this) { HashMap() } }
+
+/** Pages changed in place are drawn again. */
+internal fun bumpPageContentVersion() = ReadBookEvents.postConfig(ReadConfigChange.INVALIDATE_TEXT_PAGE)
+
+/** Fetches the review counts of each chapter laid out as the current one (when its source has a review rule) and shows their bubbles. */
+suspend fun ReadBookViewModelShared.observeReviewCounts() {
+    readBook.curTextChapter.collectLatest { tc ->
+        if (tc == null || tc.reviewCountApplied || tc.pages.firstOrNull()?.isMsgPage != false) return@collectLatest
+        val src = bookSource.value?.takeIf { !it.ruleReview?.reviewUrl.isNullOrBlank() } ?: return@collectLatest
+        val b = book.value ?: return@collectLatest
+        val d = synchronized(syncLock) {
+            reviewCountDeferred.getOrPut(tc.chapterIndex) { scope.async { fetchReviewCount(src, b, tc.chapter) } }
         }
-        bumpPageContentVersion()
-        syncPageFlows()
-    } else {
-        // Keying loadGuard by chapter index stops repeated reloads of the same chapter.
-        loadGuard.launch(chapter.index) {
-            val cached = processedContentCache.get(chapter.index)
-            if (cached != null) {
-                val newPC = cached.copy(reviewCounts = counts)
-                processedContentCache.put(chapter.index, newPC)
-                relayoutFromCache(chapter.index, newPC, true)
-            } else {
-                loadContent(chapter.index, resetPageOffset = true)
-            }
-        }
-        // Neighbour chapters are loaded only on this fallback path, never after a successful
-        // patch.
-        loadNeighborChapters(chapter.index)
+        applyReviewCounts(d, tc.chapter, tc)
     }
 }

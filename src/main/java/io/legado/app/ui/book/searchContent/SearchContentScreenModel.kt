@@ -1,6 +1,6 @@
 /*
  * Search inside one book: every chapter whose text is at hand (a local book's file, a web book's
- * cached chapters), after the book's replace rules, as the reader shows it.
+ * cached chapters), after the book's replace rules, title first, as the reader lays it out.
  */
 package io.legado.app.ui.book.searchContent
 
@@ -40,14 +40,14 @@ class SearchContentScreenModel(val book: Book, query: String, results: List<Sear
             AppDbProviders.get().bookChapterDao.getChapterList(book.bookUrl).forEach { chapter ->
                 val raw = if (book.isLocal) runCatching { BookChapterLoader.loadContent(book, chapter, null) }.getOrNull()
                 else BookHelpShared.getContent(book, chapter)
-                val text = raw?.let { processor.getContent(book, chapter, it).toString() } ?: return@forEach
+                val text = raw?.let { processor.getContent(book, chapter, it) }?.let { it.title + "\n" + it } ?: return@forEach
                 var at = text.indexOf(query)
                 var n = 0
                 val hits = ArrayList<SearchResult>()
                 while (at >= 0) {
                     val snippet = text.substring((at - 20).coerceAtLeast(0), (at + query.length + 20).coerceAtMost(text.length)).replace('\n', ' ')
                     hits += SearchResult(query, chapter.index, n++, chapter.title, snippet)
-                    at = text.indexOf(query, at + query.length)
+                    at = text.indexOf(query, at + 1)
                 }
                 if (hits.isNotEmpty()) state.update { it.copy(results = it.results + hits) }
             }

@@ -126,7 +126,7 @@ fun TocContent(
     }
     val c = AppTheme.colors
     Column(Modifier.fillMaxSize()) {
-        AppTitleBar(book.name, onBack, searchContent = { AppSearchField(key, { key = it }, "Filter") }) {
+        AppTitleBar(book.name, onBack, searchContent = { AppSearchField(key, { key = it }, "Filter", textFieldModifier = Modifier.fillMaxWidth()) }) {
             if (onSearch != null) IconButton({ onSearch(book, key) }) { Icon(Icons.Filled.Search, "search in book", tint = c.primaryText) }
             OverflowMenu { dismiss ->
                 DropdownMenuItem({ dismiss(); scope.launch { model.reverse() } }) { Text("Reverse order", color = c.primaryText) }

@@ -3,7 +3,7 @@
  */
 package io.legado.app.ui.book.video
 
-internal data class PlaybackSnapshot(
+data class PlaybackSnapshot(
     private val playWhenReady: Boolean = false,
     val isPlaying: Boolean = false,
     val isBuffering: Boolean = false,

@@ -50,7 +50,7 @@ import legado.ui.generated.resources.home_style_infinite_grid
 import legado.ui.generated.resources.home_style_rank_list
 import legado.ui.generated.resources.home_section_edit
 import legado.ui.generated.resources.home_section_incomplete
-import legado.ui.generated.resources.home_tab_title
+import legado.ui.generated.resources.home_section_title
 import legado.ui.generated.resources.ok
 import legado.ui.generated.resources.select_book_source
 import org.jetbrains.compose.resources.stringResource
@@ -99,7 +99,7 @@ fun HomeSectionEditDialog(tabTitle: String, existingSection: HomeSection?, onDis
         dismissButton = AlertButton(stringResource(Res.string.cancel)),
     ) {
         Column(Modifier.fillMaxWidth().heightIn(max = 480.dp).verticalScroll(rememberScrollState())) {
-            AppUnderlineTextField(title, { title = it }, Modifier.fillMaxWidth(), stringResource(Res.string.home_tab_title), true)
+            AppUnderlineTextField(title, { title = it }, Modifier.fillMaxWidth(), stringResource(Res.string.home_section_title), true)
             Text(
                 selectedSource.value?.bookSourceName ?: stringResource(Res.string.select_book_source),
                 color = c.accent, modifier = Modifier.fillMaxWidth().heightIn(min = 40.dp).clickable { picking = !picking },

@@ -118,6 +118,17 @@ class DesktopPlatformCapabilities : PlatformCapabilities {
     }
 
     override val isTablet = false
+
+    override fun scanFontItems(): List<io.legado.app.ui.book.read.config.FontItem> {
+        val home = System.getProperty("user.home")
+        val dirs = listOfNotNull(
+            File(AppFilesDirs.get().dataDir, "fonts"), PreferenceProviders.getOrNull()?.getStringOrNull("fontFolder")?.let(::File),
+            File("/usr/share/fonts"), File("/usr/local/share/fonts"), File(home, ".fonts"), File(home, ".local/share/fonts"),
+            File("/System/Library/Fonts"), File("/Library/Fonts"), File(System.getenv("WINDIR") ?: "C:/Windows", "Fonts"),
+        )
+        return dirs.filter { it.isDirectory }.flatMap { d -> d.walkTopDown().maxDepth(5).filter { it.isFile && it.extension.lowercase() in setOf("ttf", "otf") } }
+            .distinctBy { it.path }.sortedBy { it.name.lowercase() }.map { io.legado.app.ui.book.read.config.FontItem(it.nameWithoutExtension, it.path) }
+    }
     override val supportsSystemBack = false
     override val dialogTransitionSpec = DialogTransitionSpec(
         200, TransitionEasing.DecelerateQuad, true, 0.92f, 150, TransitionEasing.AccelerateQuad,

@@ -179,7 +179,7 @@ fun AutoReadPanel(
 }
 
 @Composable
-private fun ReadMenuIconButton(
+internal fun ReadMenuIconButton(
     iconKey: String,
     text: String,
     tint: Color,

@@ -121,23 +121,23 @@ fun ReadStyleScreen(
     val refresh = remember { mutableIntStateOf(0) }
 
     // 状态
-    val textBold = remember(refresh.intValue) { mutableIntStateOf(controller.textBold) }
+    val textBold = remember(refresh.intValue) { mutableIntStateOf(controller.getTextBold()) }
     // Unlike its neighbours this is not keyed on refresh, so it keeps the value read on first
     // composition when refresh changes.
-    val chineseType = remember { mutableIntStateOf(controller.chineseType) }
-    val pageAnim = remember(refresh.intValue) { mutableIntStateOf(controller.pageAnim) }
-    val shareLayout = remember(refresh.intValue) { mutableStateOf(controller.shareLayout) }
+    val chineseType = remember { mutableIntStateOf(controller.getChineseType()) }
+    val pageAnim = remember(refresh.intValue) { mutableIntStateOf(controller.getPageAnim()) }
+    val shareLayout = remember(refresh.intValue) { mutableStateOf(controller.getShareLayout()) }
     // The controller holds the size and the slider holds the size minus 5. For example, size 20
     // gives progress 15, and the 0..45 slider covers sizes 5..50.
-    val textSize = remember(refresh.intValue) { mutableIntStateOf(controller.textSize - 5) }
+    val textSize = remember(refresh.intValue) { mutableIntStateOf(controller.getTextSize() - 5) }
     // Maps controller letter spacing onto a 0..100 slider centred on 50. For example, 0.1 becomes
     // 0.1*100 = 10, plus 50, giving 60. Spacing -0.5 gives 0 and spacing 0.5 gives 100.
-    val letterSpacing = remember(refresh.intValue) { mutableIntStateOf((controller.letterSpacing * 100).toInt() + 50) }
+    val letterSpacing = remember(refresh.intValue) { mutableIntStateOf((controller.getLetterSpacing() * 100).toInt() + 50) }
     // Line and paragraph spacing are stored with no offset, so progress and controller value are
     // the same integer.
-    val lineSize = remember(refresh.intValue) { mutableIntStateOf(controller.lineSpacingExtra) }
-    val paragraphSpacing = remember(refresh.intValue) { mutableIntStateOf(controller.paragraphSpacing) }
-    val styleSelect = remember(refresh.intValue) { mutableIntStateOf(controller.styleSelect) }
+    val lineSize = remember(refresh.intValue) { mutableIntStateOf(controller.getLineSpacingExtra()) }
+    val paragraphSpacing = remember(refresh.intValue) { mutableIntStateOf(controller.getParagraphSpacing()) }
+    val styleSelect = remember(refresh.intValue) { mutableIntStateOf(controller.getStyleSelect()) }
 
     // 选择器显示状态
     val showTextBoldSelector = remember { mutableStateOf(false) }
@@ -177,13 +177,13 @@ fun ReadStyleScreen(
             Spacer(modifier = Modifier.weight(1f))
             StrokeTextChip(
                 text = textFontStr,
-                backgroundColor = colors.secondaryText,
+                textColor = colors.secondaryText,
                 onClick = { actions.showFontSelect() }
             )
             Spacer(modifier = Modifier.weight(1f))
             StrokeTextChip(
                 text = textIndentStr,
-                backgroundColor = colors.secondaryText,
+                textColor = colors.secondaryText,
                 onClick = { showTextIndentSelector.value = true }
             )
             Spacer(modifier = Modifier.weight(1f))
@@ -201,7 +201,7 @@ fun ReadStyleScreen(
             Spacer(modifier = Modifier.weight(1f))
             StrokeTextChip(
                 text = informationStr,
-                backgroundColor = colors.secondaryText,
+                textColor = colors.secondaryText,
                 onClick = { actions.showLayoutConfig() }
             )
         }
@@ -213,7 +213,7 @@ fun ReadStyleScreen(
             maxProgress = 45,
             onProgressChange = {
                 textSize.intValue = it
-                controller.textSize = it + 5
+                controller.setTextSize(it + 5)
                 actions.onPostConfig(listOf(ReadConfigChange.CHAPTER_STYLE, ReadConfigChange.LOAD_CONTENT))
             },
             modifier = Modifier.padding(top = AppTheme.DesignTokens.spacingXs),
@@ -232,7 +232,7 @@ fun ReadStyleScreen(
             maxProgress = 100,
             onProgressChange = {
                 letterSpacing.intValue = it
-                controller.letterSpacing = (it - 50) / 100.0f
+                controller.setLetterSpacing((it - 50) / 100.0f)
                 actions.onPostConfig(listOf(ReadConfigChange.CHAPTER_STYLE, ReadConfigChange.LOAD_CONTENT))
             },
             offset = 30,
@@ -250,7 +250,7 @@ fun ReadStyleScreen(
             maxProgress = 20,
             onProgressChange = {
                 lineSize.intValue = it
-                controller.lineSpacingExtra = it
+                controller.setLineSpacingExtra(it)
                 actions.onPostConfig(listOf(ReadConfigChange.CHAPTER_STYLE, ReadConfigChange.LOAD_CONTENT))
             },
             offset = 5,
@@ -268,7 +268,7 @@ fun ReadStyleScreen(
             maxProgress = 20,
             onProgressChange = {
                 paragraphSpacing.intValue = it
-                controller.paragraphSpacing = it
+                controller.setParagraphSpacing(it)
                 actions.onPostConfig(listOf(ReadConfigChange.CHAPTER_STYLE, ReadConfigChange.LOAD_CONTENT))
             },
             primaryColor = colors.primaryText,
@@ -309,11 +309,11 @@ fun ReadStyleScreen(
             pageAnimItems.forEach { (label, value) ->
                 RadioChip(
                     text = label,
-                    selected = pageAnim.intValue == value,
+                    checked = pageAnim.intValue == value,
                     modifier = Modifier.weight(1f).padding(AppTheme.DesignTokens.spacingXs),
-                    primaryColor = colors.primaryText,
+                    textColor = colors.primaryText,
                     onClick = {
-                        controller.pageAnim = value
+                        controller.setPageAnim(value)
                         pageAnim.intValue = value
                         actions.onUpPageAnim()
                     }
@@ -344,7 +344,7 @@ fun ReadStyleScreen(
             AppCheckbox(
                 checked = shareLayout.value,
                 onCheckedChange = {
-                    controller.shareLayout = it
+                    controller.setShareLayout(it)
                     shareLayout.value = it
                     refresh.intValue++
                     actions.onPostConfig(listOf(ReadConfigChange.BG, ReadConfigChange.STYLE, ReadConfigChange.PAGE_ANIM, ReadConfigChange.LOAD_CONTENT))
@@ -361,8 +361,8 @@ fun ReadStyleScreen(
             // One preview per entry in configList, with the list index used as the style index.
             // Select calls changeBgTextConfig, and edit calls showBgTextConfig, which selects and
             // then opens the editor.
-            items(controller.configList.size) { index ->
-                val it = controller.configList[index]
+            items(controller.getConfigList().size) { index ->
+                val it = controller.getConfigList()[index]
                 val isSelected = styleSelect.intValue == index
 
                 bgPreviewSlot(
@@ -398,7 +398,7 @@ fun ReadStyleScreen(
             title = stringResource(Res.string.text_font_weight_converter),
             options = textFontWeightArray,
             onOptionSelected = { index ->
-                controller.textBold = index
+                controller.setTextBold(index)
                 textBold.intValue = index
                 actions.onPostConfig(listOf(ReadConfigChange.CHAPTER_STYLE, ReadConfigChange.INVALIDATE_TEXT_PAGE, ReadConfigChange.UP_CONTENT))
             }
@@ -414,7 +414,7 @@ fun ReadStyleScreen(
             options = indentArray,
             onOptionSelected = { index ->
                 val indentStr = "　".repeat(index)
-                controller.paragraphIndent = indentStr
+                controller.setParagraphIndent(indentStr)
                 actions.onPostConfig(listOf(ReadConfigChange.CHAPTER_STYLE, ReadConfigChange.LOAD_CONTENT))
             }
         )
@@ -510,8 +510,8 @@ private fun changeBgTextConfig(
     refresh: MutableIntState,
     index: Int
 ) {
-    if (index != controller.styleSelect) {
-        controller.styleSelect = index
+    if (index != controller.getStyleSelect()) {
+        controller.setStyleSelect(index)
         styleSelectState.intValue = index
         refresh.intValue++
         actions.onPostConfig(listOf(ReadConfigChange.BG, ReadConfigChange.STYLE, ReadConfigChange.PAGE_ANIM, ReadConfigChange.LOAD_CONTENT))

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds only references: the selection state and scope are shared with the caller, and every field
  * is a val that this class never reassigns.
  */
-private class PageGestureInputHandler(
+internal class PageGestureInputHandler(
     private val tapScope: CoroutineScope,
     private val selection: PageSelectionState,
     private val haptic: HapticFeedback,

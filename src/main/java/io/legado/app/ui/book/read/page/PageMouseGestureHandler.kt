@@ -13,7 +13,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import io.legado.app.ui.book.read.page.delegate.PageDelegateCompose
 import io.legado.app.ui.book.read.page.entities.column.TextColumn
 
-private class PageMouseGestureHandler(
+internal class PageMouseGestureHandler(
     private val composeDelegate: PageDelegateCompose,
     private val onClick: (TextColumn?) -> Unit,
     private val onPageLongPress: (Float, Float) -> Unit,

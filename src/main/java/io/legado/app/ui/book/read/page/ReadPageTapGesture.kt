@@ -10,7 +10,6 @@
  */
 package io.legado.app.ui.book.read.page
 
-import android.view.ViewConfiguration
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
 import androidx.compose.ui.hapticfeedback.HapticFeedback
@@ -81,7 +80,7 @@ suspend fun AwaitPointerEventScope.readPageTapGesture(
     // The job reads the x and y vars when it fires, so after a finger change it reports the new
     // anchor, not downX/downY.
     val longPressJob = tapScope.launch {
-        delay(ViewConfiguration.getLongPressTimeout().toLong())
+        delay(viewConfiguration.longPressTimeoutMillis)
         longPressed = true
         latestOnPageLongPress.value(x, y)
     }

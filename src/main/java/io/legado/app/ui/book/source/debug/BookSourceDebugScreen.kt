@@ -121,6 +121,7 @@ fun BookSourceDebugScreen(
                     value = state.query,
                     onValueChange = { actions.onQueryChange(it) },
                     placeholder = stringResource(Res.string.search_book_key),
+                    modifier = Modifier.weight(1f),
                     textFieldModifier = Modifier
                         .focusRequester(searchFocus)
                         .onFocusChanged { fs ->

@@ -74,7 +74,7 @@ import legado.ui.generated.resources.group_manage
 import legado.ui.generated.resources.import_local
 import legado.ui.generated.resources.import_on_line
 import legado.ui.generated.resources.login
-import legado.ui.generated.resources.name
+import legado.ui.generated.resources.book_sort_name
 import legado.ui.generated.resources.ok
 import legado.ui.generated.resources.remove_group
 import legado.ui.generated.resources.search_book_source
@@ -93,7 +93,7 @@ import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 
 private val sortNames: Map<BookSourceSort, StringResource> = mapOf(
-    BookSourceSort.Default to Res.string.book_sort_default, BookSourceSort.Name to Res.string.name,
+    BookSourceSort.Default to Res.string.book_sort_default, BookSourceSort.Name to Res.string.book_sort_name,
     BookSourceSort.Url to Res.string.sort_url, BookSourceSort.Weight to Res.string.sort_weight,
     BookSourceSort.Update to Res.string.book_sort_update_time, BookSourceSort.Enable to Res.string.sort_enable,
     BookSourceSort.Respond to Res.string.sort_respond,

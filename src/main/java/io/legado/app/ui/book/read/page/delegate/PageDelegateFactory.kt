@@ -28,8 +28,8 @@ fun rememberPageDelegate(viewModel: ReadBookViewModelShared): PageDelegateCompos
     val pageAnim = remember(viewModel) { mutableIntStateOf(viewModel.pageAnim) }
 
     LaunchedEffect(viewModel) {
-        ReadBookEvents.configChange.collect { changes ->
-            if (changes.contains(ReadConfigChange.PAGE_ANIM)) {
+        ReadBookEvents.configChange.collect { change ->
+            if (change == ReadConfigChange.PAGE_ANIM) {
                 // Writing this state changes the remember key below and so forces a new delegate.
                 pageAnim.intValue = viewModel.pageAnim
             }

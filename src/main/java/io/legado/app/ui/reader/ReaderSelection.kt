@@ -1,0 +1,59 @@
+/*
+ * What the text-selection menu and the word lookup show: set by the platform when a selection is
+ * made, drawn over the page by ReaderPopups.
+ */
+package io.legado.app.ui.reader
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Rect
+import io.legado.app.ui.book.read.ReadBookEvents
+
+/** The selected [text] and where the menu points to, in page coordinates. */
+class ReaderTextSelectionRequest(val text: String, val anchor: Rect)
+
+/** The menu entries that act on the reader. */
+class ReaderTextActions(
+    val onReplace: (String) -> Unit,
+    val onBookmark: (String) -> Unit,
+    val onReadAloud: (String) -> Unit,
+    val onSearchContent: (String) -> Unit,
+)
+
+object ReaderTextSelection {
+    var request by mutableStateOf<Pair<ReaderTextSelectionRequest, ReaderTextActions>?>(null)
+        private set
+
+    fun show(text: String, x: Float, y: Float, actions: ReaderTextActions) {
+        request = ReaderTextSelectionRequest(text, readerMenuAnchor(x, y)) to actions
+    }
+
+    fun dismiss() {
+        request = null
+    }
+}
+
+/** The word to look up in the dictionaries, while its dialog shows. */
+object ReaderDictWord {
+    var word by mutableStateOf<String?>(null)
+        private set
+
+    fun show(text: String) {
+        word = text
+    }
+
+    fun dismiss() {
+        word = null
+    }
+}
+
+@Composable
+fun ReaderPopups() {
+    val (request, actions) = ReaderTextSelection.request ?: return
+    ReaderTextActionMenu(request, actions) {
+        ReaderTextSelection.dismiss()
+        ReadBookEvents.postSelectionCancel()
+    }
+}

@@ -1,0 +1,185 @@
+package io.legado.app.ui.book
+
+import io.legado.app.data.AppDatabase
+import io.legado.app.data.AppDbProviders
+import io.legado.app.data.entities.Book
+import io.legado.app.data.entities.BookSource
+import io.legado.app.data.entities.Bookmark
+import io.legado.app.help.book.BookHelpShared
+import io.legado.app.help.book.changeSourceTo
+import io.legado.app.help.book.isAudio
+import io.legado.app.help.config.installBaseProviders
+import io.legado.app.help.source.exploreKinds
+import io.legado.app.model.webBook.WebBook
+import io.legado.app.ui.book.changecover.ChangeCoverViewModelShared
+import io.legado.app.ui.book.changesource.ChangeBookSourcePlatformProviders
+import io.legado.app.ui.book.changesource.ChangeBookSourceViewModelShared
+import io.legado.app.ui.book.changesource.DesktopChangeBookSourcePlatform
+import io.legado.app.ui.book.explore.ExploreShowScreenModel
+import io.legado.app.ui.book.info.BookInfoScreenModel
+import io.legado.app.ui.book.info.edit.BookInfoEditModel
+import io.legado.app.ui.book.search.SearchScreenModel
+import io.legado.app.ui.book.searchContent.SearchContentScreenModel
+import io.legado.app.ui.book.toc.TocModel
+import io.legado.app.ui.bookshelf.toCoverBook
+import io.legado.app.ui.route.bootBookInfo
+import io.legado.app.ui.route.writeBookmarkMd
+import io.legado.app.utils.KS_JSON
+import io.legado.stubs.booksite.BookSite
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Search, explore, book info and edit, toc, bookmarks, change source and cover, search in a book, against the stub site. */
+class FindingJobsTest {
+    private lateinit var dir: File
+    private lateinit var db: AppDatabase
+    private val site = BookSite()
+    private lateinit var source: BookSource
+    private val dao get() = AppDbProviders.get()
+
+    @BeforeTest
+    fun setUp() {
+        dir = Files.createTempDirectory("legado-finding").toFile()
+        System.setProperty("legado.home", dir.path)
+        installBaseProviders()
+        db = AppDatabase.create(File(dir, "legado.db"))
+        AppDbProviders.register(db)
+        ChangeBookSourcePlatformProviders.register(DesktopChangeBookSourcePlatform)
+        val address = site.start(0)
+        source = OkHttpClient().newCall(Request.Builder().url("$address/booksource.json").build()).execute()
+            .use { KS_JSON.decodeFromString<List<BookSource>>(it.body!!.string()).single() }
+        run { dao.bookSourceDao.insert(source) }
+    }
+
+    @AfterTest
+    fun tearDown() {
+        site.stop()
+        db.close()
+        dir.deleteRecursively()
+    }
+
+    private fun <T> run(block: suspend CoroutineScope.() -> T) = runBlocking { withTimeout(20_000) { block() } }
+
+    /** The first book of the site, on the shelf with its chapters. */
+    private suspend fun shelfBook(): Book {
+        val book = WebBook.getBookInfo(source, WebBook.searchBook(source, "青灯剑影").first().toBook())
+        val toc = WebBook.getChapterList(source, book)
+        dao.bookDao.insert(book)
+        dao.bookChapterDao.insert(*toc.toTypedArray())
+        return book
+    }
+
+    @Test
+    fun searchMergesResultsByBook() = run {
+        val model = SearchScreenModel()
+        model.search("林晚舟")
+        val state = model.state.first { !it.searching && it.progress.isNotEmpty() }
+        assertEquals(listOf("青灯剑影", "云上书院"), state.items.map { it.book.name })
+        model.onCleared()
+    }
+
+    @Test
+    fun explorePagesAndAddsToShelf() = run {
+        val model = ExploreShowScreenModel()
+        model.vm.initData(source, "都市", source.exploreKinds()[1].url!!)
+        val books = model.vm.booksFlow.first()
+        assertEquals(listOf("长街旧事", "南方有雪"), books.map { it.name })
+        model.vm.addToShelf(books[0])
+        assertTrue(dao.bookDao.getBook("长街旧事", "苏白") != null)
+        model.onCleared()
+    }
+
+    @Test
+    fun bookInfoBootsAndTogglesShelf() = run {
+        val found = WebBook.searchBook(source, "青灯剑影").first().toCoverBook(false)
+        val model = BookInfoScreenModel(found)
+        bootBookInfo(model, this, found, true, "", "error", mutableStateOf<BookSource?>(null))
+        assertEquals(4, model.getLoadedChapterList().size)
+        assertEquals("第一章 雨夜青灯", model.state.value.tocText)
+        model.toggleShelf()
+        assertEquals(4, dao.bookChapterDao.getChapterList(found.bookUrl).size)
+        model.toggleShelf()
+        assertNull(dao.bookDao.getBook(found.bookUrl))
+        model.onCleared()
+    }
+
+    @Test
+    fun bookInfoEditSavesShelfBook() = run {
+        val book = shelfBook()
+        val model = BookInfoEditModel(book)
+        model.edit { it.copy(name = "新名字", typeIndex = 1) }
+        val saved = model.save()
+        assertEquals("新名字", dao.bookDao.getBook(book.bookUrl)!!.name)
+        assertTrue(saved.isAudio)
+    }
+
+    @Test
+    fun tocLoadsAndReverses() = run {
+        val book = WebBook.getBookInfo(source, WebBook.searchBook(source, "青灯剑影").first().toBook())
+        dao.bookDao.insert(book)
+        dao.bookmarkDao.insert(Bookmark(bookName = book.name, bookAuthor = book.author, chapterIndex = 2, bookText = "x"))
+        val model = TocModel(book)
+        model.load()
+        assertEquals(4, dao.bookChapterDao.getChapterList(book.bookUrl).size)
+        assertEquals(1, model.bookmarks.value.size)
+        model.reverse()
+        assertEquals("第四章 剑冢", dao.bookChapterDao.getChapterList(book.bookUrl).first().title)
+    }
+
+    @Test
+    fun bookmarksExportAsMarkdown() = run {
+        val book = Book(name = "青灯剑影", author = "林晚舟")
+        dao.bookmarkDao.insert(Bookmark(1, book.name, book.author, 0, 0, "第一章 雨夜青灯", "灯芯无火自明", "好句"))
+        val out = File(dir, "b.md")
+        writeBookmarkMd(book, dao.bookmarkDao, out.path)
+        assertTrue(out.readText().let { "第一章 雨夜青灯" in it && "> 灯芯无火自明" in it && "好句" in it })
+    }
+
+    @Test
+    fun changeSourceMovesTheShelfBook() = run {
+        val old = Book(bookUrl = "old://1", origin = "old", name = "青灯剑影", author = "林晚舟", durChapterTitle = "第二章 灯中人")
+        dao.bookDao.insert(old)
+        val vm = ChangeBookSourceViewModelShared(old)
+        assertTrue(vm.refresh())
+        vm.startSearch()
+        val found = vm.searchDataFlow.first { it.isNotEmpty() }.single()
+        vm.searchStateFlow.first { !it }
+        val (_, newBook, toc) = vm.loadBook(found)
+        old.changeSourceTo(newBook, toc, true)
+        assertNull(dao.bookDao.getBook(old.bookUrl))
+        assertEquals(1, dao.bookDao.getBook(newBook.bookUrl)!!.durChapterIndex)
+        vm.onCleared()
+    }
+
+    @Test
+    fun changeCoverFindsCovers() = run {
+        val vm = ChangeCoverViewModelShared("青灯剑影", "林晚舟")
+        assertEquals(listOf("${site.address}/cover/1.png"), vm.dataFlow.first { it.isNotEmpty() }.map { it.coverUrl })
+        vm.onCleared()
+    }
+
+    @Test
+    fun searchContentFindsCachedChapterText() = run {
+        val book = shelfBook()
+        val chapter = dao.bookChapterDao.getChapterList(book.bookUrl)[1]
+        BookHelpShared.saveText(book, chapter, WebBook.getContent(source, book, chapter))
+        val model = SearchContentScreenModel(book, "剑", null)
+        val state = model.state.first { !it.searching }
+        assertTrue(state.results.isNotEmpty() && state.results.all { it.chapterIndex == 1 }, "${state.results}")
+        assertEquals(0, state.results[0].resultCountWithinChapter)
+        model.onCleared()
+    }
+}

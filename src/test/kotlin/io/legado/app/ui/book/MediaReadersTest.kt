@@ -1,0 +1,145 @@
+package io.legado.app.ui.book
+
+import coil3.PlatformContext
+import io.legado.app.data.AppDbProviders
+import io.legado.app.data.entities.Book
+import io.legado.app.data.entities.BookSource
+import io.legado.app.help.book.BookType
+import io.legado.app.help.image.DecodedImageResult
+import io.legado.app.help.image.loadMangaPage
+import io.legado.app.model.AudioPlayShared
+import io.legado.app.model.webBook.WebBook
+import io.legado.app.ui.book.audio.AudioPlayScreenModel
+import io.legado.app.ui.book.audio.AudioPlayUiEvent
+import io.legado.app.ui.book.manga.MangaReaderScreenModel
+import io.legado.app.ui.book.manga.MangaReaderUiEvent
+import io.legado.app.ui.book.manga.entities.MangaPage
+import io.legado.app.ui.book.manga.mangaImageLoader
+import io.legado.app.ui.book.rss.ReadRssScreenModel
+import io.legado.app.ui.book.video.StandInVideoController
+import io.legado.app.ui.book.video.VideoPlayScreenModel
+import io.legado.app.ui.book.video.VideoPlayUiEvent
+import io.legado.app.ui.browser.PageBlock
+import io.legado.app.ui.config.TestHome
+import io.legado.app.ui.root.AppNavigator
+import io.legado.app.ui.root.AppRoute
+import io.legado.app.ui.root.toRouteRef
+import io.legado.app.ui.route.collectReadRssState
+import io.legado.app.ui.route.confirmAddToShelf
+import io.legado.app.ui.route.removeFromShelf
+import io.legado.app.ui.route.toggleStarAddToBookshelf
+import io.legado.app.ui.rss.ReadRssViewModelShared
+import io.legado.app.utils.KS_JSON
+import io.legado.stubs.booksite.BookSite
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+/** The manga, audio, video and RSS readers against the stub book site's media sources. */
+class MediaReadersTest {
+    private val home = TestHome()
+    private val site = BookSite()
+    private val address = site.start(0)
+    private fun sources(path: String) = OkHttpClient().newCall(Request.Builder().url("$address/$path").build()).execute()
+        .use { KS_JSON.decodeFromString<List<BookSource>>(it.body!!.string()) }
+    private val media = sources("mediasource.json").associateBy { it.bookSourceType }
+    private val db = AppDbProviders.get()
+
+    @AfterTest
+    fun stop() {
+        site.stop()
+        home.close()
+    }
+
+    private suspend fun <T> StateFlow<T>.await(ms: Long = 15_000, pred: (T) -> Boolean): T = withTimeout(ms) { first(pred) }
+
+    private suspend fun found(type: Int, key: String): Book {
+        val source = media.getValue(type)
+        db.bookSourceDao.insert(source)
+        return WebBook.getBookInfo(source, WebBook.searchBook(source, key).single().toBook())
+    }
+
+    @Test
+    fun mangaReaderListsPagesAndKeepsThePlace() = runBlocking {
+        val book = found(2, "画中游")
+        assertTrue(book.type and BookType.image != 0)
+        db.bookDao.insert(book)
+        val model = MangaReaderScreenModel()
+        model.dispatch(MangaReaderUiEvent.Init(book, null, null))
+        val s = model.state.await { it.pageCount == 3 }
+        val pages = s.items.filterIsInstance<MangaPage>()
+        assertEquals("$address/img/7-1-2.png", pages[1].mImageUrl)
+        val page = mangaImageLoader.loadMangaPage(PlatformContext.INSTANCE, pages[1].mImageUrl, book, model.currentSource, false)
+        assertEquals(114, (page as DecodedImageResult.Static).bitmap.width)
+        model.onCenterItemChanged(s.items.indexOf(pages[2]), false)
+        withTimeout(5_000) { while (db.bookDao.getBook(book.bookUrl)!!.durChapterPos != 2) kotlinx.coroutines.delay(50) }
+        model.dispatch(MangaReaderUiEvent.NextChapter)
+        assertEquals("第二话 出画", model.state.await { it.curChapterIndex == 1 && it.pageCount == 2 }.chapterTitle)
+        model.onCleared()
+    }
+
+    @Test
+    fun audioPlayerPlaysChaptersInTurnAndAddsToShelf() = runBlocking {
+        val book = found(1, "夜航电台")
+        val model = AudioPlayScreenModel()
+        model.dispatch(AudioPlayUiEvent.Init(book, null, null))
+        val s = model.state.await { it.durationMs == 2000L && it.playing }
+        assertEquals("第一期 起风", s.chapterTitle)
+        assertTrue(s.lyrics!!.contains("<00:01.50>起了"), s.lyrics)
+        model.dispatch(AudioPlayUiEvent.SetSpeed(2f))
+        // the first chapter ends after a second at double speed and the second one plays
+        assertEquals("第二期 落雨", model.state.await { it.chapterTitle == "第二期 落雨" && it.playing }.chapterTitle)
+        assertFalse(db.bookDao.has(book.bookUrl))
+        val navigator = AppNavigator(listOf(AppRoute.Main, AppRoute.AudioPlay(book.toRouteRef())))
+        navigator.confirmAddToShelf()
+        assertEquals(1, navigator.backStack.value.size)
+        assertEquals(2, db.bookChapterDao.getChapterList(book.bookUrl).size)
+        AudioPlayShared.stop()
+        model.onCleared()
+    }
+
+    @Test
+    fun videoPlayerPlaysResolutionsAndChapters() = runBlocking {
+        val book = found(4, "小城影像")
+        val model = VideoPlayScreenModel()
+        val controller = StandInVideoController(model, model::onPlaybackEnded).also { model.controller = it }
+        model.dispatch(VideoPlayUiEvent.ShowBook(book, null, null))
+        assertEquals(listOf("标清", "高清"), model.state.await { it.resolutions.size == 2 }.resolutions.map { it.name })
+        controller.player.status.await { it.durationMs == 4000L && it.playing }
+        model.selectResolution(1)
+        assertTrue(model.playRequest.value!!.url.endsWith("/video/9-1.mp4?hd=1"))
+        model.onNextChapter()
+        assertFalse(model.state.await { it.curChapterIndex == 1 && it.resolutions.size == 1 }.hasMultiResolution)
+        controller.release()
+        model.onCleared()
+    }
+
+    @Test
+    fun rssArticleLoadsAndStars() = runBlocking {
+        val source = sources("booksource.json").single().also { db.bookSourceDao.insert(it) }
+        val article = "$address/book/1/1"
+        val book = Book(bookUrl = article, tocUrl = article, origin = source.bookSourceUrl, name = "青灯剑影", type = BookType.rss or BookType.notShelf)
+        val model = ReadRssScreenModel()
+        val shared = ReadRssViewModelShared(model.scope)
+        val job = launch { collectReadRssState(shared, model) }
+        shared.loadContent(book, 0)
+        val page = model.state.await { it.page != null }.page!!
+        assertTrue((page.blocks.first() as PageBlock.Text).text.startsWith("山雨下了整夜"))
+        assertEquals(article, model.state.value.currArticle!!.url)
+        toggleStarAddToBookshelf(book)
+        assertTrue(db.bookDao.has(article))
+        removeFromShelf(book)
+        assertFalse(db.bookDao.has(article))
+        job.cancel()
+        model.onCleared()
+    }
+}

@@ -1,0 +1,102 @@
+package io.legado.app.ui.book.read
+
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntSize
+import io.legado.app.data.entities.BookSource
+import io.legado.app.data.entities.TxtTocRule
+import io.legado.app.help.config.ReadBookConfigProviders
+import io.legado.app.model.ReadBookShared
+import io.legado.app.model.fileBook.FileBook
+import io.legado.app.model.webBook.WebBook
+import io.legado.app.ui.book.read.page.entities.PageDirectionShared
+import io.legado.app.ui.book.read.page.entities.TextChapterShared
+import io.legado.app.ui.book.read.page.provider.registerDesktopTextMeasurer
+import io.legado.app.ui.book.read.page.turnPage
+import io.legado.app.ui.config.TestHome
+import io.legado.app.ui.route.buildReaderLayoutConfig
+import io.legado.app.utils.KS_JSON
+import io.legado.stubs.booksite.BookSite
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class ReaderJobsTest {
+    private fun model() = ReaderScreenModel({ null }, { ReadBookShared() }, { _, _, _ -> }).also {
+        registerDesktopTextMeasurer()
+        it.viewModel.updateLayoutConfig(layout())
+    }
+
+    private fun layout() = buildReaderLayoutConfig(IntSize(600, 800), Density(1f), ReadBookConfigProviders.get(), 0)
+
+    private suspend fun ReaderScreenModel.laidOut(index: Int): TextChapterShared =
+        withTimeout(20_000) { readBook.curTextChapter.first { it != null && it.chapterIndex == index && !it.pages[0].isMsgPage }!! }
+
+    private suspend fun localBook(home: TestHome): ReaderScreenModel {
+        home.db.txtTocRuleDao.insert(TxtTocRule(name = "章", rule = "^\\s*第[0-9]+章.*$"))
+        val para = "春风又绿江南岸，明月何时照我还。".repeat(6)
+        val text = (1..3).joinToString("\n") { n -> "第${n}章 标题$n\n" + List(20) { "　　$para" }.joinToString("\n") }
+        val book = FileBook.importFile(File(home.dir, "书.txt").apply { writeText(text) }.path)
+        return model().apply { initBook(book).join() }
+    }
+
+    @Test
+    fun localTxtOpensLaysOutAndTurnsPages() = TestHome().use { home ->
+        runBlocking {
+            val model = localBook(home)
+            val vm = model.viewModel
+            val first = model.laidOut(0)
+            assertEquals(3, model.readBook.chapterSize)
+            assertTrue(first.pages.size > 1)
+            assertTrue(turnPage(vm, PageDirectionShared.NEXT))
+            assertEquals(1, vm.durPageIndex)
+            assertEquals(first.pages[1], vm.pageWindow.cur)
+            withTimeout(20_000) { model.readBook.nextTextChapter.first { it != null } }
+            repeat(first.pages.size - 1) { turnPage(vm, PageDirectionShared.NEXT) }
+            assertEquals(1, vm.durChapterIndex.value)
+            assertEquals(0, vm.durPageIndex)
+            assertEquals("第2章 标题2", vm.pageWindow.cur?.title)
+            withTimeout(10_000) { while (home.db.bookDao.getBook(model.currentBook!!.bookUrl)?.durChapterIndex != 1) delay(20) }
+        }
+    }
+
+    @Test
+    fun webChapterLaysOut() = TestHome().use { home ->
+        val site = BookSite()
+        val address = site.start(0)
+        try {
+            runBlocking {
+                val source = OkHttpClient().newCall(Request.Builder().url("$address/booksource.json").build()).execute()
+                    .use { KS_JSON.decodeFromString<List<BookSource>>(it.body!!.string()).single() }
+                home.db.bookSourceDao.insert(source)
+                val book = WebBook.getBookInfo(source, WebBook.searchBook(source, "林晚舟").first().toBook())
+                val model = model().apply { initBook(book).join() }
+                val chapter = model.laidOut(0)
+                assertEquals(4, model.readBook.chapterSize)
+                assertTrue(chapter.pages[0].text.contains("山雨下了整夜"), chapter.pages[0].text)
+            }
+        } finally {
+            site.stop()
+        }
+    }
+
+    @Test
+    fun styleChangeRelaysOut() = TestHome().use { home ->
+        runBlocking {
+            val model = localBook(home)
+            val before = model.laidOut(0)
+            ReadBookConfigProviders.get().textSize += 10
+            model.viewModel.updateLayoutConfig(layout())
+            val after = withTimeout(20_000) { model.readBook.curTextChapter.first { it !== before && it != null && !it.pages[0].isMsgPage }!! }
+            assertTrue(after.pages.size > before.pages.size)
+            assertFalse(after.pages.any { p -> p.lines.any { it.lineBottom > 800 } })
+        }
+    }
+}
