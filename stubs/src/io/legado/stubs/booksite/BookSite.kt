@@ -114,7 +114,7 @@ class BookSite(private val dir: File = File(System.getProperty("booksite.dir", "
                     }))
                 }.toString(), "application/json")
             }
-            parts.size == 2 && parts[0] == "cover" -> book()?.let { send(ex, 200, png(it.id.toString(), Color(70 + it.id * 25, 90, 160)), "image/png") }
+            parts.size == 2 && parts[0] == "cover" -> book()?.let { send(ex, 200, png(it.id.toString(), Color((70 + it.id * 25) % 256, 90, 160)), "image/png") }
             parts.size == 2 && parts[0] == "book" -> book()?.let { b ->
                 send(ex, 200, html(b.s("name"), "<div id=\"info\"><h1>${b.s("name")}</h1><p class=\"author\">作者：${b.s("author")}</p>" +
                     "<p class=\"kind\">${b.s("kind")}</p><p class=\"words\">${b.chapters.sumOf { c -> c.text.sumOf { it.length } }}</p>" +

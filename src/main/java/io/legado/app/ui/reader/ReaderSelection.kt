@@ -51,6 +51,7 @@ object ReaderDictWord {
 
 @Composable
 fun ReaderPopups() {
+    ReaderDictWord.word?.let { io.legado.app.ui.dict.DictDialogHost(it) { ReaderDictWord.dismiss() } }
     val (request, actions) = ReaderTextSelection.request ?: return
     ReaderTextActionMenu(request, actions) {
         ReaderTextSelection.dismiss()

@@ -168,6 +168,7 @@ private fun RouteBody(entry: RouteEntry, navigator: AppNavigator, store: ScreenM
 private fun OverlayHost(navigator: AppNavigator, photoShared: PhotoSharedState) {
     val overlays by navigator.overlays.collectAsState()
     io.legado.app.ui.association.DeepLinkImportHost()
+    io.legado.app.ui.book.source.SourceUiEventBridgeHost()
     overlays.forEach { overlay ->
         key(overlay.key) {
             when (overlay.kind) {

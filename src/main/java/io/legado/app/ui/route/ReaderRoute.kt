@@ -52,6 +52,7 @@ import io.legado.app.ui.book.read.ReaderScreenModelRegistry
 import io.legado.app.ui.book.read.ReaderUiActions
 import io.legado.app.ui.book.read.ReaderUiState
 import io.legado.app.ui.book.read.SimulatedReadingDialog
+import io.legado.app.ui.book.read.observeReviewCounts
 import io.legado.app.ui.book.read.config.AutoReadActions
 import io.legado.app.ui.book.read.config.AutoReadController
 import io.legado.app.ui.book.read.config.AutoReadPanelDialogHost
@@ -364,6 +365,7 @@ fun ReaderRoute(
         launch { screenModel.observeContentChanges() }
         launch { screenModel.observeMenuState() }
         launch { provider.observeAutoPage(screenModel) }
+        launch { screenModel.viewModel.observeReviewCounts() }
     }
 
     // Non-null while a cloud progress awaits confirmation; it drives the dialog below.
@@ -517,7 +519,8 @@ fun ReaderRoute(
                     )
                 },
                 { reset: Boolean -> screenModel.loadChapterFullText(reset) },
-                clipTextSink = { text -> screenModel.copyText(text) }
+                clipTextSink = { text -> screenModel.copyText(text) },
+                onRenameChapter = { title -> chapter?.let { screenModel.viewModel.renameChapter(it.index, title) } }
             )
         }
         is ReaderDialogEvent.Log -> {

@@ -34,10 +34,6 @@ import io.legado.app.ui.compose.theme.AppTheme
 fun CustomPageKeys.handle(shortcut: AppShortcut, model: ReaderScreenModel, throttle: PageTurnThrottle) =
     throttle.tryTurn { if (isPrev(shortcut.key)) model.prevPage() else model.nextPage() }
 
-/** The read-aloud settings under the name the reader route calls them by. */
-@Composable
-fun ReadAloudConfigDialogHost(onDismiss: () -> Unit) = ReadAloudSettingsDialogHost(onDismiss)
-
 private val doublePageNames = listOf("Single page", "Double page", "Double when wide", "Double when wide or tablet")
 
 /** Double pages and the add-to-shelf question on leaving. */

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.legado.app.help.image.BookImageLoaders
 import io.legado.app.ui.compose.component.AppDropdownMenu
+import io.legado.app.ui.compose.platform.AppBackHandler
 import io.legado.app.utils.toDurationTime
 
 object DesktopAudioPlayPlatform : AudioPlayPlatformProvider {
@@ -72,6 +73,7 @@ object DesktopAudioPlayPlatform : AudioPlayPlatformProvider {
         val cover by produceState<ImageBitmap?>(null, state.coverUrl) {
             value = state.coverUrl?.takeIf { it.isNotBlank() }?.let { BookImageLoaders.getOrNull()?.loadImageOrNull(it, state.origin, 0, 0) }
         }
+        AppBackHandler(onBack = onExit)
         Row(Modifier.fillMaxSize().background(Color(0xFF1E2126))) {
             Column(Modifier.weight(1f).fillMaxHeight().clickable(panelOpen, onClick = onClosePanel), horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -6,6 +6,7 @@ package io.legado.app.ui.book.manga
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -87,7 +88,7 @@ object MangaPageRenderer {
             null -> return
         }
         val filter = remember(colorFilterConfig, grayEnabled) { mangaColorFilter(colorFilterConfig, grayEnabled) }
-        val sized = if (horizontal) modifier else modifier.fillMaxWidth().aspectRatio(bitmap.width / bitmap.height.coerceAtLeast(1).toFloat())
+        val sized = if (horizontal) modifier.fillMaxSize() else modifier.fillMaxWidth().aspectRatio(bitmap.width / bitmap.height.coerceAtLeast(1).toFloat())
         Image(bitmap, null, sized, contentScale = ContentScale.Fit, colorFilter = filter)
     }
 

@@ -41,7 +41,7 @@ object DesktopReaderPlatformProvider : ReaderPlatformProvider {
                     AppNavigatorProviders.get().push(AppRoute.ReplaceEdit(), "replace_edit")
                 },
                 onBookmark = { screenModel.addBookmark(it) },
-                onReadAloud = { screenModel.readAloud?.playPause() ?: screenModel.toast("Read aloud is not available") },
+                onReadAloud = { screenModel.selection.start?.let { p -> screenModel.viewModel.scope.launch { screenModel.readAloudFromPos(p) } } },
                 onSearchContent = { q -> screenModel.currentBook?.let { screenModel.openSearch(it, q) } },
             ),
         )
@@ -50,6 +50,10 @@ object DesktopReaderPlatformProvider : ReaderPlatformProvider {
     override fun onTextSelectionDismissed(screenModel: ReaderScreenModel) = ReaderTextSelection.dismiss()
 
     override fun dismissTextActionMenu(screenModel: ReaderScreenModel) = ReaderTextSelection.dismiss()
+    override fun readAloudControls(navigator: AppNavigator, screenModel: ReaderScreenModel) = ReaderReadAloudControls(screenModel)
+    override suspend fun observeReadAloud(screenModel: ReaderScreenModel) = io.legado.app.ui.book.read.observeReadAloud(screenModel)
+    override suspend fun observeAutoPage(screenModel: ReaderScreenModel) = io.legado.app.ui.book.read.observeAutoPage(screenModel)
+    override fun autoPageStop(screenModel: ReaderScreenModel) = io.legado.app.ui.book.read.autoPageStop(screenModel)
 }
 
 class DesktopReadMenuController(private val navigator: AppNavigator, private val model: ReaderScreenModel) : ReadMenuController, ReadMenuState {
@@ -136,6 +140,7 @@ class DesktopReadMenuController(private val navigator: AppNavigator, private val
             SourceAction.DISABLE_SOURCE -> vm.scope.launch {
                 DisableSourceLambda(b).invokeSuspend()
                 model.toast("Source disabled")
+                model.autoChangeSource()
             }
         }
     }
@@ -196,7 +201,7 @@ class DesktopReadMenuController(private val navigator: AppNavigator, private val
     }
 
     override fun clickAutoPage() {
-        if (model.autoPage) ReaderPlatformProviders.getOrNull()?.autoPageStop(model) else model.toast("Auto page is not available")
+        if (model.autoPage) post(ReaderDialogEvent.AutoRead) else hide().also { autoPageStart(model) }
     }
 
     override fun clickReplaceRule() {

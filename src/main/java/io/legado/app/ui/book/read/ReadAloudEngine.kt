@@ -69,7 +69,7 @@ suspend fun ReaderScreenModel.readAloudFromSelection(start: PageSelPos) {
 }
 
 /** Follows the engine while the reader shows: progress, play state and timer. */
-suspend fun observeReadAloud(model: ReaderScreenModel) = coroutineScope {
+suspend fun observeReadAloud(model: ReaderScreenModel): Unit = coroutineScope {
     launch {
         ReadAloud.position.filterNotNull().filter { it.chapterIndex == model.viewModel.durChapterIndex.value }
             .map { it.paragraphIndex }.collect(TtsProgressCollector(model))
@@ -82,4 +82,5 @@ suspend fun observeReadAloud(model: ReaderScreenModel) = coroutineScope {
         }
     }
     launch { ReadAloud.timer.collect { ReadBookEvents.readAloudDs.emit(it) } }
+    Unit
 }

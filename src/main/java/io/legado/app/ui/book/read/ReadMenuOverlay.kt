@@ -6,13 +6,11 @@
 package io.legado.app.ui.book.read
 
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.EnterExitState
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -30,6 +28,12 @@ import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.Slider
+import androidx.compose.material.Surface
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.*
 import androidx.compose.material.SliderDefaults
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
@@ -67,6 +71,23 @@ fun rememberReadMenuPalette(immersive: Boolean, bgColor: Int, textColor: Int): R
     }
 }
 
+/** Material icons for the menu's icon names; other names come from the drawables. */
+private val menuIcons = mapOf(
+    "ic_search" to Icons.Filled.Search, "ic_auto_page" to Icons.Filled.PlayCircleOutline,
+    "ic_auto_page_stop" to Icons.Filled.StopCircle, "ic_find_replace" to Icons.Filled.FindReplace,
+    "ic_brightness" to Icons.Filled.DarkMode, "ic_daytime" to Icons.Filled.LightMode, "ic_toc" to Icons.AutoMirrored.Filled.List,
+    "ic_read_aloud" to Icons.Filled.RecordVoiceOver, "ic_interface_setting" to Icons.Filled.TextFields,
+    "ic_settings" to Icons.Filled.Settings, "ic_arrow_back" to Icons.AutoMirrored.Filled.ArrowBack,
+    "ic_more_vert" to Icons.Filled.MoreVert, "ic_refresh_black_24dp" to Icons.Filled.Refresh,
+    "ic_arrow_right" to Icons.AutoMirrored.Filled.KeyboardArrowRight,
+)
+
+@Composable
+private fun MenuIcon(name: String, desc: String, tint: Color, modifier: Modifier = Modifier) {
+    val vector = menuIcons[name]
+    if (vector != null) Icon(vector, desc, modifier, tint) else Icon(rememberPainter(name), desc, modifier, tint)
+}
+
 @Composable
 fun ReadMenuFab(
     icon: String,
@@ -77,10 +98,11 @@ fun ReadMenuFab(
     iconModifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    Box(
-        modifier.padding(8.dp).size(44.dp).clip(CircleShape).background(menuBg).clickable(onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) { Icon(rememberPainter(icon), desc, iconModifier.size(22.dp), tint = menuTextColor) }
+    Surface(modifier.padding(8.dp).size(44.dp), CircleShape, menuBg, elevation = 4.dp) {
+        Box(Modifier.clickable(onClick = onClick), contentAlignment = Alignment.Center) {
+            MenuIcon(icon, desc, menuTextColor, iconModifier.size(22.dp))
+        }
+    }
 }
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -90,7 +112,7 @@ fun BottomMenuItem(icon: String, title: String, color: Color, modifier: Modifier
         modifier.clip(AppTheme.DesignTokens.shapeSm).combinedClickable(onLongClick = onLongClick, onClick = onClick).padding(6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(rememberPainter(icon), title, Modifier.size(22.dp), tint = color)
+        MenuIcon(icon, title, color, Modifier.size(22.dp))
         Text(title, color = color, fontSize = 12.sp)
     }
 }
@@ -117,38 +139,40 @@ fun ReadMenuOverlay(menuState: ReadMenuState) {
 private fun TopBar(s: ReadMenuState, p: ReadMenuPalette, modifier: Modifier) {
     var sourceMenu by remember { mutableStateOf(false) }
     var overflow by remember { mutableStateOf(false) }
-    Row(modifier.fillMaxWidth().background(p.topSurface).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(s::supportFinishAfterTransition) { Icon(rememberPainter("ic_arrow_back"), "Back", tint = p.onSurface) }
-        Column(Modifier.weight(1f).clickable(onClick = s::openBookInfoActivity)) {
-            Text(s.title, color = p.onSurface, fontSize = 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            if (s.chapterNameVisible && s.titleBarAdditionVisible) {
-                Text(s.chapterName, color = p.secondaryText, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
-        }
-        if (s.chapterUrlVisible && s.titleBarAdditionVisible) {
-            Text(
-                s.chapterUrl, Modifier.weight(1f).clickable(onClick = s::onChapterViewClick).padding(8.dp),
-                p.secondaryText, 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
-            )
-        }
-        if (s.sourceActionVisible) Box {
-            TextButton({ sourceMenu = true }) { Text(s.sourceActionText.orEmpty(), color = p.onSurface) }
-            DropdownMenu(sourceMenu, { sourceMenu = false }) {
-                SourceAction.entries.filter {
-                    it == SourceAction.EDIT_SOURCE || it == SourceAction.DISABLE_SOURCE ||
-                        it == SourceAction.LOGIN && s.sourceLoginVisible() || it == SourceAction.CHAPTER_PAY && s.sourcePayVisible()
-                }.forEach { a ->
-                    DropdownMenuItem({ sourceMenu = false; s.onSourceAction(a) }) { Text(a.title) }
+    Surface(modifier.fillMaxWidth(), color = p.topSurface, elevation = 4.dp) {
+        Row(Modifier.padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(s::supportFinishAfterTransition) { MenuIcon("ic_arrow_back", "Back", p.onSurface) }
+            Column(Modifier.weight(1f).clickable(onClick = s::openBookInfoActivity)) {
+                Text(s.title, color = p.onSurface, fontSize = 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (s.chapterNameVisible && s.titleBarAdditionVisible) {
+                    Text(s.chapterName, color = p.secondaryText, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
-        }
-        IconButton(s::onRefresh) { Icon(rememberPainter("ic_refresh_black_24dp"), "Refresh", tint = p.onSurface) }
-        Box {
-            IconButton({ overflow = true; s.onOverflowOpened() }) { Icon(rememberPainter("ic_more_vert"), "More", tint = p.onSurface) }
-            DropdownMenu(overflow, { overflow = false }) {
-                s.topMenu.actions.forEach { a ->
-                    DropdownMenuItem({ overflow = false; s.onTopMenuAction(a) }) {
-                        Text((if (a in s.topMenu.checked) "✓ " else "") + a.label)
+            if (s.chapterUrlVisible && s.titleBarAdditionVisible) {
+                Text(
+                    s.chapterUrl, Modifier.weight(1f).clickable(onClick = s::onChapterViewClick).padding(8.dp),
+                    p.secondaryText, 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                )
+            }
+            if (s.sourceActionVisible) Box {
+                TextButton({ sourceMenu = true }) { Text(s.sourceActionText.orEmpty(), color = p.onSurface) }
+                DropdownMenu(sourceMenu, { sourceMenu = false }) {
+                    SourceAction.entries.filter {
+                        it == SourceAction.EDIT_SOURCE || it == SourceAction.DISABLE_SOURCE ||
+                            it == SourceAction.LOGIN && s.sourceLoginVisible() || it == SourceAction.CHAPTER_PAY && s.sourcePayVisible()
+                    }.forEach { a ->
+                        DropdownMenuItem({ sourceMenu = false; s.onSourceAction(a) }) { Text(a.title) }
+                    }
+                }
+            }
+            IconButton(s::onRefresh) { MenuIcon("ic_refresh_black_24dp", "Refresh", p.onSurface) }
+            Box {
+                IconButton({ overflow = true; s.onOverflowOpened() }) { MenuIcon("ic_more_vert", "More", p.onSurface) }
+                DropdownMenu(overflow, { overflow = false }) {
+                    s.topMenu.actions.forEach { a ->
+                        DropdownMenuItem({ overflow = false; s.onTopMenuAction(a) }) {
+                            Text((if (a in s.topMenu.checked) "✓ " else "") + a.label)
+                        }
                     }
                 }
             }
@@ -165,23 +189,25 @@ private fun BottomBar(s: ReadMenuState, p: ReadMenuPalette, modifier: Modifier) 
             ReadMenuFab("ic_find_replace", "Replace rules", p.surface, p.onSurface, onClick = s::clickReplaceRule)
             ReadMenuFab(if (s.isNightTheme) "ic_daytime" else "ic_brightness", "Night mode", p.surface, p.onSurface, onClick = s::clickNightTheme)
         }
-        Column(Modifier.fillMaxWidth().background(p.surface).padding(horizontal = 8.dp, vertical = 4.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(s::clickPre, enabled = s.prevEnabled) { Text("Previous", color = p.onSurface) }
-                var seek by remember(s.seekValue) { mutableFloatStateOf(s.seekValue.toFloat()) }
-                Slider(
-                    seek, { if (seek == s.seekValue.toFloat()) s.onSeekDragStart(); seek = it },
-                    Modifier.weight(1f), valueRange = 0f..s.seekMax.coerceAtLeast(1).toFloat(),
-                    onValueChangeFinished = { s.onSeekStop(seek.toInt()) },
-                    colors = SliderDefaults.colors(thumbColor = AppTheme.colors.accent, activeTrackColor = AppTheme.colors.accent),
-                )
-                TextButton(s::clickNext, enabled = s.nextEnabled) { Text("Next", color = p.onSurface) }
-            }
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                BottomMenuItem("ic_toc", "Contents", p.onSurface, onClick = s::clickCatalog)
-                BottomMenuItem("ic_read_aloud", "Read aloud", p.onSurface, onLongClick = s::longClickReadAloud, onClick = s::clickReadAloud)
-                BottomMenuItem("ic_interface_setting", "Style", p.onSurface, onClick = s::clickFont)
-                BottomMenuItem("ic_settings", "Settings", p.onSurface, onClick = s::clickSetting)
+        Surface(color = p.surface, elevation = 4.dp) {
+            Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(s::clickPre, enabled = s.prevEnabled) { Text("Previous", color = p.onSurface) }
+                    var seek by remember(s.seekValue) { mutableFloatStateOf(s.seekValue.toFloat()) }
+                    Slider(
+                        seek, { if (seek == s.seekValue.toFloat()) s.onSeekDragStart(); seek = it },
+                        Modifier.weight(1f), valueRange = 0f..s.seekMax.coerceAtLeast(1).toFloat(),
+                        onValueChangeFinished = { s.onSeekStop(seek.toInt()) },
+                        colors = SliderDefaults.colors(thumbColor = AppTheme.colors.accent, activeTrackColor = AppTheme.colors.accent),
+                    )
+                    TextButton(s::clickNext, enabled = s.nextEnabled) { Text("Next", color = p.onSurface) }
+                }
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+                    BottomMenuItem("ic_toc", "Contents", p.onSurface, onClick = s::clickCatalog)
+                    BottomMenuItem("ic_read_aloud", "Read aloud", p.onSurface, onLongClick = s::longClickReadAloud, onClick = s::clickReadAloud)
+                    BottomMenuItem("ic_interface_setting", "Style", p.onSurface, onClick = s::clickFont)
+                    BottomMenuItem("ic_settings", "Settings", p.onSurface, onClick = s::clickSetting)
+                }
             }
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
+import io.legado.app.constant.AppLog
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookChapter
@@ -30,6 +31,8 @@ import io.legado.app.model.analyzeRule.AnalyzeRule
 import io.legado.app.ui.book.read.page.PageSelectionState
 import io.legado.app.ui.book.read.page.delegate.ScrollPageDelegateCompose
 import io.legado.app.ui.book.read.page.entities.PageDirectionShared
+import io.legado.app.ui.book.read.page.overlay.ReaderOverlays
+import io.legado.app.ui.book.read.page.overlay.SearchHighlightOverlay
 import io.legado.app.ui.book.read.page.turnPage
 import io.legado.app.ui.book.searchContent.SearchResult
 import io.legado.app.ui.compose.platform.AppShortcut
@@ -58,6 +61,7 @@ import io.legado.app.ui.route.collectRecreateEvent
 import io.legado.app.ui.route.collectSeekBarChange
 import io.legado.app.ui.route.insertBookmark
 import io.legado.app.utils.formatTimeOfDay
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -87,7 +91,7 @@ class ReaderScreenModel(
     createReadBook: () -> ReadBookShared,
     private val navigate: (AppRoute, String?, NavOptions) -> Unit,
 ) : ScreenModel {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> AppLog.put("Reader: ${e.localizedMessage}", e) })
     val readBook: ReadBookShared = createReadBook()
     val viewModel = ReadBookViewModelShared(readBook, scope)
     val selection = PageSelectionState()
@@ -167,8 +171,10 @@ class ReaderScreenModel(
 
     override fun onCleared() {
         CoroutineScope(ioDispatcher).launch {
-            readBook.saveRead()
-            readBook.saveReadRecord()
+            runCatching {
+                readBook.saveRead()
+                readBook.saveReadRecord()
+            }
         }
         if (ActiveReadBookRegistry.current === readBook) ActiveReadBookRegistry.current = null
         scope.cancel()
@@ -293,12 +299,14 @@ class ReaderScreenModel(
             repeat(result.resultCountWithinChapter + 1) { at = text.indexOf(result.query, at + 1).takeIf { it >= 0 } ?: return@launch }
             synchronized(viewModel.syncLock) {
                 readBook.durChapterPos.value = at
+                ReaderOverlays.search = SearchHighlightOverlay(result.chapterIndex, at, at + result.query.length)
                 viewModel.syncPageFlows()
             }
         }
     }
 
     fun exitSearchMenu() {
+        ReaderOverlays.search = null
         isShowingSearchResult = false
         searchMenuState.bottomVisibleState.targetState = false
     }

@@ -173,3 +173,14 @@ class ReviewViewModelShared(private val scope: CoroutineScope, private val platf
         private val downVotes = java.util.Collections.synchronizedSet(HashSet<String>())
     }
 }
+
+/** Opens the reviews of the paragraph whose bubble is at ([x], [y]) on the current page; false when there is none. */
+fun ReadBookViewModelShared.openReviewAt(x: Float, y: Float): Boolean {
+    val page = pageWindow.cur ?: return false
+    val bubble = page.lines.firstOrNull { y >= it.lineTop && y <= it.lineBottom }?.columns
+        ?.firstOrNull { it is io.legado.app.ui.book.read.page.entities.column.ReviewColumn && x >= it.start && x <= it.end }
+        as? io.legado.app.ui.book.read.page.entities.column.ReviewColumn ?: return false
+    val b = book.value ?: return false
+    io.legado.app.ui.root.PlatformCapabilityProviders.get().showReviewListDialog(b, readBook.chapterListValue?.getOrNull(page.chapterIndex), bubble.paraNum)
+    return true
+}

@@ -8,6 +8,7 @@ package io.legado.app.ui.book.video
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
@@ -19,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.legado.app.ui.root.PlatformServiceProviders
 import io.legado.app.utils.toDurationTime
@@ -69,7 +71,7 @@ object DesktopVideoPlayPlatform : VideoPlayPlatformProvider {
     @Composable
     override fun RenderSurface(controller: VideoPlayerController, screenModel: VideoPlayScreenModel, modifier: Modifier) {
         val status by (controller as StandInVideoController).player.status.collectAsState()
-        Box(modifier.background(Color(0xFF0D0F12)), Alignment.Center) {
+        Box(modifier.background(Color(0xFF0D0F12)).padding(24.dp), Alignment.TopCenter) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Icon(Icons.Filled.Movie, null, tint = Color(0xFF3A3F47))
                 Text("${status.positionMs.toDurationTime()} / ${status.durationMs.toDurationTime()}", color = Color.Gray, fontSize = 14.sp)

@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -133,7 +133,7 @@ fun VideoPlayerScreenContent(
     }
     Column(Modifier.fillMaxSize().background(if (state.isFullScreen) Color.Black else AppTheme.colors.background)) {
         if (!state.isFullScreen) AppTitleBar(state.bookName, onBack, actions = topActions)
-        Box(if (state.isFullScreen) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(16 / 9f)) {
+        Box(if (state.isFullScreen) Modifier.fillMaxSize() else Modifier.fillMaxWidth().fillMaxHeight(0.6f)) {
             provider.RenderSurface(controller, screenModel, Modifier.fillMaxSize())
             gestures?.let { Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = (1 - it.brightness.floatValue) * 0.9f))) }
             Box(

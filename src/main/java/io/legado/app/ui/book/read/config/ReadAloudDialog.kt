@@ -40,7 +40,7 @@ import legado.ui.generated.resources.tts_follow_sys
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-fun ReadAloudPanelDialog(
+fun ReadAloudDialog(
     playing: Boolean,
     timerMinute: Int,
     speechRate: Float,

@@ -21,6 +21,7 @@ import io.legado.app.ui.book.read.ReadBookViewModelShared
 import io.legado.app.ui.book.read.page.delegate.PageDelegateCompose
 import io.legado.app.ui.book.read.page.entities.PageDirectionShared
 import io.legado.app.ui.book.read.page.entities.column.TextColumn
+import io.legado.app.ui.book.read.openReviewAt
 import kotlinx.coroutines.CoroutineScope
 
 /** Moves to the next page (or chapter) or the previous one, without motion; false when there is none. */
@@ -131,6 +132,7 @@ suspend fun PointerInputScope.readerMouseGestures(
                 when {
                     handle != null || selecting -> if (onIsSelecting()) onShowMenu() else onEndSelection()
                     dismissed -> Unit
+                    (delegate as? PageDelegateCompose)?.viewModel?.openReviewAt(x0, y0) == true -> Unit
                     x0 < size.width / 3f -> delegate.turnByMouse(PageDirectionShared.PREV)
                     x0 > size.width * 2 / 3f -> delegate.turnByMouse(PageDirectionShared.NEXT)
                     else -> onClick(null)

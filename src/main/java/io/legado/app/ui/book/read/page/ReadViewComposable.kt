@@ -62,6 +62,7 @@ import io.legado.app.ui.book.read.page.entities.PageDirectionShared
 import io.legado.app.ui.book.read.page.entities.TextPage
 import io.legado.app.ui.book.read.page.entities.column.ImageColumn
 import io.legado.app.ui.book.read.page.entities.column.TextColumn
+import io.legado.app.ui.book.read.openReviewAt
 import io.legado.app.ui.book.read.page.provider.SkiaTextMeasurer
 import io.legado.app.ui.compose.platform.AppShortcut
 import io.legado.app.ui.compose.platform.AppShortcutHandler
@@ -156,6 +157,7 @@ fun ReadViewComposable(
     val onDismissMenu = rememberUpdatedState(onDismissTextActionMenu)
     val onTap = rememberUpdatedState { x: Float, y: Float ->
         when {
+            viewModel.openReviewAt(x, y) -> Unit
             x < areaWidth / 3 -> delegate.turn(PageDirectionShared.PREV)
             x > areaWidth * 2 / 3 -> delegate.turn(PageDirectionShared.NEXT)
             else -> onPageClick(viewModel.pageWindow.cur?.let { columnAt(it, x, y) } as? TextColumn ?: TextColumn(0f, 0f, ""))
@@ -311,5 +313,6 @@ private fun PageCanvas(
                 }
             }
         }
+        if (page != null) io.legado.app.ui.book.read.page.overlay.PageOverlays(page)
     }
 }

@@ -32,7 +32,7 @@ import legado.ui.generated.resources.tts_settings
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-fun ReadAloudSettingsDialogHost(onDismiss: () -> Unit) {
+fun ReadAloudConfigDialogHost(onDismiss: () -> Unit) {
     AppDialog(onDismissRequest = onDismiss) { `ComposableSingletons$ReadAloudConfigDialogKt`.`lambda$327491685`() }
 }
 
