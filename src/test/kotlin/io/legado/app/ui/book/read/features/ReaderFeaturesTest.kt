@@ -106,15 +106,16 @@ class ReaderFeaturesTest {
     @Test
     fun readAloudGoesThroughParagraphsAndChapters() = runBlocking {
         val (book, toc) = webBook(2)
-        TtsSettings.speechRate = 1000f
+        TtsSettings.speechRate = 30f
         val model = openReader(book)
         val follow = launch { observeReadAloud(model) }
         val spoken = HashSet<ReadAloudPosition>()
         val watch = launch(Dispatchers.Default) { ReadAloud.position.filterNotNull().collect { spoken += it } }
         model.readAloud!!.playPause()
+        waitFor("highlight in chapter 2") { ReaderOverlays.tts?.chapterIndex == 1 && model.viewModel.durChapterIndex.value == 1 }
         waitFor("last chapter read") { model.viewModel.durChapterIndex.value == toc.lastIndex && ReadAloud.status.value == ReadAloud.STOP }
         assertTrue(toc.indices.all { i -> spoken.count { it.chapterIndex == i } > 3 }, spoken.toString())
-        assertEquals(toc.lastIndex, ReaderOverlays.tts?.chapterIndex)
+        waitFor("highlight cleared") { ReaderOverlays.tts == null }
         follow.cancel(); watch.cancel()
     }
 
@@ -139,7 +140,7 @@ class ReaderFeaturesTest {
         model.searchContentQuery = "陆川"
         model.searchResultList = hits
         model.onSearchContentResult(hits[0])
-        waitFor("jump to chapter 2") { model.viewModel.durChapterIndex.value == 1 && model.text().contains("陆川问它") }
+        waitFor("jump to chapter 2") { model.viewModel.durChapterIndex.value == 1 && ReaderOverlays.search != null }
         assertEquals(model.text().indexOf("陆川"), ReaderOverlays.search?.start)
         model.searchMenuState.navigate(1)
         waitFor("next hit") { model.viewModel.durChapterIndex.value == 2 }
