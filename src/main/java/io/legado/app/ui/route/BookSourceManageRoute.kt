@@ -20,6 +20,7 @@ import io.legado.app.ui.association.ImportBookSourceViewModelShared
 import io.legado.app.ui.book.source.manage.BookSourceGroupManageDialog
 import io.legado.app.ui.book.source.manage.BookSourceManageScreen
 import io.legado.app.ui.book.source.manage.BookSourceScreenModel
+import io.legado.app.ui.book.source.manage.BookSourceUiEvent
 import io.legado.app.ui.config.CheckSourceConfigDialog
 import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.AppRoute
@@ -76,7 +77,7 @@ fun BookSourceManageRoute(entry: RouteEntry, navigator: AppNavigator, screenMode
         onImportLocal = { scope.launch { ImportBookSourceLauncher(scope, PlatformServiceProviders.get(), importVm).run() } },
         onImportOnline = { dialog = "url" },
         onGroupManage = { dialog = "groups" },
-        onCheck = { model.dispatch(io.legado.app.ui.book.source.manage.BookSourceUiEvent.Check(state.selected)) },
+        onCheck = { model.dispatch(BookSourceUiEvent.Check(state.selected)) },
         onCheckConfig = { dialog = "check" },
     )
     when (dialog) {

@@ -53,14 +53,14 @@ fun VideoPlayRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore:
     val controller = remember(model) { provider.createController(model, model::onPlaybackEnded).also { model.controller = it } }
     DisposableEffect(controller) {
         onDispose {
-            model.saveProgress()
-            model.controller = null
+            val pos = controller.positionMs
             controller.release()
+            model.detach(pos)
             if (model.state.value.isFullScreen) provider.applyFullscreen(false)
         }
     }
     LaunchedEffect(book) { model.dispatch(VideoPlayUiEvent.ShowBook(book, null, null)) }
-    OnRouteLifecycle(onBackground = { controller.pause(); model.saveProgress() })
+    OnRouteLifecycle(onBackground = { if (model.controller === controller) { controller.pause(); model.saveProgress() } })
     val state by model.state.collectAsState()
     val backStack by navigator.backStack.collectAsState()
     AppShortcutHandler(videoKeys, enabled = { backStack.lastOrNull()?.id == entry.id && !hasActiveBackLayer() }) {

@@ -160,16 +160,23 @@ class VideoPlayScreenModel : ScreenModel {
         if (bookmark != null) scope.launch { AppDbProviders.get().bookmarkDao.insert(bookmark) }
     }
 
-    fun saveProgress() {
+    /** The route's controller is gone at [positionMs]; the next one starts there. */
+    fun detach(positionMs: Long) {
+        saveProgress(positionMs)
+        controller = null
+        _playRequest.update { it?.copy(startMs = positionMs) }
+    }
+
+    fun saveProgress(positionMs: Long = controller?.positionMs ?: 0) {
         val b = book ?: return
         val s = _state.value
         if (s.isDirect || s.chapters.isEmpty()) return
-        val pos = (controller?.positionMs ?: 0).toInt()
+        val pos = positionMs.toInt()
         Coroutine.async { saveBookProgress(b, s.curChapterIndex, pos, s.displayTitles.getOrNull(s.curChapterIndex)) }
     }
 
     override fun onCleared() {
-        saveProgress()
+        controller?.let { saveProgress(it.positionMs) }
         scope.cancel()
     }
 }
