@@ -7,6 +7,7 @@ package io.legado.app.ui.book.read
 import io.legado.app.data.entities.BookChapter
 import io.legado.app.ui.book.read.page.entities.TextChapterShared
 import io.legado.app.ui.book.read.page.entities.tryPatchReviewCounts
+import io.legado.app.ui.book.read.page.overlay.ReaderOverlays
 import io.legado.app.ui.book.read.page.provider.SimpleTextMeasurer
 import io.legado.app.ui.book.read.page.provider.TextMeasurer
 import io.legado.app.ui.book.read.page.provider.TextMeasurerProviders
@@ -64,7 +65,9 @@ internal val ReadBookViewModelShared.reviewCountDeferred
     get() = synchronized(reviewCounts) { reviewCounts.getOrPut(this) { HashMap() } }
 
 /** Pages changed in place are drawn again. */
-internal fun bumpPageContentVersion() = ReadBookEvents.postConfig(ReadConfigChange.INVALIDATE_TEXT_PAGE)
+internal fun bumpPageContentVersion() {
+    ReaderOverlays.version++
+}
 
 /** Fetches the review counts of each chapter laid out as the current one (when its source has a review rule) and shows their bubbles. */
 suspend fun ReadBookViewModelShared.observeReviewCounts() {

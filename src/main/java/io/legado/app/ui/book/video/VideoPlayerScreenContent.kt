@@ -8,6 +8,7 @@ package io.legado.app.ui.book.video
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -137,7 +138,7 @@ fun VideoPlayerScreenContent(
             provider.RenderSurface(controller, screenModel, Modifier.fillMaxSize())
             gestures?.let { Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = (1 - it.brightness.floatValue) * 0.9f))) }
             Box(
-                Modifier.fillMaxSize().clickable { screenModel.setControlsVisible(!state.controlsVisible) }
+                Modifier.fillMaxSize().pointerInput(screenModel) { detectTapGestures { screenModel.setControlsVisible(!screenModel.state.value.controlsVisible) } }
                     .then(if (state.isLocked || gestures == null) Modifier else gestures.modifier()),
             )
             if (playback.isBuffering || state.loadState == ChapterLoadState.Loading) {

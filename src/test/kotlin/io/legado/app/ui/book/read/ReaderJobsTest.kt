@@ -64,6 +64,7 @@ class ReaderJobsTest {
             assertEquals(0, vm.durPageIndex)
             assertEquals("第2章 标题2", vm.pageWindow.cur?.title)
             withTimeout(10_000) { while (home.db.bookDao.getBook(model.currentBook!!.bookUrl)?.durChapterIndex != 1) delay(20) }
+            model.onCleared()
         }
     }
 
@@ -81,6 +82,7 @@ class ReaderJobsTest {
                 val chapter = model.laidOut(0)
                 assertEquals(4, model.readBook.chapterSize)
                 assertTrue(chapter.pages[0].text.contains("山雨下了整夜"), chapter.pages[0].text)
+                model.onCleared()
             }
         } finally {
             site.stop()
@@ -97,6 +99,7 @@ class ReaderJobsTest {
             val after = withTimeout(20_000) { model.readBook.curTextChapter.first { it !== before && it != null && !it.pages[0].isMsgPage }!! }
             assertTrue(after.pages.size > before.pages.size)
             assertFalse(after.pages.any { p -> p.lines.any { it.lineBottom > 800 } })
+            model.onCleared()
         }
     }
 }

@@ -8,6 +8,8 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -26,17 +28,20 @@ import io.legado.app.ui.compose.theme.AppTheme
 object ReaderOverlays {
     var tts by mutableStateOf<TTSHighlightOverlay?>(null)
     var search by mutableStateOf<SearchHighlightOverlay?>(null)
+    /** Bumped when laid-out pages change in place (review bubbles added). */
+    var version by mutableIntStateOf(0)
 }
 
 @Composable
 fun PageOverlays(page: TextPage) {
     val tts = ReaderOverlays.tts
     val search = ReaderOverlays.search
+    val version = ReaderOverlays.version
     val bubbles = page.lines.any { l -> l.columns.any { it is ReviewColumn } }
     if (tts == null && search == null && !bubbles) return
     val color = AppTheme.colors.accent
     val measurer = rememberTextMeasurer()
-    Canvas(Modifier.fillMaxSize()) {
+    key(version) { Canvas(Modifier.fillMaxSize()) {
         if (bubbles) for (line in page.lines) for (col in line.columns) {
             if (col !is ReviewColumn) continue
             val h = (line.lineBottom - line.lineTop) * 0.7f
@@ -64,5 +69,5 @@ fun PageOverlays(page: TextPage) {
                 }
             }
         }
-    }
+    } }
 }
