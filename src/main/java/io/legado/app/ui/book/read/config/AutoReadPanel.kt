@@ -179,7 +179,7 @@ fun AutoReadPanel(
 }
 
 @Composable
-internal fun ReadMenuIconButton(
+private fun ReadMenuIconButton(
     iconKey: String,
     text: String,
     tint: Color,

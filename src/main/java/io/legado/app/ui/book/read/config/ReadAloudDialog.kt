@@ -5,6 +5,7 @@
  */
 package io.legado.app.ui.book.read.config
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,6 +16,18 @@ import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.FastForward
+import androidx.compose.material.icons.filled.FastRewind
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -27,7 +40,6 @@ import androidx.compose.ui.unit.sp
 import io.legado.app.ui.compose.component.AppBottomSheetDialog
 import io.legado.app.ui.compose.component.AppSlider
 import io.legado.app.ui.compose.component.AppSwitch
-import io.legado.app.ui.compose.platform.rememberPainter
 import io.legado.app.ui.compose.theme.AppTheme
 import legado.ui.generated.resources.Res
 import legado.ui.generated.resources.chapter_list
@@ -69,11 +81,11 @@ fun ReadAloudDialog(
             Column(Modifier.fillMaxWidth().padding(AppTheme.DesignTokens.spacingDefault)) {
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly, Alignment.CenterVertically) {
                     listOf(
-                        "ic_arrow_back" to onPrevParagraph, "ic_skip_previous" to onPrevChapter,
-                        (if (playing) "ic_pause_24dp" else "ic_play_24dp") to onPlayPause, "ic_stop_black_24dp" to onStop,
-                        "ic_skip_next" to onNextChapter, "ic_arrow_forward" to onNextParagraph,
+                        Icons.Filled.FastRewind to onPrevParagraph, Icons.Filled.SkipPrevious to onPrevChapter,
+                        (if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow) to onPlayPause, Icons.Filled.Stop to onStop,
+                        Icons.Filled.SkipNext to onNextChapter, Icons.Filled.FastForward to onNextParagraph,
                     ).forEach { (icon, act) ->
-                        IconButton(act) { Icon(rememberPainter(icon), null, Modifier.size(28.dp), tint = c.primaryText) }
+                        IconButton(act) { Icon(icon, null, Modifier.size(28.dp), tint = c.primaryText) }
                     }
                 }
                 Label(stringResource(Res.string.read_aloud_timer, timer))
@@ -85,10 +97,15 @@ fun ReadAloudDialog(
                 }
                 if (follow == 0) AppSlider(rate, 30, { rate = it }, Modifier.fillMaxWidth(), 5, onValueChangeFinished = { onSpeechRate(rate / 10f) })
                 Row(Modifier.fillMaxWidth().padding(top = 8.dp), Arrangement.SpaceBetween) {
-                    ReadMenuIconButton("ic_toc", stringResource(Res.string.chapter_list), c.primaryText, onChapterList)
-                    ReadMenuIconButton("ic_menu", stringResource(Res.string.main_menu), c.primaryText, onMainMenu)
-                    ReadMenuIconButton("ic_arrow_down", stringResource(Res.string.to_backstage), c.primaryText, onToBackstage)
-                    ReadMenuIconButton("ic_settings", stringResource(Res.string.setting), c.primaryText, onSettings)
+                    listOf(
+                        Triple(Icons.AutoMirrored.Filled.List, Res.string.chapter_list, onChapterList), Triple(Icons.Filled.Menu, Res.string.main_menu, onMainMenu),
+                        Triple(Icons.Filled.KeyboardArrowDown, Res.string.to_backstage, onToBackstage), Triple(Icons.Filled.Settings, Res.string.setting, onSettings),
+                    ).forEach { (icon, label, act) ->
+                        Column(Modifier.clickable(onClick = act).padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                            Icon(icon, null, Modifier.size(24.dp), tint = c.primaryText)
+                            Text(stringResource(label), color = c.primaryText, fontSize = 12.sp, maxLines = 1)
+                        }
+                    }
                 }
             }
         }

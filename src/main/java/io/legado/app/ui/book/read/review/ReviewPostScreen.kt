@@ -20,11 +20,15 @@ import androidx.compose.material.TextFieldDefaults
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
@@ -41,9 +45,11 @@ sealed interface ReviewPostUiEvent {
 @Composable
 fun ReviewPostScreen(state: ReviewPostUiState, actions: ReviewPostUiActions) {
     val c = AppTheme.colors
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focus.requestFocus() }
     Row(Modifier.fillMaxWidth().padding(AppTheme.DesignTokens.spacingDefault), verticalAlignment = Alignment.CenterVertically) {
         TextField(
-            state.content, actions::onContentChange, Modifier.weight(1f).heightIn(min = 56.dp, max = 200.dp),
+            state.content, actions::onContentChange, Modifier.weight(1f).heightIn(min = 56.dp, max = 200.dp).focusRequester(focus),
             placeholder = { Text(state.hint, color = c.secondaryText) },
             colors = TextFieldDefaults.textFieldColors(textColor = c.primaryText, backgroundColor = c.bottomBackground, cursorColor = c.accent),
         )

@@ -47,7 +47,7 @@ fun PageOverlays(page: TextPage) {
             val h = (line.lineBottom - line.lineTop) * 0.7f
             val top = line.lineTop + (line.lineBottom - line.lineTop - h) / 2
             drawRoundRect(color, Offset(col.start + 2f, top), Size(col.end - col.start - 4f, h), CornerRadius(h / 4), style = Stroke(1.5f))
-            val text = measurer.measure(if (col.count > 99) "99+" else "${col.count}", TextStyle(color, (h * 0.5f).toSp()))
+            val text = measurer.measure(if (col.count > 99) "99+" else "${col.count}", TextStyle(color, (h * 0.6f).toSp()))
             drawText(text, topLeft = Offset((col.start + col.end - text.size.width) / 2, top + (h - text.size.height) / 2))
         }
         tts?.let { PageOverlayProjector.projectTTS(page, it) }?.forEach { i ->
