@@ -26,6 +26,8 @@ import io.legado.app.ui.root.PlatformCapabilityProviders
 import io.legado.app.ui.root.PlatformServiceProviders
 import io.legado.app.ui.root.desktop.DesktopPlatformCapabilities
 import io.legado.app.ui.root.desktop.DesktopPlatformServices
+import io.legado.app.help.DefaultDataShared
+import kotlinx.coroutines.runBlocking
 import java.io.File
 
 /** Starts the program; each argument (a file path or a URL) goes to its import. */
@@ -36,6 +38,7 @@ fun main(args: Array<String>) {
         e.printStackTrace()
     }
     AppDbProviders.register(AppDatabase.create(File(AppFilesDirs.get().dataDir, "legado.db")))
+    runBlocking { DefaultDataShared.importOnFirstStart() }
     val windowState = WindowState(size = DpSize(1100.dp, 760.dp))
     val services = DesktopPlatformServices(windowState)
     PlatformServiceProviders.register(services)

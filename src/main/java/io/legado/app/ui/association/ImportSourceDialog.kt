@@ -16,6 +16,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import io.legado.app.help.coroutine.ioDispatcher
 import io.legado.app.help.toast.Toasters
+import io.legado.app.model.fileBook.FileBook
+import io.legado.app.ui.toLocalFilePath
 import io.legado.app.ui.compose.component.AlertButton
 import io.legado.app.ui.compose.component.AppAlertDialog
 import io.legado.app.ui.widget.dialog.WaitDialog
@@ -108,6 +110,16 @@ fun ImportSourceDialog(kind: String, src: String, onDone: () -> Unit) {
 @Composable
 fun DeepLinkImportHost() {
     val pending by LegadoDeepLinkHandler.pending.collectAsState()
+    pending?.takeIf { it.kind == "localBook" }?.let { book ->
+        // A book file given at start goes onto the shelf, then the main screen shows again.
+        LaunchedEffect(book) {
+            runCatching { withContext(ioDispatcher) { FileBook.importFile(book.src.toLocalFilePath()) } }
+                .onSuccess { Toasters.get().toast(it.name) }
+                .onFailure { Toasters.get().toast(it.message ?: book.src) }
+            LegadoDeepLinkHandler.done(book)
+        }
+        return
+    }
     val request = pending?.takeIf { it.kind == "auto" || it.kind in ruleImportKinds } ?: return
     key(request) { ImportSourceDialog(request.kind, request.src) { LegadoDeepLinkHandler.done(request) } }
 }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 import io.legado.app.ui.book.read.ReadBookEvents
+import io.legado.app.ui.dict.DictDialogHost
 
 /** The selected [text] and where the menu points to, in page coordinates. */
 class ReaderTextSelectionRequest(val text: String, val anchor: Rect)

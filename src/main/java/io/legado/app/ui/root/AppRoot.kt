@@ -113,53 +113,11 @@ private fun RouteStack(navigator: AppNavigator, store: ScreenModelStore, holder:
     }
 }
 
-/** Stands in for RouteContent until every route it calls is in the build. */
+/** Draws one back-stack entry on the theme's background. */
 @Composable
 private fun RouteBody(entry: RouteEntry, navigator: AppNavigator, store: ScreenModelStore) {
-    val pending by LegadoDeepLinkHandler.pending.collectAsState()
-    Column(Modifier.fillMaxSize().background(AppTheme.colors.background).padding(24.dp)) {
-        when (entry.route) {
-            AppRoute.ThemeConfig -> io.legado.app.ui.route.ThemeConfigRoute(entry, navigator, store)
-            AppRoute.CoverConfig -> io.legado.app.ui.route.CoverConfigRoute(entry, navigator, store)
-            AppRoute.WelcomeConfig -> io.legado.app.ui.route.WelcomeConfigRoute(entry, navigator, store)
-            AppRoute.BackupConfig -> io.legado.app.ui.route.BackupConfigRoute(entry, navigator, store)
-            AppRoute.OtherConfig -> io.legado.app.ui.route.OtherConfigRoute(entry, navigator, store)
-            AppRoute.About -> io.legado.app.ui.route.AboutRoute(entry, navigator, store)
-            AppRoute.ReadRecord -> io.legado.app.ui.route.ReadRecordRoute(entry, navigator, store)
-            is AppRoute.WebView -> io.legado.app.ui.route.WebViewRoute(entry, navigator, store)
-            is AppRoute.BookshelfManage -> io.legado.app.ui.route.BookshelfManageRoute(entry, navigator, store)
-            AppRoute.ImportBook -> io.legado.app.ui.route.ImportBookRoute(entry, navigator, store)
-            AppRoute.RemoteBook -> io.legado.app.ui.route.RemoteBookRoute(entry, navigator, store)
-            AppRoute.ReplaceRule -> io.legado.app.ui.route.ReplaceRuleRoute(entry, navigator, store)
-            is AppRoute.ReplaceEdit -> io.legado.app.ui.route.ReplaceEditRoute(entry, navigator, store)
-            AppRoute.TxtTocRule -> io.legado.app.ui.route.TxtTocRuleRoute(entry, navigator, store)
-            AppRoute.DictRule -> io.legado.app.ui.route.DictRuleRoute(entry, navigator, store)
-            AppRoute.SourceFilterRule -> io.legado.app.ui.route.SourceFilterRuleRoute(entry, navigator, store)
-            AppRoute.RuleSub -> io.legado.app.ui.route.RuleSubRoute(entry, navigator, store)
-            AppRoute.BookSourceManage -> io.legado.app.ui.route.BookSourceManageRoute(entry, navigator, store)
-            is AppRoute.BookSourceEdit -> io.legado.app.ui.route.BookSourceEditRoute(entry, navigator, store)
-            is AppRoute.BookSourceDebug -> io.legado.app.ui.route.BookSourceDebugRoute(entry, navigator, store)
-            AppRoute.SourceToolbox -> io.legado.app.ui.route.SourceToolboxRoute(entry, navigator, store)
-            AppRoute.Main -> if (pending == null) io.legado.app.ui.route.MainRoute(entry, navigator, store)
-            AppRoute.MyConfig -> io.legado.app.ui.route.MyConfigRoute(entry, navigator, store)
-            is AppRoute.ExploreShow, is AppRoute.ExploreShowByUrl -> io.legado.app.ui.route.ExploreShowRoute(entry, navigator, store)
-            is AppRoute.Search -> io.legado.app.ui.route.SearchRoute(entry, navigator, store)
-            is AppRoute.BookInfo -> io.legado.app.ui.route.BookInfoRoute(entry, navigator, store)
-            is AppRoute.BookInfoEdit -> io.legado.app.ui.route.BookInfoEditRoute(entry, navigator, store)
-            is AppRoute.Toc -> io.legado.app.ui.route.TocRoute(entry, navigator)
-            is AppRoute.Bookmark -> io.legado.app.ui.route.BookmarkRoute(entry, navigator, store)
-            is AppRoute.SearchContent -> io.legado.app.ui.route.SearchContentRoute(entry, navigator, store)
-            is AppRoute.MangaReader -> io.legado.app.ui.route.MangaReaderRoute(entry, navigator, store)
-            is AppRoute.AudioPlay -> io.legado.app.ui.route.AudioPlayRoute(entry, navigator, store)
-            is AppRoute.VideoPlay -> io.legado.app.ui.route.VideoPlayRoute(entry, navigator, store)
-            is AppRoute.ReadRss -> io.legado.app.ui.route.ReadRssRoute(entry, navigator, store)
-            is AppRoute.Reader -> io.legado.app.ui.route.ReaderRoute(entry, navigator, store)
-            is AppRoute.ReviewList -> io.legado.app.ui.route.ReviewListRoute(entry, navigator, store)
-            else -> {
-                Text("${entry.route::class.simpleName} is not in this build yet.", color = AppTheme.colors.primaryText)
-                TextButton(onClick = { navigator.pop() }) { Text("Back") }
-            }
-        }
+    Box(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
+        RouteContent(entry, navigator, store)
     }
 }
 

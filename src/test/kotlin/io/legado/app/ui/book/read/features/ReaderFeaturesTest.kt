@@ -168,6 +168,16 @@ class ReaderFeaturesTest {
         waitFor("edited text shown") { model.text().contains("改过的正文") }
         assertEquals("改过的正文\n第二段", model.loadChapterFullText(false))
         assertTrue(model.loadChapterFullText(true)!!.startsWith("山雨下了整夜"))
+        model.viewModel.renameChapter(0, "序章")
+        waitFor("renamed") { runBlocking { home.db.bookChapterDao.getChapter(book.bookUrl, 0)?.title } == "序章" }
+    }
+
+    @Test
+    fun chapterSourceChangeReplacesTheText() = runBlocking {
+        val (book, toc) = webBook()
+        val model = openReader(book)
+        model.replaceChapterContent(book, toc[0], "别处的正文")
+        waitFor("other source's text shown") { model.text().contains("别处的正文") }
     }
 
     @Test
