@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
@@ -44,7 +45,8 @@ abstract class RuleListModel<T : Any, K : Any>(
 
     init {
         scope.launch {
-            combine(source, searchKey) { list, key -> if (key.isBlank()) list else list.filter { matches(it, key.trim()) } }
+            // Room sends the same rows again after unrelated writes: that must not undo a drag in progress.
+            combine(source.distinctUntilChanged(), searchKey) { list, key -> if (key.isBlank()) list else list.filter { matches(it, key.trim()) } }
                 .collect { list ->
                     _rules.value = list
                     val keys = list.mapTo(HashSet()) { keyOf(it) }
