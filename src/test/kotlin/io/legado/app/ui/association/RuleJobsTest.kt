@@ -45,7 +45,6 @@ class RuleJobsTest {
 
     @AfterTest
     fun tearDown() {
-        db.close()
         dir.deleteRecursively()
     }
 

@@ -67,7 +67,6 @@ class FindingJobsTest {
     @AfterTest
     fun tearDown() {
         site.stop()
-        db.close()
         dir.deleteRecursively()
     }
 

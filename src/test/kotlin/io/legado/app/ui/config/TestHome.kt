@@ -21,7 +21,8 @@ class TestHome : AutoCloseable {
     }
 
     override fun close() {
-        db.close()
+        // The database stays open: work a test started may still be finishing on another thread, and
+        // closing the native driver under it can crash the test JVM.
         dir.deleteRecursively()
     }
 }

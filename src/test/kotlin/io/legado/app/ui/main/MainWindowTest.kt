@@ -69,7 +69,6 @@ class MainWindowTest {
     @AfterTest
     fun tearDown() {
         site.stop()
-        db.close()
         dir.deleteRecursively()
     }
 

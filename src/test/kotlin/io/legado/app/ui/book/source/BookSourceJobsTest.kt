@@ -52,7 +52,6 @@ class BookSourceJobsTest {
     @AfterTest
     fun tearDown() {
         site.stop()
-        db.close()
         dir.deleteRecursively()
     }
 
