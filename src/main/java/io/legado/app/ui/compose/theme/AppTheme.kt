@@ -17,8 +17,11 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import io.legado.app.help.config.AppConfigProviders
+import io.legado.app.help.config.PreferenceProviders
 import io.legado.app.ui.compose.platform.SharedThemeStoreProvider
 import io.legado.app.ui.compose.platform.ThemeStoreProvider
 
@@ -79,8 +82,12 @@ fun AppTheme(content: @Composable () -> Unit) {
         lightColors(primary = colors.accent, secondary = colors.accent, background = colors.background,
             surface = colors.fillet, onSurface = colors.primaryText, onBackground = colors.primaryText)
     }
+    // The font scale setting: 0 keeps the system's, 8..16 mean 0.8..1.6.
+    val fontScale = PreferenceProviders.getOrNull()?.getInt("fontScale", 0) ?: 0
+    val density = LocalDensity.current
     MaterialTheme(colors = material) {
         CompositionLocalProvider(
+            LocalDensity provides if (fontScale > 0) Density(density.density, fontScale / 10f) else density,
             LocalAppColors provides colors,
             LocalEInk provides eInk,
             LocalContentColor provides colors.primaryText,
