@@ -43,7 +43,7 @@ class ExportBookEpubShared(val deps: Deps = Deps()) {
         open suspend fun processContent(
             book: Book, chapter: BookChapter, content: String, includeTitle: Boolean, useReplace: Boolean,
             chineseConvert: Boolean, reSegment: Boolean,
-        ): BookContent = ContentProcessorProviders.get().get(book).getContent(book, chapter, content, useReplace)
+        ): BookContent = ContentProcessorProviders.get().get(book).getContent(book, chapter, content, useReplace, chineseConvert)
 
         open fun postExportEvent(bookUrl: String) {
             FlowBus.with<String>("exportBook").tryEmit(bookUrl)

@@ -4,6 +4,8 @@ import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookChapter
 import io.legado.app.data.entities.ReplaceRule
+import io.legado.app.help.config.AppConfigProviders
+import com.github.houbb.opencc4j.util.ZhConverterUtil
 import io.legado.app.utils.ProviderRegistry
 import java.util.concurrent.ConcurrentHashMap
 
@@ -12,7 +14,10 @@ class BookContent(val title: String, val textList: List<String>, val effectiveRe
     override fun toString() = textList.joinToString("\n")
 }
 
-/** Applies the enabled replace rules whose scope takes in the book (by name or source URL). */
+/**
+ * Applies the enabled replace rules whose scope takes in the book (by name or source URL), then the
+ * Chinese conversion that the settings choose (1 simplified to traditional, 2 traditional to simplified).
+ */
 class ContentProcessor(private val bookName: String, private val bookOrigin: String) {
     @Volatile
     private var rules: List<ReplaceRule>? = null
@@ -37,11 +42,17 @@ class ContentProcessor(private val bookName: String, private val bookOrigin: Str
         chapter: BookChapter,
         content: String,
         useReplace: Boolean = book.config.useReplaceRule ?: true,
+        chineseConvert: Boolean = true,
     ): BookContent {
         if (useReplace && this.rules == null) upReplaceRules()
         val rules = if (useReplace) this.rules.orEmpty() else emptyList()
         val effective = rules.filter { it.scopeTitle && apply(it, chapter.title) != chapter.title }.toMutableList()
-        val title = chapter.getDisplayTitle(rules, useReplace)
+        val convert: (String) -> String = when (AppConfigProviders.getOrNull()?.chineseConverterType?.takeIf { chineseConvert }) {
+            1 -> ZhConverterUtil::toTraditional
+            2 -> ZhConverterUtil::toSimple
+            else -> { s -> s }
+        }
+        val title = convert(chapter.getDisplayTitle(rules, useReplace))
         var text = content
         for (r in rules) {
             if (!r.scopeContent) continue
@@ -51,6 +62,7 @@ class ContentProcessor(private val bookName: String, private val bookOrigin: Str
                 if (r !in effective) effective += r
             }
         }
+        text = convert(text)
         var list = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
         if (book.config.sameTitleRemoved && list.firstOrNull()?.let { it == title || it == chapter.title } == true) {
             list = list.drop(1)

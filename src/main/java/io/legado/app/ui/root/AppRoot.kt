@@ -47,6 +47,7 @@ import io.legado.app.ui.compose.theme.LocalEInk
 import io.legado.app.ui.compose.theme.AppTextMenuState
 import io.legado.app.ui.compose.theme.ProvidePlatformTextMenu
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 
@@ -64,6 +65,12 @@ fun AppRoot(navigator: AppNavigator) {
     val rootFocus = remember { FocusRequester() }
     LaunchedEffect(navigator) { collectLaunchRequests(navigator, capabilities) }
     LaunchedEffect(rootFocus) { rootFocusEffect(rootFocus) }
+    LaunchedEffect(Unit) {
+        // Reader events that touch the window's policy reapply it; the desktop window keeps its bars.
+        val applyPolicy = { runCatching { PlatformServiceProviders.get().window.setSystemBars(SystemBarsPolicy.Default) } }
+        launch { watchPolicyChanges(applyPolicy) }
+        watchReadConfigChanges(applyPolicy)
+    }
     key(themeTick.intValue) {
         AppTheme {
             CompositionLocalProvider(

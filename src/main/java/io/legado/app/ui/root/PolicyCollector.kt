@@ -5,7 +5,7 @@ package io.legado.app.ui.root
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PolicyCollector(
+internal class PolicyCollector(
     private val applyCurrentPolicy: () -> Result<Unit>,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

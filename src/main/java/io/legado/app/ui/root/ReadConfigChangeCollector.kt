@@ -6,7 +6,7 @@ package io.legado.app.ui.root
 import io.legado.app.ui.book.read.ReadConfigChange
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReadConfigChangeCollector(
+internal class ReadConfigChangeCollector(
     private val applyCurrentPolicy: () -> Result<Unit>,
 ) : FlowCollector<List<ReadConfigChange>> {
     override suspend fun emit(value: List<ReadConfigChange>) {

@@ -7,7 +7,7 @@ package io.legado.app.ui.root
 import io.legado.app.ui.book.read.ReadBookEvents
 import kotlinx.coroutines.flow.merge
 
-private suspend fun watchPolicyChanges(
+internal suspend fun watchPolicyChanges(
     applyCurrentPolicy: () -> Result<Unit>,
 ) {
     merge(ReadBookEvents.orientationChange, ReadBookEvents.keepLightChange)

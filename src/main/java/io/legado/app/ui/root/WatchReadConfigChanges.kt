@@ -5,8 +5,9 @@
 package io.legado.app.ui.root
 
 import io.legado.app.ui.book.read.ReadBookEvents
+import io.legado.app.ui.book.read.collect
 
-private suspend fun watchReadConfigChanges(
+internal suspend fun watchReadConfigChanges(
     applyCurrentPolicy: () -> Result<Unit>,
 ) {
     ReadBookEvents.configChange.collect(ReadConfigChangeCollector(applyCurrentPolicy))

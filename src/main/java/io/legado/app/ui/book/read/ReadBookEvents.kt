@@ -6,6 +6,8 @@ package io.legado.app.ui.book.read
 
 import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookProgress
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /** What a settings change touches, so each listener redoes only its part. */
@@ -42,3 +44,7 @@ object ReadBookEvents {
 
     fun postSelectionCancel() = selectionCancel.tryEmit(Unit)
 }
+
+/** Hands each posted change to a collector of batches as a batch of one. */
+suspend fun Flow<ReadConfigChange>.collect(batches: FlowCollector<List<ReadConfigChange>>) =
+    collect(FlowCollector { batches.emit(listOf(it)) })

@@ -11,6 +11,8 @@ import io.legado.app.help.tts.ReadAloudPosition
 import io.legado.app.help.tts.TtsSettings
 import io.legado.app.model.ReadBookShared
 import io.legado.app.ui.book.read.DesktopReaderPlatformProvider
+import io.legado.app.ui.book.read.EffectiveReplacesScreenModel
+import io.legado.app.ui.book.read.EffectiveReplacesUiEvent
 import io.legado.app.ui.book.read.ReaderDialogEvent
 import io.legado.app.ui.book.read.ReaderPlatformProviders
 import io.legado.app.ui.book.read.ReaderScreenModel
@@ -178,6 +180,16 @@ class ReaderFeaturesTest {
         val model = openReader(book)
         model.replaceChapterContent(book, toc[0], "别处的正文")
         waitFor("other source's text shown") { model.text().contains("别处的正文") }
+    }
+
+    @Test
+    fun chineseConversionRemakesTheText() = runBlocking {
+        val (book, _) = webBook()
+        val model = openReader(book)
+        scope.launch { model.observeContentChanges() }
+        delay(100)
+        EffectiveReplacesScreenModel { emptyList() }.dispatch(EffectiveReplacesUiEvent.ChineseConverterChanged(1))
+        waitFor("traditional text shown") { model.text().contains("冰涼的青燈") }
     }
 
     @Test
