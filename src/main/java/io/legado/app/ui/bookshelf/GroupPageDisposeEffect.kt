@@ -12,6 +12,6 @@ internal class GroupPageDisposeEffect(
     private val group: BookGroup
 ) : DisposableEffectResult {
     override fun dispose() {
-        viewModel.onGroupPageDisposed(group.groupId)
+        viewModel.releaseGroupFlow(group.groupId)
     }
 }

@@ -136,6 +136,7 @@ fun WebViewScreen(
     isFullScreen: Boolean,
     onToggleFullScreen: () -> Unit,
     onSystemBack: @Composable (onBack: () -> Unit) -> Unit,
+    modifier: Modifier = Modifier,
 ) {
     val scope = rememberCoroutineScope()
     var page by remember { mutableStateOf<LoadedPage?>(null) }
@@ -154,7 +155,7 @@ fun WebViewScreen(
     DisposableEffect(route) { SourceVerificationDisposable(route) }
     val close: () -> Unit = { scope.launch { closeWebView(onNavigateUp) } }
     onSystemBack { if (host.canGoBack()) host.goBack() else close() }
-    Column(Modifier.fillMaxSize()) {
+    Column(modifier.fillMaxSize()) {
         if (!isFullScreen) AppTitleBar(page?.title?.ifBlank { null } ?: route.sourceName ?: route.url, close) {
             if (route.sourceKey.isNotEmpty()) IconButton({ scope.launch { saveVerificationResult(route, page?.html, close) } }) {
                 Icon(Icons.Filled.Check, "Done", tint = AppTheme.colors.primaryText)

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 
 import io.legado.app.ui.compose.component.LocalSheetDismissRequest
 import io.legado.app.ui.compose.component.sheetDragExclusion
+import io.legado.app.ui.compose.platform.AppBackHandler
 import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.root.AppRoute
 
@@ -24,11 +25,11 @@ fun WebViewSheetContent(
     // caller's onBack is used.
     val sheetDismiss = LocalSheetDismissRequest.current
     WebViewScreen(
-        spec = spec,
-        onBack = sheetDismiss ?: onBack,
-        fullScreen = fullScreen,
+        route = spec,
+        onNavigateUp = sheetDismiss ?: onBack,
+        isFullScreen = fullScreen,
         onToggleFullScreen = onToggleFullScreen,
-        bottomBar = { _, _, _ -> },
+        onSystemBack = { AppBackHandler(onBack = it) },
         modifier = Modifier
             .background(AppTheme.colors.background)
             .sheetDragExclusion()

@@ -1,6 +1,6 @@
 /*
- * What the text-selection menu and the word lookup show: set by the platform when a selection is
- * made, drawn over the page by ReaderPopups.
+ * What the text-selection menu, the image menu and the word lookup show: set by the platform when a
+ * selection is made or an image long-pressed, drawn over the page by ReaderPopups.
  */
 package io.legado.app.ui.reader
 
@@ -10,6 +10,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 import io.legado.app.ui.book.read.ReadBookEvents
+import io.legado.app.ui.compose.theme.AppTextMenuContent
+import io.legado.app.ui.compose.theme.AppTextMenuEntry
+import io.legado.app.ui.compose.theme.AppTextMenuHost
 import io.legado.app.ui.dict.DictDialogHost
 
 /** The selected [text] and where the menu points to, in page coordinates. */
@@ -36,6 +39,24 @@ object ReaderTextSelection {
     }
 }
 
+/** The image menu: where it points, its entries, and what closing it does. */
+class ImageActionMenuRequest(val anchor: Rect, val entries: List<ImageActionMenuEntry>, val onDismiss: () -> Unit)
+
+typealias ImageActionMenuEntry = AppTextMenuEntry
+
+object ReaderImageActionMenu {
+    var request by mutableStateOf<ImageActionMenuRequest?>(null)
+        private set
+
+    fun show(request: ImageActionMenuRequest) {
+        this.request = request
+    }
+
+    fun dismiss() {
+        request = null
+    }
+}
+
 /** The word to look up in the dictionaries, while its dialog shows. */
 object ReaderDictWord {
     var word by mutableStateOf<String?>(null)
@@ -53,6 +74,7 @@ object ReaderDictWord {
 @Composable
 fun ReaderPopups() {
     ReaderDictWord.word?.let { io.legado.app.ui.dict.DictDialogHost(it) { ReaderDictWord.dismiss() } }
+    ReaderImageActionMenu.request?.let { AppTextMenuHost(AppTextMenuContent(it.anchor, it.entries), it.onDismiss) }
     val (request, actions) = ReaderTextSelection.request ?: return
     ReaderTextActionMenu(request, actions) {
         ReaderTextSelection.dismiss()

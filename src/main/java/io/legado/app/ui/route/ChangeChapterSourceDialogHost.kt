@@ -81,19 +81,21 @@ fun ChangeChapterSourceDialogHost(
             override fun onStartStop() = if (model.state.value.isLoading) vm.stopSearch() else refreshAfterGroupPick(vm)
             override fun onScreen(key: String?) = vm.screen(key)
             override fun onSearchModeChange(enabled: Boolean) { if (!enabled) vm.screen(null) }
-            override fun onItemClick(book: SearchBook?) {
-                book ?: return
-                scope.launch { runCatching { vm.loadBook(book) }.onSuccess { (s, b, toc) -> onPick(s, b, toc) } }
-            }
             override fun onBookSourceManage() = onSourceManage()
             private fun toggle(event: E, set: () -> Unit) { set(); model.dispatch(event); refreshAfterGroupPick(vm) }
             override fun onCheckAuthorChange(value: Boolean) = toggle(E.CheckAuthorChanged(value)) { p.changeSourceCheckAuthor = value }
             override fun onLoadWordCountChange(value: Boolean) = toggle(E.LoadWordCountChanged(value)) { p.changeSourceLoadWordCount = value }
             override fun onLoadInfoChange(value: Boolean) = toggle(E.LoadInfoChanged(value)) { p.changeSourceLoadInfo = value }
             override fun onLoadTocChange(value: Boolean) = toggle(E.LoadTocChanged(value)) { p.changeSourceLoadToc = value }
-            override fun onTopSource(item: SearchBook) { vm.topSource(item) }
-            override fun onBottomSource(item: SearchBook) { vm.bottomSource(item) }
-            override fun onSourceClick(item: SearchBook, isCurrent: Boolean) {
+            override fun onTop(book: SearchBook) { vm.topSource(book) }
+            override fun onBottom(book: SearchBook) { vm.bottomSource(book) }
+            override fun onEdit(book: SearchBook) = onSourceEdit(book.origin)
+            override fun onDisable(book: SearchBook) { vm.disableSource(book) }
+            override fun onDelete(book: SearchBook) { vm.deleteSource(book) }
+            override fun getScore(book: SearchBook) = vm.getScore(book)
+            override fun setScore(book: SearchBook, score: Int) = vm.setScore(book, score)
+            override fun onItemClick(book: SearchBook?) { book?.let(::showToc) }
+            private fun showToc(item: SearchBook) {
                 model.dispatch(E.TocVisibleChanged(true))
                 model.dispatch(E.TocLoadingChanged(true))
                 model.dispatch(E.TocListLoaded(null))

@@ -7,7 +7,6 @@ package io.legado.app.ui.route
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
@@ -25,7 +24,6 @@ import io.legado.app.data.entities.BookChapter
 import io.legado.app.data.entities.BookSource
 import io.legado.app.data.entities.SearchBook
 import io.legado.app.help.toast.Toasters
-import io.legado.app.ui.book.changesource.BottomAction
 import io.legado.app.ui.book.changesource.ChangeBookSourcePlatform
 import io.legado.app.ui.book.changesource.ChangeBookSourcePlatformProviders
 import io.legado.app.ui.book.changesource.ChangeBookSourceViewModelShared
@@ -33,22 +31,15 @@ import io.legado.app.ui.book.changesource.ChangeSourceBottomBar
 import io.legado.app.ui.book.changesource.ChangeSourceItemActions
 import io.legado.app.ui.book.changesource.ChangeSourceRefreshBar
 import io.legado.app.ui.book.changesource.ChangeSourceScreenModel
-import io.legado.app.ui.book.changesource.ChangeSourceSearchItem
 import io.legado.app.ui.book.changesource.ChangeSourceTitleBar
 import io.legado.app.ui.book.changesource.ChangeSourceUiActions
 import io.legado.app.ui.book.changesource.CheckMenuItem
-import io.legado.app.ui.book.changesource.DeleteAction
-import io.legado.app.ui.book.changesource.DisableAction
-import io.legado.app.ui.book.changesource.EditAction
-import io.legado.app.ui.book.changesource.ItemClickAction
 import io.legado.app.ui.book.changesource.RadioMenuItem
-import io.legado.app.ui.book.changesource.ScoreGetter
-import io.legado.app.ui.book.changesource.ScoreSetter
+import io.legado.app.ui.book.changesource.SearchBookItemContent
 import io.legado.app.ui.book.changesource.ScrollToIndex
 import io.legado.app.ui.book.changesource.ScrollToLastSource
 import io.legado.app.ui.book.changesource.ScrollToStart
 import io.legado.app.ui.book.changesource.TextMenuItem
-import io.legado.app.ui.book.changesource.TopAction
 import io.legado.app.ui.compose.component.AppDialog
 import io.legado.app.ui.compose.component.FastScrollLazyColumn
 import io.legado.app.ui.compose.component.appDialogSize
@@ -138,17 +129,8 @@ fun ChangeSourceDialogHost(
                 ) { dismiss -> ChangeSourceMenuItems(platform, state.groups, vm, dismiss, onSourceManage) }
                 ChangeSourceRefreshBar(state.isLoading || picking)
                 FastScrollLazyColumn(Modifier.weight(1f).fillMaxWidth(), listState) {
-                    items(state.sources, key = { it.origin + "|" + it.bookUrl }) { b ->
-                        ChangeSourceSearchItem(
-                            b, isCurrent(b), ItemClickAction(uiActions, b), TopAction(itemActions, b), BottomAction(itemActions, b), state.loadWordCount,
-                        ) { dismiss ->
-                            val score = ScoreGetter(itemActions, b)()
-                            TextMenuItem("Score up ($score)") { dismiss(); ScoreSetter(itemActions, b)(score + 1) }
-                            TextMenuItem("Score down ($score)") { dismiss(); ScoreSetter(itemActions, b)(score - 1) }
-                            TextMenuItem("Edit source") { dismiss(); EditAction(itemActions, b)() }
-                            TextMenuItem("Disable source") { dismiss(); DisableAction(itemActions, b)() }
-                            TextMenuItem("Delete source") { dismiss(); DeleteAction(itemActions, b)() }
-                        }
+                    items(state.sources.size, key = { state.sources[it].let { b -> b.origin + "|" + b.bookUrl } }) {
+                        SearchBookItemContent(state.sources, state, itemActions, uiActions)(this, it)
                     }
                 }
                 ChangeSourceBottomBar(

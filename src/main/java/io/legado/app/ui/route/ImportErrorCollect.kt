@@ -13,7 +13,7 @@ internal class ImportErrorCollect(
     private val showImportDialog: MutableState<Boolean>
 ) {
     // Collects until the surrounding scope is cancelled; a SharedFlow never completes.
-    suspend fun run() = vm.errorState.collect(
+    suspend fun run(): Nothing = vm.errorState.collect(
         ErrorStateCollector(importError, showImportDialog)
     )
 }

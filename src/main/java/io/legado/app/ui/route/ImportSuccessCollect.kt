@@ -1,5 +1,5 @@
 /*
- * Forwards every success-state value from the view model to a SuccessStateCollector, which is
+ * Forwards every success-state value from the view model to a ReplaceRuleImportCollector, which is
  * given the wrong-format message plus the shared error text and dialog-visibility states.
  */
 package io.legado.app.ui.route
@@ -14,7 +14,7 @@ internal class ImportSuccessCollect(
     private val showImportDialog: MutableState<Boolean>
 ) {
     // Collects until the surrounding scope is cancelled; a SharedFlow never completes.
-    suspend fun run() = vm.successState.collect(
-        SuccessStateCollector(strWrongFormat, importError, showImportDialog)
+    suspend fun run(): Nothing = vm.successState.collect(
+        ReplaceRuleImportCollector(strWrongFormat, importError, showImportDialog)
     )
 }

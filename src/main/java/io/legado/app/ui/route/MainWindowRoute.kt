@@ -113,13 +113,15 @@ fun MainRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: Scre
         listOfNotNull("home".takeIf { prefs.getBoolean("showHome", true) }, "bookshelf",
             "discovery".takeIf { prefs.getBoolean("showDiscovery", true) }, "my")
     }
-    var selected by rememberSaveable { mutableIntStateOf(tags.indexOf("bookshelf")) }
+    // The tab is kept by name, so hiding or showing another tab leaves it selected.
+    var selectedTag by rememberSaveable { mutableStateOf("bookshelf") }
+    val selected = tags.indexOf(selectedTag).takeIf { it >= 0 } ?: tags.indexOf("bookshelf")
     val pageSelections = remember { MutableSharedFlow<Pair<Int, Boolean>>(extraBufferCapacity = 4) }
     LaunchedEffect(tags) {
         launch { FlowBus.with<MainTab>("selectMainTab").collect(MainTabSelectionCollector(tags, pageSelections)) }
-        pageSelections.collect { selected = it.first }
+        pageSelections.collect { tags.getOrNull(it.first)?.let { t -> selectedTag = t } }
     }
-    val tag = tags[selected.coerceIn(tags.indices)]
+    val tag = tags[selected]
     val backStack by navigator.backStack.collectAsState()
     val isTop = backStack.lastOrNull()?.id == entry.id
     var gotoTopTick by remember { mutableIntStateOf(0) }
@@ -205,11 +207,11 @@ fun MainRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: Scre
         val iconSize = prefs.getInt("navIconSize", 24)
         val labelMode = prefs.getInt("navLabelMode", 0)
         if (maxWidth >= AppTheme.DesignTokens.wideScreenMinWidth) Row(Modifier.fillMaxSize()) {
-            MainNavRail(tags, selected, { selected = it }, onReselect, iconSize, labelMode)
+            MainNavRail(tags, selected, { selectedTag = tags[it] }, onReselect, iconSize, labelMode)
             Box(Modifier.weight(1f).fillMaxSize()) { page() }
         } else Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxWidth()) { page() }
-            MainBottomBar(tags, selected, { selected = it }, onReselect, iconSize, 56, labelMode)
+            MainBottomBar(tags, selected, { selectedTag = tags[it] }, onReselect, iconSize, 56, labelMode)
         }
     }
     if (groupManage) GroupManageHost { groupManage = false }

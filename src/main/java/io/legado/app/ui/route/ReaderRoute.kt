@@ -42,6 +42,7 @@ import io.legado.app.ui.book.read.EffectiveReplacesScreenModel
 import io.legado.app.ui.book.read.EffectiveReplacesUiEvent
 import io.legado.app.ui.book.read.ImageStyleDialog
 import io.legado.app.ui.book.read.ReadBookEvents
+import io.legado.app.ui.book.read.collect
 import io.legado.app.ui.book.read.ReadConfigChange
 import io.legado.app.ui.book.read.ReadMenuAction
 import io.legado.app.ui.book.read.ReaderDialogEvent
@@ -92,7 +93,7 @@ import legado.ui.generated.resources.yes
 import org.jetbrains.compose.resources.stringResource
 
 // Config changes that require the page layout to be rebuilt.
-private val relayoutChanges = setOf(
+internal val relayoutChanges = setOf(
     ReadConfigChange.SYSTEM_UI,
     ReadConfigChange.STYLE,
     ReadConfigChange.CHAPTER_STYLE,
@@ -170,15 +171,12 @@ fun ReaderRoute(
     var textAreaSize by remember { mutableStateOf<IntSize?>(null) }
     // Its value has no meaning beyond restarting the layout effect. Example: a STYLE change moves
     // it from 0 to 1, and the effect relaunches with the same size.
-    var configVersion by remember { mutableIntStateOf(0) }
+    val configVersionState = remember { mutableIntStateOf(0) }
+    val configVersion by configVersionState
     LaunchedEffect(Unit) {
         // Collects for as long as this composable stays composed; changes outside relayoutChanges
         // are ignored and cause no relayout.
-        ReadBookEvents.configChange.collect { change ->
-            if (change in relayoutChanges) {
-                configVersion++
-            }
-        }
+        ReadBookEvents.configChange.collect(ConfigChangeCollector(configVersionState))
     }
     // Relaunches when any key changes; while textAreaSize is null it does nothing, so the first
     // config is pushed only after measurement. pageAnim is read from the view model at launch and

@@ -101,9 +101,11 @@ fun ReplaceRuleRoute(
     var showGroupManage by remember { mutableStateOf(false) }
     var showUrlInput by remember { mutableStateOf(false) }
     var importVm by remember { mutableStateOf<ImportReplaceRuleViewModelShared?>(null) }
-    var showImportDialog by remember { mutableStateOf(false) }
+    val showImportDialogState = remember { mutableStateOf(false) }
+    var showImportDialog by showImportDialogState
     // 导入错误信息
-    var importError by remember { mutableStateOf<String?>(null) }
+    val importErrorState = remember { mutableStateOf<String?>(null) }
+    var importError by importErrorState
 
     // 导入 VM 就绪后监听解析结果并弹出导入框
     val strWrongFormat = stringResource(Res.string.wrong_format)
@@ -113,15 +115,7 @@ fun ReplaceRuleRoute(
     LaunchedEffect(importVm) {
         val vm = importVm ?: return@LaunchedEffect
         coroutineScope {
-            launch {
-                vm.errorState.collect { msg ->
-                    importError = msg.ifBlank { strWrongFormat }
-                    showImportDialog = true
-                }
-            }
-            launch {
-                vm.successState.collect { showImportDialog = true }
-            }
+            ImportStateCollectors(vm, strWrongFormat, importErrorState, showImportDialogState).launch(this)
         }
     }
 

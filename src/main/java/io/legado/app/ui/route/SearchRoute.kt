@@ -1,5 +1,6 @@
 /*
- * Search: a key over the sources of the chosen scope; one row per book, its info opens on a tap.
+ * Search: a key over the sources of the chosen scope; one row per book, its info opens on a tap; a book
+ * already on the shelf shows as its shelf item (tap reads, long press opens its info).
  */
 package io.legado.app.ui.route
 
@@ -33,8 +34,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.legado.app.data.AppDbProviders
+import io.legado.app.ui.book.search.SearchNavCallbacks
 import io.legado.app.ui.book.search.SearchScopeDialog
 import io.legado.app.ui.book.search.SearchScreenModel
+import io.legado.app.ui.book.search.SearchShelfItemSlot
 import io.legado.app.ui.bookshelf.localBookCoverSlot
 import io.legado.app.ui.bookshelf.toCoverBook
 import io.legado.app.ui.compose.component.AppMenuCheckbox
@@ -48,6 +51,7 @@ import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.AppRoute
 import io.legado.app.ui.root.RouteEntry
 import io.legado.app.ui.root.ScreenModelStore
+import io.legado.app.ui.root.rememberSharedCoverSourceBinding
 import io.legado.app.ui.root.toRouteRef
 import kotlinx.coroutines.flow.map
 
@@ -59,8 +63,9 @@ fun SearchRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: Sc
     var key by rememberSaveable { mutableStateOf(initialKey) }
     var showScope by remember { mutableStateOf(false) }
     LaunchedEffect(model) { if (initialKey.isNotBlank() && state.key.isEmpty()) model.search(initialKey) }
-    val shelf by remember { AppDbProviders.get().bookDao.flowAll().map { l -> l.mapTo(HashSet()) { it.name + "\n" + it.author } } }
-        .collectAsState(emptySet())
+    val shelf by remember { AppDbProviders.get().bookDao.flowAll().map { l -> l.associateBy { it.name + "\n" + it.author } } }
+        .collectAsState(emptyMap())
+    val navCallbacks = remember(navigator) { SearchNavCallbacks(navigator) }
     val c = AppTheme.colors
     Column(Modifier.fillMaxSize()) {
         AppTitleBar("Search", { navigator.pop() }, searchContent = {
@@ -83,14 +88,17 @@ fun SearchRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: Sc
         FastScrollLazyColumn(Modifier.weight(1f)) {
             items(state.items, key = { it.book.name + "\n" + it.book.author }) { item ->
                 val b = item.book
-                val inShelf = b.name + "\n" + b.author in shelf
-                Row(
+                val shelfBook = shelf[b.name + "\n" + b.author]
+                if (shelfBook != null) {
+                    val binding = rememberSharedCoverSourceBinding(shelfBook.bookUrl, "search")
+                    SearchShelfItemSlot(shelfBook, 1, false, 0, 0, binding, localBookCoverSlot.current, navCallbacks)
+                } else Row(
                     Modifier.fillMaxWidth().clickable { navigator.push(AppRoute.BookInfo(b.toCoverBook(false).toRouteRef())) }.padding(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    localBookCoverSlot.current(remember(b, inShelf) { b.toCoverBook(inShelf) }, Modifier.width(64.dp), false, 0)
+                    localBookCoverSlot.current(remember(b) { b.toCoverBook(false) }, Modifier.width(64.dp), false, 0)
                     Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-                        Text(b.name + if (inShelf) "  (on shelf)" else "", color = c.primaryText, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(b.name, color = c.primaryText, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         listOfNotNull(b.author, "${item.sourceCount} source(s) · ${b.originName}", b.kind, b.latestChapterTitle, b.intro)
                             .filter { it.isNotBlank() }.forEach {
                                 Text(it.trim(), color = c.secondaryText, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -187,21 +186,7 @@ fun ChangeChapterSourceScreen(
                 ) {
                     // The key joins origin and bookUrl, so every pair must be unique in
                     // state.sources, because Compose rejects duplicate keys in a lazy list.
-                    items(
-                        items = state.sources,
-                        key = { item -> "${item.origin}|${item.bookUrl}" }
-                    ) { item ->
-                        val isCurrentSource =
-                            (state.book == null || item.origin == state.book?.origin) &&
-                                item.bookUrl == state.curBookUrl
-                        ChangeSourceSearchItem(
-                            origin = item,
-                            isCurrentSource = isCurrentSource,
-                            onClick = { itemActions.onSourceClick(item, isCurrentSource) },
-                            onTopClick = { itemActions.onTopSource(item) },
-                            onBottomClick = { itemActions.onBottomSource(item) }
-                        )
-                    }
+                    changeSourceItems(state.sources, state, itemActions, actions)
                 }
                 // The top button is labelled with the current book's originName, or left blank
                 // when there is no book.

@@ -108,30 +108,39 @@ fun ChangeSourceBottomBar(topButtonTitle: String, onTopClick: () -> Unit, onBott
     }
 }
 
-/** One result: source, latest chapter, word count; [menu] adds entries after top and bottom. */
+/** One result: source, latest chapter, word count; its menu moves, scores, edits, disables or deletes the source. */
 @Composable
-fun ChangeSourceSearchItem(
-    origin: SearchBook,
+fun SearchBookItem(
+    item: SearchBook,
     isCurrentSource: Boolean,
+    loadWordCount: Boolean,
+    getScore: () -> Int,
+    setScore: (Int) -> Unit,
     onClick: () -> Unit,
-    onTopClick: () -> Unit,
-    onBottomClick: () -> Unit,
-    loadWordCount: Boolean = true,
-    menu: @Composable ColumnScope.(dismiss: () -> Unit) -> Unit = {},
+    onTop: () -> Unit,
+    onBottom: () -> Unit,
+    onEdit: () -> Unit,
+    onDisable: () -> Unit,
+    onDelete: () -> Unit,
 ) {
     val c = AppTheme.colors
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text(origin.originName, color = c.primaryText, fontSize = 15.sp, fontWeight = if (isCurrentSource) FontWeight.Bold else null, maxLines = 1)
-            listOfNotNull(origin.author, origin.latestChapterTitle, origin.wordCount?.takeIf { loadWordCount }).filter { it.isNotBlank() }.forEach {
+            Text(item.originName, color = c.primaryText, fontSize = 15.sp, fontWeight = if (isCurrentSource) FontWeight.Bold else null, maxLines = 1)
+            listOfNotNull(item.author, item.latestChapterTitle, item.wordCount?.takeIf { loadWordCount }).filter { it.isNotBlank() }.forEach {
                 Text(it, color = c.secondaryText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
         if (isCurrentSource) Icon(Icons.Filled.Check, "current", tint = c.accent)
         OverflowMenu { dismiss ->
-            TextMenuItem("To top") { dismiss(); onTopClick() }
-            TextMenuItem("To bottom") { dismiss(); onBottomClick() }
-            menu(dismiss)
+            val score = getScore()
+            TextMenuItem("To top") { dismiss(); onTop() }
+            TextMenuItem("To bottom") { dismiss(); onBottom() }
+            TextMenuItem("Score up ($score)") { dismiss(); setScore(score + 1) }
+            TextMenuItem("Score down ($score)") { dismiss(); setScore(score - 1) }
+            TextMenuItem("Edit source") { dismiss(); onEdit() }
+            TextMenuItem("Disable source") { dismiss(); onDisable() }
+            TextMenuItem("Delete source") { dismiss(); onDelete() }
         }
     }
 }

@@ -18,7 +18,7 @@ internal fun LazyListScope.changeSourceItems(
 ) {
     // A row counts as the current source only when its bookUrl equals curBookUrl and, if a current
     // book exists, its origin matches too; with no book, the URL alone decides.
-    items(items) { book ->
+    items(items, key = { "${it.origin}|${it.bookUrl}" }) { book ->
         val isCurrentSource = (state.book == null || book.origin == state.book?.origin)
             && book.bookUrl == state.curBookUrl
         val loadWordCount = state.loadWordCount
@@ -28,14 +28,14 @@ internal fun LazyListScope.changeSourceItems(
             book,
             isCurrentSource,
             loadWordCount,
-            remember(itemActions, book) { { itemActions.openChapterList(book) } },
-            remember(itemActions, book) { { it -> itemActions.openSearch(book, it) } },
-            remember(actions, book) { { actions.previewSource(book) } },
-            remember(itemActions, book) { { itemActions.topSource(book) } },
-            remember(itemActions, book) { { itemActions.editSource(book) } },
-            remember(itemActions, book) { { itemActions.disableSource(book) } },
-            remember(itemActions, book) { { itemActions.deleteSource(book) } },
-            remember(itemActions, book) { { itemActions.loadBookInfo(book) } }
+            remember(itemActions, book) { GetScoreAction(itemActions, book) },
+            remember(itemActions, book) { SetScoreAction(itemActions, book) },
+            remember(actions, book) { { actions.onItemClick(book) } },
+            remember(itemActions, book) { OnTopAction(itemActions, book) },
+            remember(itemActions, book) { OnBottomAction(itemActions, book) },
+            remember(itemActions, book) { OnEditAction(itemActions, book) },
+            remember(itemActions, book) { OnDisableAction(itemActions, book) },
+            remember(itemActions, book) { OnDeleteAction(itemActions, book) }
         )
     }
 }

@@ -90,8 +90,4 @@ interface ChangeChapterSourceMenuActions {
     fun onLoadTocChange(value: Boolean)
 }
 
-interface ChangeChapterSourceItemActions {
-    fun onSourceClick(item: SearchBook, isCurrent: Boolean)
-    fun onTopSource(item: SearchBook)
-    fun onBottomSource(item: SearchBook)
-}
+interface ChangeChapterSourceItemActions : ChangeSourceItemActions

@@ -5,7 +5,7 @@ package io.legado.app.ui.book.changesource
 
 import io.legado.app.data.entities.SearchBook
 
-private class OnDeleteAction(
+internal class OnDeleteAction(
     private val itemActions: ChangeChapterSourceItemActions,
     private val book: SearchBook,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package io.legado.app.ui.book.changesource
 
 import io.legado.app.data.entities.SearchBook
 
-private class OnDisableAction(
+internal class OnDisableAction(
     private val itemActions: ChangeChapterSourceItemActions,
     private val book: SearchBook,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 /*
  * Renders one row of the change-source result list. The lazy list calls it with a row index, and
  * it reads that SearchBook and decides whether it is the current source. It then builds eight
- * click callbacks and passes them all to SearchBookItem. The state and action holders are shared
+ * callbacks and passes them all to SearchBookItem. The state and action holders are shared
  * by every row; only the index changes between calls.
  */
 package io.legado.app.ui.book.changesource
@@ -17,9 +17,9 @@ internal class SearchBookItemContent(
     private val state: ChangeSourceUiState,
     private val itemActions: ChangeSourceItemActions,
     private val uiActions: ChangeSourceUiActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -35,44 +35,44 @@ internal class SearchBookItemContent(
             // Each callback is remembered under its action holder and this searchBook. It is
             // rebuilt only when one of them changes, so SearchBookItem keeps getting the same
             // lambda across recompositions.
-            val onClickUse = remember(itemActions, searchBook) {
-                changeSourceAction1(itemActions, searchBook)
+            val getScore = remember(itemActions, searchBook) {
+                ScoreGetter(itemActions, searchBook)
             }
-            val onClickSearch = remember(itemActions, searchBook) {
-                changeSourceAction2(itemActions, searchBook)
+            val setScore = remember(itemActions, searchBook) {
+                ScoreSetter(itemActions, searchBook)
             }
             // This one is keyed on uiActions rather than itemActions, because it is built from the
             // UI action holder.
-            val onClickToc = remember(uiActions, searchBook) {
-                changeSourceAction3(uiActions, searchBook)
+            val onClick = remember(uiActions, searchBook) {
+                ItemClickAction(uiActions, searchBook)
             }
-            val onClickTop = remember(itemActions, searchBook) {
-                changeSourceAction4(itemActions, searchBook)
+            val onTop = remember(itemActions, searchBook) {
+                TopAction(itemActions, searchBook)
             }
-            val onClickBottom = remember(itemActions, searchBook) {
-                changeSourceAction5(itemActions, searchBook)
+            val onBottom = remember(itemActions, searchBook) {
+                BottomAction(itemActions, searchBook)
             }
-            val onClickEdit = remember(itemActions, searchBook) {
-                changeSourceAction6(itemActions, searchBook)
+            val onEdit = remember(itemActions, searchBook) {
+                EditAction(itemActions, searchBook)
             }
-            val onClickDel = remember(itemActions, searchBook) {
-                changeSourceAction7(itemActions, searchBook)
+            val onDisable = remember(itemActions, searchBook) {
+                DisableAction(itemActions, searchBook)
             }
-            val onClickBookmark = remember(itemActions, searchBook) {
-                changeSourceAction8(itemActions, searchBook)
+            val onDelete = remember(itemActions, searchBook) {
+                DeleteAction(itemActions, searchBook)
             }
             SearchBookItem(
                 item = searchBook,
                 isCurrentSource = isCurrent,
                 loadWordCount = loadWordCount,
-                onClickUse = onClickUse,
-                onClickSearch = onClickSearch,
-                onClickToc = onClickToc,
-                onClickTop = onClickTop,
-                onClickBottom = onClickBottom,
-                onClickEdit = onClickEdit,
-                onClickDel = onClickDel,
-                onClickBookmark = onClickBookmark,
+                getScore = getScore,
+                setScore = setScore,
+                onClick = onClick,
+                onTop = onTop,
+                onBottom = onBottom,
+                onEdit = onEdit,
+                onDisable = onDisable,
+                onDelete = onDelete,
             )
     }
 }

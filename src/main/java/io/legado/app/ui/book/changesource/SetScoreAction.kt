@@ -6,7 +6,7 @@ package io.legado.app.ui.book.changesource
 
 import io.legado.app.data.entities.SearchBook
 
-private class SetScoreAction(
+internal class SetScoreAction(
     private val itemActions: ChangeChapterSourceItemActions,
     private val book: SearchBook,
 ) : (Int) -> Unit {

@@ -1,6 +1,6 @@
 /*
- * The reader on the desktop: no battery to read (always full), the text-selection menu over the
- * page, and the read menu whose buttons open the reader's dialogs and routes.
+ * The reader on the desktop: no battery to read (always full), the text-selection and image menus
+ * over the page, and the read menu whose buttons open the reader's dialogs and routes.
  */
 package io.legado.app.ui.book.read
 
@@ -14,17 +14,27 @@ import io.legado.app.help.book.isEpub
 import io.legado.app.help.book.isLocal
 import io.legado.app.help.config.AppConfigProviders
 import io.legado.app.help.config.ReadBookConfigProviders
+import io.legado.app.help.coroutine.ioDispatcher
 import io.legado.app.help.showSourceLogin
 import io.legado.app.ui.book.read.ReadMenuAction.*
+import io.legado.app.ui.book.read.page.ReaderImages
 import io.legado.app.ui.compose.platform.dispatchBack
+import io.legado.app.ui.reader.ReaderImageActionMenu
+import io.legado.app.ui.reader.ReaderImageActions
 import io.legado.app.ui.reader.ReaderTextActions
 import io.legado.app.ui.reader.ReaderTextSelection
+import io.legado.app.ui.reader.buildReaderImageActionMenuRequest
+import io.legado.app.ui.reader.readerMenuAnchor
 import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.AppNavigatorProviders
+import io.legado.app.ui.root.AppOverlay
 import io.legado.app.ui.root.AppRoute
 import io.legado.app.ui.root.PlatformCapabilityProviders
 import io.legado.app.ui.root.toRouteRef
+import io.legado.app.ui.widget.dialog.loadPhotoBytes
+import io.legado.app.ui.widget.dialog.savePhotoImage
 import kotlinx.coroutines.launch
+import java.util.Base64
 
 object DesktopReaderPlatformProvider : ReaderPlatformProvider {
     override fun getBatteryLevel() = 100
@@ -45,6 +55,36 @@ object DesktopReaderPlatformProvider : ReaderPlatformProvider {
                 onSearchContent = { q -> screenModel.currentBook?.let { screenModel.openSearch(it, q) } },
             ),
         )
+    }
+
+    override fun onImageLongPress(screenModel: ReaderScreenModel, src: String, x: Float, y: Float) {
+        val book = screenModel.currentBook ?: return
+        val chapter = screenModel.currentChapter ?: return
+        val source = screenModel.readBook.bookSource.value
+        val scope = screenModel.viewModel.scope
+        val actions = ReaderImageActions(
+            view = {
+                scope.launch {
+                    val bytes = loadPhotoBytes(src, book, source, chapter, true) ?: return@launch screenModel.toast("Could not load the image")
+                    AppNavigatorProviders.get().showOverlay(AppOverlay.Dialog("photo", "data:;base64," + Base64.getEncoder().encodeToString(bytes)))
+                }
+            },
+            refresh = {
+                refreshReaderImage(book, chapter, src)
+                ReaderImages.remove(book, src)
+                screenModel.viewModel.loadChapter(chapter.index)
+            },
+            save = { scope.launch(ioDispatcher) { savePhotoImage(src, book, source, chapter) } },
+            // the save dialog picks the folder
+            selectDirectory = null,
+        )
+        ReaderImageActionMenu.show(buildReaderImageActionMenuRequest(readerMenuAnchor(x, y), actions))
+    }
+
+    /** The menus are drawn by whichever reader shows next, so none may outlive this one. */
+    override fun onExit(screenModel: ReaderScreenModel) {
+        ReaderTextSelection.dismiss()
+        ReaderImageActionMenu.dismiss()
     }
 
     override fun onTextSelectionDismissed(screenModel: ReaderScreenModel) = ReaderTextSelection.dismiss()

@@ -17,10 +17,8 @@ import io.legado.app.data.entities.BookSource
 import io.legado.app.help.book.BookChapterLoader
 import io.legado.app.help.book.BookContent
 import io.legado.app.help.book.BookStorageProviders
-import io.legado.app.help.book.BookType
 import io.legado.app.help.book.ContentProcessorProviders
 import io.legado.app.help.book.isLocal
-import io.legado.app.help.book.removeType
 import io.legado.app.help.config.ReadBookConfigProviders
 import io.legado.app.model.ReadBookShared
 import io.legado.app.ui.book.read.page.ReaderImages
@@ -343,12 +341,7 @@ class ReadBookViewModelShared(val readBook: ReadBookShared, val scope: Coroutine
 
     fun addToBookshelf(success: (() -> Unit)?) {
         val b = readBook.bookValue ?: return
-        scope.launch {
-            b.removeType(BookType.notShelf)
-            AppDbProviders.get().bookDao.insert(b)
-            readBook.chapterListValue?.let { AppDbProviders.get().bookChapterDao.insert(*it.toTypedArray()) }
-            success?.invoke()
-        }
+        scope.launch { AddToBookshelfLambda(b, readBook.chapterListValue.orEmpty(), success).invokeSuspend() }
     }
 
     fun removeFromBookshelf(success: (() -> Unit)?) {

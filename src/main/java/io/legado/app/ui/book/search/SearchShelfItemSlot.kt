@@ -23,7 +23,7 @@ import io.legado.app.ui.root.SharedCoverBinding
  * row and any other value gives a grid cell.
  */
 @Composable
-private fun SearchShelfItemSlot(
+internal fun SearchShelfItemSlot(
     book: Book,
     spanCount: Int,
     styleIsVideo: Boolean,
@@ -45,14 +45,14 @@ private fun SearchShelfItemSlot(
         // Video layout with at least one column.
         ShelfVideoItem(
             book = book,
-            versionToken = bookshelfVersion,
-            onPlayClick = remember(navCallbacks, book, binding) {
+            coverReloadTick = bookshelfVersion,
+            onClick = remember(navCallbacks, book, binding) {
                 { navCallbacks.onBookClick(book, pageToken = binding.pageToken) }
             },
-            onOpenDetailClick = remember(navCallbacks, book, binding) {
+            onLongClick = remember(navCallbacks, book, binding) {
                 { navCallbacks.onBookClick(book, true, binding.pageToken) }
             },
-            shelfCoverSlot = tickedShelfCoverSlot
+            bookCoverSlot = tickedShelfCoverSlot
         )
     } else if (spanCount == 1) {
         // This branch is reached only for a non-video style or a styleCols of 0 or below, so
@@ -62,21 +62,17 @@ private fun SearchShelfItemSlot(
         ShelfListItem(
             book = book,
             isVideo = styleCols == 0 && styleIsVideo,
-            versionToken = bookshelfVersion,
-            rememberedPagerHorizontalGrouping = emptySet<String>(),
-            gridHorizontalPaginationEnabled = true,
-            allowShortBookHorizontalInList = true,
-            onOpenClick = remember(navCallbacks, book, binding) {
+            coverReloadTick = bookshelfVersion,
+            refreshingUrls = emptySet<String>(),
+            onClick = remember(navCallbacks, book, binding) {
                 { navCallbacks.onBookClick(book, pageToken = binding.pageToken) }
             },
-            onDetailClick = remember(navCallbacks, book, binding) {
+            onLongClick = remember(navCallbacks, book, binding) {
                 { navCallbacks.onBookClick(book, true, binding.pageToken) }
             },
             showUnread = true,
             showLastUpdate = true,
-            showWordCount = true,
-            showGroup = true,
-            shelfCoverSlot = tickedShelfCoverSlot,
+            bookCoverSlot = tickedShelfCoverSlot,
             lastUpdateTime = {
                 val durChapterTime = book.durChapterTime
                 val tick = remember { mutableIntStateOf(0) }
@@ -88,15 +84,15 @@ private fun SearchShelfItemSlot(
         // passed, so styleIsVideo true, styleCols 0 and spanCount 2 give a plain grid cell.
         ShelfGridItem(
             book = book,
-            versionToken = bookshelfVersion,
-            rememberedPagerHorizontalGrouping = emptySet<String>(),
-            onOpenClick = remember(navCallbacks, book, binding) {
+            coverReloadTick = bookshelfVersion,
+            refreshingUrls = emptySet<String>(),
+            onClick = remember(navCallbacks, book, binding) {
                 { navCallbacks.onBookClick(book, pageToken = binding.pageToken) }
             },
-            onDetailClick = remember(navCallbacks, book, binding) {
+            onLongClick = remember(navCallbacks, book, binding) {
                 { navCallbacks.onBookClick(book, true, binding.pageToken) }
             },
-            shelfCoverSlot = tickedShelfCoverSlot
+            bookCoverSlot = tickedShelfCoverSlot
         )
     }
 }

@@ -11,12 +11,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import io.legado.app.data.AppDbProviders
 import io.legado.app.help.FileCacheProviders
+import io.legado.app.help.coroutine.Coroutine
 import io.legado.app.ui.compose.component.AlertButton
 import io.legado.app.ui.compose.component.AppAlertDialog
 import io.legado.app.ui.compose.component.AppTextField
 import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.AppOverlay
+import io.legado.app.ui.root.BookVariableOverlayPayload
 import io.legado.app.ui.root.SourceVariableOverlayPayload
 import io.legado.app.utils.KS_JSON
 import legado.ui.generated.resources.Res
@@ -39,6 +42,27 @@ fun SourceVariableOverlayContent(overlay: AppOverlay.Dialog, navigator: AppNavig
         title = stringResource(Res.string.set_source_variable) + ": " + source.tag,
         text = source.variableComment,
         confirmButton = AlertButton(stringResource(Res.string.ok)) { FileCacheProviders.get().put(key, text, true) },
+        dismissButton = AlertButton(stringResource(Res.string.cancel)),
+    ) {
+        AppTextField(text, { text = it }, Modifier.fillMaxWidth())
+    }
+}
+
+/** Overlay "bookVariable": the book's variables (set by its source's rules), edited and saved with the book. */
+@Composable
+fun BookVariableOverlayContent(overlay: AppOverlay.Dialog, navigator: AppNavigator) {
+    val close = { navigator.dismissOverlay(overlay.key) }
+    val payload = remember { runCatching { KS_JSON.decodeFromString(BookVariableOverlayPayload.serializer(), overlay.payload) }.getOrNull() }
+        ?: return close()
+    var text by remember { mutableStateOf(payload.book.variable.orEmpty()) }
+    AppAlertDialog(
+        onDismissRequest = close,
+        title = "Book variable: " + payload.book.name,
+        text = payload.source.variableComment,
+        confirmButton = AlertButton(stringResource(Res.string.ok)) {
+            val book = payload.book.apply { variable = text.ifBlank { null } }
+            Coroutine.async { AppDbProviders.get().bookDao.update(book) }
+        },
         dismissButton = AlertButton(stringResource(Res.string.cancel)),
     ) {
         AppTextField(text, { text = it }, Modifier.fillMaxWidth())

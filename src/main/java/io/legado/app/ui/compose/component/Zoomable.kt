@@ -11,6 +11,7 @@ package io.legado.app.ui.compose.component
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.DecayAnimationSpec
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.splineBasedDecay
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -20,6 +21,7 @@ import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
@@ -40,6 +42,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import io.legado.app.ui.compose.theme.LocalEInk
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -96,38 +99,6 @@ fun Modifier.zoomable(
     val containerSize = remember { mutableStateOf(IntSize.Zero) }
     // Holds the running fling so that cancelFling can stop it from a new touch or a double tap.
     val flingJob = remember { mutableStateOf<Job?>(null) }
-
-    // 松手后按速度惯性滚动；墨水屏或未放大时不滚动
-    fun startFling(vx: Float, vy: Float) {
-        if (isEInk) return
-        if (scale.floatValue <= 1f) return
-        // Cancelling first keeps two fling jobs from writing the offsets at the same time.
-        cancelFling(flingAnimX, flingAnimY, flingJob)
-        // Captures the scale at release so the fling bounds match the scale being shown.
-        val s = scale.floatValue
-        flingJob.value = scope.launch {
-            flingAnimX.snapTo(offsetX.floatValue)
-            flingAnimY.snapTo(offsetY.floatValue)
-            // With these bounds, animateDecay stops at the edge. For example, a maxOffsetX of 500
-            // means the X decay ends at ±500 instead of running past it.
-            maxOffsetX(containerSize, aspectRatioState, s).let { flingAnimX.updateBounds(-it, it) }
-            maxOffsetY(containerSize, aspectRatioState, s).let { flingAnimY.updateBounds(-it, it) }
-            // coroutineScope lets the job finish only after both axes settle, and cancelling
-            // flingJob cancels both children.
-            coroutineScope {
-                launch {
-                    flingAnimX.animateDecay(vx, decaySpec) {
-                        offsetX.floatValue = value
-                    }
-                }
-                launch {
-                    flingAnimY.animateDecay(vy, decaySpec) {
-                        offsetY.floatValue = value
-                    }
-                }
-            }
-        }
-    }
 
     return this
         .onSizeChanged { containerSize.value = it }
@@ -217,7 +188,10 @@ fun Modifier.zoomable(
                     // A fling starts if either axis passes the threshold. For example, x = 30dp/s
                     // with y = 600dp/s still flings both axes.
                     if (abs(x) > minFlingVelocity || abs(y) > minFlingVelocity) {
-                        startFling(x, y)
+                        startFling(
+                            isEInk, scope, scale, flingAnimX, flingAnimY, flingJob, offsetX, offsetY,
+                            containerSize, aspectRatioState, decaySpec, x, y,
+                        )
                     }
                 } else {
                     // 回到 1 倍：清零偏移
@@ -278,6 +252,44 @@ fun Modifier.zoomable(
         }
 }
 
+    // 松手后按速度惯性滚动；墨水屏或未放大时不滚动
+    internal fun startFling(
+        isEInk: Boolean, scope: CoroutineScope, scale: MutableFloatState,
+        flingAnimX: Animatable<Float, AnimationVector1D>, flingAnimY: Animatable<Float, AnimationVector1D>,
+        flingJob: MutableState<Job?>, offsetX: MutableFloatState, offsetY: MutableFloatState,
+        containerSize: MutableState<IntSize>, aspectRatioState: State<Float?>,
+        decaySpec: DecayAnimationSpec<Float>, vx: Float, vy: Float,
+    ) {
+        if (isEInk) return
+        if (scale.floatValue <= 1f) return
+        // Cancelling first keeps two fling jobs from writing the offsets at the same time.
+        cancelFling(flingAnimX, flingAnimY, flingJob)
+        // Captures the scale at release so the fling bounds match the scale being shown.
+        val s = scale.floatValue
+        flingJob.value = scope.launch {
+            flingAnimX.snapTo(offsetX.floatValue)
+            flingAnimY.snapTo(offsetY.floatValue)
+            // With these bounds, animateDecay stops at the edge. For example, a maxOffsetX of 500
+            // means the X decay ends at ±500 instead of running past it.
+            maxOffsetX(containerSize, aspectRatioState, s).let { flingAnimX.updateBounds(-it, it) }
+            maxOffsetY(containerSize, aspectRatioState, s).let { flingAnimY.updateBounds(-it, it) }
+            // coroutineScope lets the job finish only after both axes settle, and cancelling
+            // flingJob cancels both children.
+            coroutineScope {
+                launch {
+                    flingAnimX.animateDecay(vx, decaySpec) {
+                        offsetX.floatValue = value
+                    }
+                }
+                launch {
+                    flingAnimY.animateDecay(vy, decaySpec) {
+                        offsetY.floatValue = value
+                    }
+                }
+            }
+        }
+    }
+
     /**
      * With a ratio, the content is fitted inside the container. Example: container 1000×2000 and
      * ratio 1 gives a content width of 1000, so scale 2 allows (2000−1000)/2 = 500 of horizontal
@@ -322,14 +334,14 @@ fun Modifier.zoomable(
         val maxY = maxOffsetY(size, aspectRatioState, s); return o.coerceIn(-maxY, maxY)
     }
 
-    private fun clamp(size: MutableState<IntSize>, aspectRatioState: State<Float?>, o: Offset, s: Float): Offset =
+    internal fun clamp(size: MutableState<IntSize>, aspectRatioState: State<Float?>, o: Offset, s: Float): Offset =
         Offset(clampX(size, aspectRatioState, o.x, s), clampY(size, aspectRatioState, o.y, s))
 
     /**
      * Clearing bounds matters because snapTo coerces values to the current bounds. The next fling
      * snaps to the current offset before it sets new limits.
      */
-    private fun cancelFling(
+    internal fun cancelFling(
         offsetX: Animatable<Float, AnimationVector1D>,
         offsetY: Animatable<Float, AnimationVector1D>,
         flingJob: MutableState<Job?>,

@@ -11,10 +11,10 @@ import io.legado.app.help.toast.Toasters
 import io.legado.app.ui.root.PlatformServiceProviders
 import io.legado.app.ui.root.imageSaveFileName
 
-private suspend fun savePhotoImage(
+internal suspend fun savePhotoImage(
     src: String,
     book: Book,
-    bookSource: BookSource,
+    bookSource: BookSource?,
     chapter: BookChapter,
 ) {
     // Missing bytes show a failure toast and return before anything is written.

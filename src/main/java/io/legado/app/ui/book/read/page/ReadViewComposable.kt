@@ -56,6 +56,7 @@ import io.legado.app.help.coroutine.ioDispatcher
 import io.legado.app.model.resolveBakedReadingBgSource
 import io.legado.app.ui.book.read.ReadBookEvents
 import io.legado.app.ui.book.read.ReadBookViewModelShared
+import io.legado.app.ui.book.read.ReadConfigChange
 import io.legado.app.ui.book.read.config.ReadTipConfig
 import io.legado.app.ui.book.read.page.delegate.rememberPageDelegate
 import io.legado.app.ui.book.read.page.entities.PageDirectionShared
@@ -77,6 +78,9 @@ import org.jetbrains.skia.FontSlant
 import org.jetbrains.skia.FontStyle
 import org.jetbrains.skia.Paint
 import java.io.File
+
+/** Changes after which the header and footer tips are drawn again: text colour, tip slots, modes and colour. */
+internal val tipRefreshChanges = setOf(ReadConfigChange.STYLE, ReadConfigChange.CHAPTER_LAYOUT)
 
 private val pageKeys = listOf(Key.PageDown, Key.PageUp, Key.Spacebar, Key.B, Key.C, Key.F).map { AppShortcut(it) }
 

@@ -33,6 +33,11 @@ object ReaderImages {
         return image
     }
 
+    /** Drops the image so the next [load] reads it anew. */
+    fun remove(book: Book, src: String) {
+        synchronized(cache) { cache.remove(book.bookUrl + "\n" + src) }
+    }
+
     private suspend fun bytes(book: Book, src: String): ByteArray? = when {
         src.startsWith("data:") -> Base64.getDecoder().decode(src.substringAfter("base64,"))
         book.isLocal && !src.startsWith("http") -> FileBook.getImage(book, src)?.use { it.readBytes() }

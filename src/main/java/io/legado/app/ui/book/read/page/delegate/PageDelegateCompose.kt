@@ -37,6 +37,7 @@ import io.legado.app.ui.book.read.page.turnPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -118,7 +119,7 @@ abstract class HorizontalPageDelegateCompose(
     scope: CoroutineScope,
     private val animationSpeed: Int = 300,
 ) : PageDelegateCompose(viewModel, scope) {
-    private var offset by mutableFloatStateOf(0f)
+    protected var offset by mutableFloatStateOf(0f)
     var mDirection by mutableStateOf(NONE)
         protected set
     private var anim: Job? = null
@@ -193,9 +194,19 @@ abstract class HorizontalPageDelegateCompose(
         finish = end
         val ms = (animationSpeed * abs(target - offset) / viewWidth.coerceAtLeast(1)).roundToInt().coerceAtLeast(1)
         anim = scope.launch {
-            animate(offset, target, animationSpec = tween(ms)) { v, _ -> offset = v }
+            animateOffset(target, ms)
             if (finish === end) end()
         }
+    }
+
+    /** Moves the offset to [target] in [ms] milliseconds. */
+    protected open suspend fun animateOffset(target: Float, ms: Int) {
+        animate(offset, target, animationSpec = tween(ms)) { v, _ -> offset = v }
+    }
+
+    /** Ends the running turn. */
+    fun onAnimStop() {
+        finish?.invoke()
     }
 
     override fun onDestroy() = finishNow()
@@ -223,6 +234,20 @@ class SimulationPageDelegateCompose(
     scope: CoroutineScope,
     animationSpeed: Int = 300,
 ) : HorizontalPageDelegateCompose(viewModel, scope, animationSpeed) {
+    /** The pointer holding the turning page; a turn animation carries it along with the edge. */
+    var touchX = 0f
+    var touchY = 0f
+    internal var _currentOffset by this::offset
+
+    override fun onScroll(x: Float, y: Float) {
+        super.onScroll(x, y)
+        touchX = x
+        touchY = y
+    }
+
+    override suspend fun animateOffset(target: Float, ms: Int) =
+        onAnimStartAnimation(ms, touchX, Ref.FloatRef().apply { element = target - offset }, touchY, 0f, offset, target)
+
     @Composable
     override fun renderPages(
         pageWidthPx: Int,
