@@ -13,6 +13,8 @@ import io.legado.app.data.entities.ReadRecord
 import io.legado.app.help.book.isNotShelf
 import io.legado.app.ui.book.read.page.entities.TextChapterShared
 import kotlinx.coroutines.flow.MutableStateFlow
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 
 open class ReadBookShared {
     val book = MutableStateFlow<Book?>(null)
@@ -29,7 +31,14 @@ open class ReadBookShared {
     val bookValue: Book? get() = book.value
     val chapterListValue: List<BookChapter>? get() = chapterList.value
     val durChapterIndexValue: Int get() = durChapterIndex.value
-    val chapterSize: Int get() = chapterList.value?.size ?: 0
+    /** Chapters open to read: all, or in a simulated reading so many a day from its start. */
+    val chapterSize: Int
+        get() {
+            val size = chapterList.value?.size ?: 0
+            val c = book.value?.config?.takeIf { it.readSimulating } ?: return size
+            val days = runCatching { ChronoUnit.DAYS.between(LocalDate.parse(c.startDate), LocalDate.now()) }.getOrDefault(0L)
+            return ((c.startChapter ?: 0) + (days + 1) * c.dailyChapters).toInt().coerceIn(0, size)
+        }
 
     fun setChapterListValue(list: List<BookChapter>?) {
         chapterList.value = list

@@ -17,24 +17,32 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Popup
 
-/** Draws the current toasts at the bottom centre; put it last in a window-filling Box. */
+/**
+ * Draws the current toasts at the bottom centre; put it last in a window-filling Box. They go in a
+ * popup, opened with the first toast, so they show above the dialogs and welcome image already open.
+ */
 @Composable
 fun ToastHost(modifier: Modifier = Modifier) {
     val toasts by DesktopToaster.toasts.collectAsState()
     if (toasts.isEmpty()) return
-    Box(modifier.fillMaxSize().padding(bottom = 48.dp), contentAlignment = Alignment.BottomCenter) {
-        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            toasts.forEach { t ->
-                BasicText(
-                    t.text,
-                    Modifier.widthIn(max = 480.dp)
-                        .background(Color(0xE0303030), RoundedCornerShape(18.dp))
-                        .padding(horizontal = 16.dp, vertical = 8.dp),
-                    style = TextStyle(color = Color.White, fontSize = 14.sp, textAlign = TextAlign.Center),
-                )
+    Box(modifier.fillMaxSize()) {
+        Popup(Alignment.BottomCenter, IntOffset(0, -with(LocalDensity.current) { 48.dp.roundToPx() })) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                toasts.forEach { t ->
+                    BasicText(
+                        t.text,
+                        Modifier.widthIn(max = 480.dp)
+                            .background(Color(0xE0303030), RoundedCornerShape(18.dp))
+                            .padding(horizontal = 16.dp, vertical = 8.dp),
+                        style = TextStyle(color = Color.White, fontSize = 14.sp, textAlign = TextAlign.Center),
+                    )
+                }
             }
         }
     }

@@ -7,6 +7,8 @@ package io.legado.app.model.analyzeRule
 import io.legado.app.constant.AppLog
 import io.legado.app.data.entities.SourceUiRequest
 import io.legado.app.help.source.SourceVerificationHelpShared
+import io.legado.app.ui.association.OpenUrlConfirmPayload
+import io.legado.app.ui.association.showOpenUrlConfirm
 import io.legado.app.utils.FlowBus
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -79,6 +81,13 @@ class JsExtensions(private val rule: AnalyzeRule) {
             FlowBus.with<Any>("sourceUiRequest").emit(SourceUiRequest.VerificationCode(source, rule.absoluteUrl(imageUrl)))
             code.await().orEmpty()
         }
+    }
+
+    /** Asks the user (OpenUrlConfirmDialog) before [url] opens outside the program. */
+    fun openUrl(url: String) = openUrl(url, null)
+    fun openUrl(url: String, mimeType: String?) {
+        val source = rule.source ?: return
+        showOpenUrlConfirm(OpenUrlConfirmPayload(url, mimeType, source.tag, source.key, 0))
     }
 
     fun base64Encode(s: String): String = Base64.getEncoder().encodeToString(s.toByteArray())

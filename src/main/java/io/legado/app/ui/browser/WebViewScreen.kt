@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -168,8 +169,11 @@ fun WebViewScreen(
         }
         if (loading) LinearProgressIndicator(Modifier.padding(horizontal = 0.dp).heightIn(max = 2.dp), color = AppTheme.colors.accent)
         error?.let { Text("Could not load the page: $it", Modifier.padding(AppTheme.DesignTokens.spacingLg), AppTheme.colors.primaryText) }
-        LazyColumn(Modifier.padding(horizontal = AppTheme.DesignTokens.spacingLg).clickable(enabled = isFullScreen, onClick = onToggleFullScreen)) {
-            items(page?.blocks.orEmpty()) { b -> PageBlockView(b, page?.url.orEmpty(), host) }
+        // Keyed on the load, so a reload fetches images (a new captcha) and empties forms again.
+        key(page) {
+            LazyColumn(Modifier.padding(horizontal = AppTheme.DesignTokens.spacingLg).clickable(enabled = isFullScreen, onClick = onToggleFullScreen)) {
+                items(page?.blocks.orEmpty()) { b -> PageBlockView(b, page?.url.orEmpty(), host) }
+            }
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 import io.legado.app.ui.book.read.ReadBookEvents
+import io.legado.app.ui.compose.platform.BackLayerHandler
 import io.legado.app.ui.compose.theme.AppTextMenuContent
 import io.legado.app.ui.compose.theme.AppTextMenuEntry
 import io.legado.app.ui.compose.theme.AppTextMenuHost
@@ -74,10 +75,16 @@ object ReaderDictWord {
 @Composable
 fun ReaderPopups() {
     ReaderDictWord.word?.let { io.legado.app.ui.dict.DictDialogHost(it) { ReaderDictWord.dismiss() } }
-    ReaderImageActionMenu.request?.let { AppTextMenuHost(AppTextMenuContent(it.anchor, it.entries), it.onDismiss) }
+    ReaderImageActionMenu.request?.let {
+        // Esc closes the menu alone, not the reader under it
+        BackLayerHandler(onBack = it.onDismiss)
+        AppTextMenuHost(AppTextMenuContent(it.anchor, it.entries), it.onDismiss)
+    }
     val (request, actions) = ReaderTextSelection.request ?: return
-    ReaderTextActionMenu(request, actions) {
+    val close: () -> Unit = {
         ReaderTextSelection.dismiss()
         ReadBookEvents.postSelectionCancel()
     }
+    BackLayerHandler(onBack = close)
+    ReaderTextActionMenu(request, actions, close)
 }

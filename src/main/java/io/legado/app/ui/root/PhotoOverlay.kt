@@ -1,6 +1,7 @@
 /*
  * The "photo" overlay: one image over a dark backdrop, from a URL (with its book source's cookies),
- * a data: URI or a local file. A click closes it, as does Esc; the button saves the image.
+ * a data: URI or a local file, in a dialog layer so it shows above the dialog that opened it. A click
+ * closes it, as does Esc; the button saves the image.
  */
 package io.legado.app.ui.root
 
@@ -29,6 +30,8 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import io.legado.app.help.coroutine.ioDispatcher
 import io.legado.app.help.http.OkHttpClientProviders
 import io.legado.app.help.http.newCallResponseBody
@@ -86,28 +89,30 @@ internal fun PhotoOverlayContent(overlay: AppOverlay.Dialog, navigator: AppNavig
             bytes = data
         }.onFailure { error = it.message ?: it.toString() }
     }
-    Box(
-        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.9f))
-            .pointerInput(overlay.key) { photoOverlayTapHandler(navigator, overlay) },
-        contentAlignment = Alignment.Center,
-    ) {
-        val img = image
-        when {
-            img != null -> Image(img, contentDescription = null, modifier = Modifier.fillMaxSize())
-            error != null -> Text("Could not load the image: $error", color = Color.White)
-            else -> Text(if (sourceState == PhotoSourceState.Querying) "…" else "Loading…", color = Color.White)
-        }
-        bytes?.let { data ->
-            IconButton(
-                onClick = {
-                    scope.launch(ioDispatcher) {
-                        val saved = PlatformServiceProviders.get().files
-                            .saveImageRememberingDir(imageSaveFileName(overlay.payload, data), data)
-                        if (saved != null) Toasters.get().toast(if (saved) "Saved" else "Could not save the image")
-                    }
-                },
-                modifier = Modifier.align(Alignment.TopEnd).padding(16.dp),
-            ) { Icon(Icons.Filled.Download, contentDescription = "Save", tint = Color.White) }
+    Dialog({ navigator.dismissOverlay(overlay.key) }, DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(
+            Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.9f))
+                .pointerInput(overlay.key) { photoOverlayTapHandler(navigator, overlay) },
+            contentAlignment = Alignment.Center,
+        ) {
+            val img = image
+            when {
+                img != null -> Image(img, contentDescription = null, modifier = Modifier.fillMaxSize())
+                error != null -> Text("Could not load the image: $error", color = Color.White)
+                else -> Text(if (sourceState == PhotoSourceState.Querying) "…" else "Loading…", color = Color.White)
+            }
+            bytes?.let { data ->
+                IconButton(
+                    onClick = {
+                        scope.launch(ioDispatcher) {
+                            val saved = PlatformServiceProviders.get().files
+                                .saveImageRememberingDir(imageSaveFileName(overlay.payload, data), data)
+                            if (saved != null) Toasters.get().toast(if (saved) "Saved" else "Could not save the image")
+                        }
+                    },
+                    modifier = Modifier.align(Alignment.TopEnd).padding(16.dp),
+                ) { Icon(Icons.Filled.Download, contentDescription = "Save", tint = Color.White) }
+            }
         }
     }
 }

@@ -4,6 +4,7 @@
  */
 package io.legado.app.ui.route
 
+import androidx.compose.runtime.mutableStateOf
 import io.legado.app.ui.bookshelf.BookshelfViewModel
 import io.legado.app.ui.main.explore.ExploreScreenModel
 import io.legado.app.ui.main.home.HomeScreenModel
@@ -13,6 +14,7 @@ internal class MainScreenModel : ScreenModel {
     val homeScreenModel = HomeScreenModel()
     val bookshelfViewModel = BookshelfViewModel()
     val exploreScreenModel = ExploreScreenModel()
+    val selectedTag = mutableStateOf("bookshelf")
 
     override fun onCleared() {
         homeScreenModel.onCleared()

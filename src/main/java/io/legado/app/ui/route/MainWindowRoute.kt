@@ -29,7 +29,6 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -113,8 +112,9 @@ fun MainRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: Scre
         listOfNotNull("home".takeIf { prefs.getBoolean("showHome", true) }, "bookshelf",
             "discovery".takeIf { prefs.getBoolean("showDiscovery", true) }, "my")
     }
-    // The tab is kept by name, so hiding or showing another tab leaves it selected.
-    var selectedTag by rememberSaveable { mutableStateOf("bookshelf") }
+    // The tab is kept by name, so hiding or showing another tab leaves it selected, and in the model,
+    // so a theme change (which composes the screen anew) leaves it too.
+    var selectedTag by model.selectedTag
     val selected = tags.indexOf(selectedTag).takeIf { it >= 0 } ?: tags.indexOf("bookshelf")
     val pageSelections = remember { MutableSharedFlow<Pair<Int, Boolean>>(extraBufferCapacity = 4) }
     LaunchedEffect(tags) {

@@ -182,7 +182,8 @@ private fun BgTextConfigDialog(config: ReadBookConfigShared, index: Int, onDismi
     var tick by remember { mutableIntStateOf(0) }
     var importUrl by remember { mutableStateOf<String?>(null) }
     DisposableEffect(config) { BgTextConfigSaveOnDispose(config) }
-    val style = config.configList.getOrNull(index) ?: config.durConfig
+    // read again after an import, which puts a new style object in the list
+    val style = tick.let { config.configList.getOrNull(index) ?: config.durConfig }
     val night = AppConfigProviders.get().isNightTheme
     val services = PlatformServiceProviders.get()
     fun changed() {

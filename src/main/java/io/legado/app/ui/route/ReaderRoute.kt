@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.focus.FocusRequester
@@ -194,9 +195,9 @@ fun ReaderRoute(
             )
         }
     }
-    // Plain remember, so the flag resets only if this composable leaves composition and comes
-    // back.
-    var bookInitialized by remember { mutableStateOf(false) }
+    // Saved with the entry, so coming back from a pushed route (which takes this composable out
+    // of composition) does not open the book again over the result that route handed back.
+    var bookInitialized by rememberSaveable { mutableStateOf(false) }
     // The book is opened only once the text area has been measured.
     LaunchedEffect(textAreaSize) {
         // Only the first non-null size triggers initBook; later sizes reach the view model only
@@ -304,14 +305,18 @@ fun ReaderRoute(
     val currentBook by screenModel.viewModel.book.collectAsState()
 
     // Back press priority: playing read-aloud is paused with a toast and the page stays; otherwise
-    // a book that is not on the shelf raises AddToShelfConfirm; only otherwise is the entry
-    // popped.
+    // progress left by a jump is offered back; otherwise a book that is not on the shelf raises
+    // AddToShelfConfirm when that alert is on; only otherwise is the entry popped.
     AppBackHandler(isTopEntry) {
         val controls = provider.readAloudControls(navigator, screenModel)
         if (controls != null && controls.isPlaying) {
             controls.playPause()
             screenModel.toast(readAloudPauseText)
-        } else if (currentBook?.isNotShelf == true) {
+        } else if (screenModel.lastBookProgress != null && screenModel.confirmRestoreProcess != false) {
+            // after a jump, back offers the place left (once asked, "yes" restores at once)
+            if (screenModel.confirmRestoreProcess == true) screenModel.restoreLastBookProgress()
+            else screenModel.postDialogEvent(ReaderDialogEvent.RestoreProcessConfirm)
+        } else if (currentBook?.isNotShelf == true && AppConfigProviders.get().showAddToShelfAlert) {
             screenModel.postDialogEvent(ReaderDialogEvent.AddToShelfConfirm)
         } else {
             navigator.pop()

@@ -6,6 +6,7 @@
 package io.legado.app.ui.route
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,15 +34,19 @@ fun WebViewRoute(
   // stack yields null, so the result is false.
   val isTopEntry = backStack.lastOrNull()?.id == entry.id
   var isFullScreen by remember { mutableStateOf(false) }
+  val toggleFullScreen = {
+      isFullScreen = !isFullScreen
+      PlatformServiceProviders.get().window.setFullscreen(isFullScreen)
+  }
+  // Leaving the page gives the window back its normal placement.
+  DisposableEffect(Unit) { onDispose { if (isFullScreen) PlatformServiceProviders.get().window.setFullscreen(false) } }
 
   WebViewScreen(
       route = route,
       onNavigateUp = { navigator.pop() },
       isFullScreen = isFullScreen,
-      onToggleFullScreen = {
-          isFullScreen = !isFullScreen
-          PlatformServiceProviders.get().window.setFullscreen(isFullScreen)
-      },
-      onSystemBack = { onScreenBack -> AppBackHandler(isTopEntry, onScreenBack) },
+      onToggleFullScreen = toggleFullScreen,
+      // Back (Esc) leaves full screen first.
+      onSystemBack = { onScreenBack -> AppBackHandler(isTopEntry) { if (isFullScreen) toggleFullScreen() else onScreenBack() } },
   )
 }

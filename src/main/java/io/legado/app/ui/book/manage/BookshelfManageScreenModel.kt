@@ -106,7 +106,7 @@ class BookshelfManageViewModelShared(private val scope: CoroutineScope) {
         books.filter { !it.isLocal }.forEach { book ->
             val source = db.bookSourceDao.getBookSource(book.origin) ?: return@forEach AppLog.put("No source for ${book.name}", toast = true)
             val total = db.bookChapterDao.getChapterList(book.bookUrl).size.takeIf { it > 0 } ?: runCatching {
-                BookChapterLoader.fetchFromSource(book, source).also { db.bookChapterDao.insert(*it.toTypedArray()) }.size
+                BookChapterLoader.fetchFromSource(book, source).also { db.bookChapterDao.insert(*it.toTypedArray()); db.bookDao.update(book) }.size
             }.onFailure { AppLog.put("Toc of ${book.name}: ${it.message}", it) }.getOrDefault(0)
             CacheBookShared.getOrCreate(source, book).addDownload(0, total - 1)
         }

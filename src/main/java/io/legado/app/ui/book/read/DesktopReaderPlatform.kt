@@ -244,10 +244,8 @@ class DesktopReadMenuController(private val navigator: AppNavigator, private val
         if (model.autoPage) post(ReaderDialogEvent.AutoRead) else hide().also { autoPageStart(model) }
     }
 
-    override fun clickReplaceRule() {
-        hide()
-        navigator.push(AppRoute.ReplaceRule, "replace_edit")
-    }
+    /** The rules in effect on this chapter, whose dialog leads on to the rule list. */
+    override fun clickReplaceRule() = post(ReaderDialogEvent.EffectiveReplaces)
 
     override fun clickNightTheme() {
         PlatformCapabilityProviders.get().applyDayNight()

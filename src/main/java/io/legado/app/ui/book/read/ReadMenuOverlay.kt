@@ -215,4 +215,11 @@ private fun BottomBar(s: ReadMenuState, p: ReadMenuPalette, modifier: Modifier) 
 
 /** The title of an overflow entry. */
 val ReadMenuAction.label: String
-    get() = name.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
+    get() = when (this) {
+        ReadMenuAction.REFRESH_DUR -> "Refresh this chapter"
+        ReadMenuAction.REFRESH_AFTER -> "Refresh from this chapter on"
+        ReadMenuAction.REFRESH_ALL -> "Refresh all chapters"
+        ReadMenuAction.CHAPTER_CHANGE_SOURCE -> "Change this chapter's source"
+        ReadMenuAction.TOC_REGEX -> "TXT contents rule"
+        else -> name.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
+    }

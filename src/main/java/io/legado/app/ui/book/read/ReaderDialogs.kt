@@ -59,7 +59,7 @@ fun DownloadDialog(book: Book, onRange: (Int, Int) -> Unit, onDismiss: () -> Uni
     }
 }
 
-/** Reading as if the book came out [dailyChapters] a day from today, starting at the current chapter. */
+/** Reading as if the book came out [dailyChapters] a day from today, starting at the current chapter; [onStart] applies the choice. */
 @Composable
 fun SimulatedReadingDialog(book: Book, onStart: () -> Unit, onDismiss: () -> Unit) {
     var daily by remember { mutableStateOf(book.config.dailyChapters.toString()) }
@@ -69,9 +69,12 @@ fun SimulatedReadingDialog(book: Book, onStart: () -> Unit, onDismiss: () -> Uni
             book.config.dailyChapters = daily.toIntOrNull()?.coerceAtLeast(1) ?: 3
             book.config.startChapter = book.durChapterIndex
             book.config.startDate = java.time.LocalDate.now().toString()
+            book.config.readSimulating = true
             onStart()
         },
-        dismiss = AlertButton("Cancel") { onDismiss() },
+        // a running simulation is ended here
+        dismiss = if (book.config.readSimulating) AlertButton("Stop") { book.config.readSimulating = false; onStart() }
+        else AlertButton("Cancel") { onDismiss() },
     ) { AppNumberField(daily, { daily = it }, Modifier.fillMaxWidth(), "Chapters a day") }
 }
 

@@ -346,7 +346,7 @@ class ReaderScreenModel(
                 Bookmark(
                     bookName = b.name, bookAuthor = b.author, chapterIndex = viewModel.durChapterIndex.value,
                     chapterPos = readBook.durChapterPos.value, chapterName = currentChapter?.title.orEmpty(),
-                    bookText = text ?: page?.lines?.firstOrNull { !it.isTitle }?.text?.trim().orEmpty(),
+                    bookText = text ?: page?.lines?.firstOrNull { !it.isTitle }?.text?.replace("▨", "")?.trim().orEmpty(), // less the review bubble
                 ),
             ),
         )
@@ -389,7 +389,6 @@ class ReaderScreenModel(
     }
 
     suspend fun startSimulatedReading(book: Book) {
-        book.config.readSimulating = true
         AppDbProviders.get().bookDao.updateReadConfig(book.bookUrl, book.config)
         viewModel.refreshContentAll()
     }

@@ -14,6 +14,7 @@ internal suspend fun ReadBookViewModelShared.refreshChapter(book: Book, index: I
     resolveChapter(book, index, chapterList)?.let {
         BookStorageProviders.get().delContent(book, it)
     }
+    synchronized(syncLock) { processedContentCache.remove(index) }
     readBook.clearTextChapter()
     loadContent(index)
 }

@@ -109,7 +109,7 @@ fun ReviewListDialog(
                 item { SectionTitle(repliesText) }
             } else {
                 item {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.weight(1f)) { SectionTitle(totalText) }
                         listOf(Res.string.review_sort_hot, Res.string.review_sort_new).forEachIndexed { i, label ->
                             TextButton({ onSwitchSort(i) }) { Text(stringResource(label), color = if (sortType == i) c.accent else c.secondaryText) }

@@ -90,8 +90,8 @@ class ReviewViewModelShared(private val scope: CoroutineScope, private val platf
     fun reply(text: String, replyToId: String?, onDone: () -> Unit) {
         val target = replyToId ?: replyId
         act({ if (target == null) it.postReviewUrl else it.postQuoteUrl }, target, text) {
-            onDone()
-            load()
+            // onDone bumps a shown review's count in place; after the reload, so the new list still differs from the shown one
+            fetch(1, onDone)
         }
     }
 
@@ -108,7 +108,7 @@ class ReviewViewModelShared(private val scope: CoroutineScope, private val platf
         }
     }
 
-    private fun fetch(p: Int) {
+    private fun fetch(p: Int, then: () -> Unit = {}) {
         loading.value = true
         scope.launch {
             try {
@@ -128,6 +128,7 @@ class ReviewViewModelShared(private val scope: CoroutineScope, private val platf
                 _reviews.value = if (p == 1) list else _reviews.value + list
                 hasMore.value = list.isNotEmpty()
                 totalCount.value = (json as? Map<*, *>)?.get("total")?.toString()?.let { it.toDoubleOrNull()?.toInt()?.toString() ?: it }
+                then()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

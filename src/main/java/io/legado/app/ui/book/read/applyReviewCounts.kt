@@ -49,14 +49,29 @@ internal suspend fun ReadBookViewModelShared.applyReviewCounts(deferred: Deferre
             doublePage = cfg.doublePage
         )
     }
+    val hit = ReaderOverlays.search?.takeIf { it.chapterIndex == chapter.index }
+    val hitAt = hit?.let { textChapter.plainOffset(it.start) }
     val patched = patch(counts)
     if (!patched) {
         // The layout keeps no room for bubbles, so a paragraph whose last line is full gets none:
         // the others are patched one by one.
         counts.forEach { (para, count) -> patch(mapOf(para to count)) }
     }
+    // The search hit shown keeps to its text when bubbles went in before it.
+    if (hit != null && hitAt != null) textChapter.bubbledOffset(hitAt).let {
+        ReaderOverlays.search = hit.copy(start = it, endExclusive = it + hit.endExclusive - hit.start)
+    }
     bumpPageContentVersion()
     synchronized(syncLock) { syncPageFlows() }
+}
+
+private fun TextChapterShared.plainOffset(pos: Int) = pages.joinToString("") { it.text }.take(pos).count { it != '▨' }
+
+private fun TextChapterShared.bubbledOffset(plain: Int): Int {
+    val t = pages.joinToString("") { it.text }
+    var k = 0
+    for (i in t.indices) if (t[i] != '▨') { if (k == plain) return i; k++ }
+    return t.length
 }
 
 /** Counts fetched per chapter, kept for the view model's life so a relaid-out chapter gets them again. */

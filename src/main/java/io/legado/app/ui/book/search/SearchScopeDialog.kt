@@ -245,7 +245,7 @@ fun SearchScopeDialog(
                                             .padding(horizontal = AppTheme.DesignTokens.spacingSm),
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
-                                        color = if (isActive) colors.primary else colors.primaryText,
+                                        color = if (isActive) colors.accent else colors.primaryText,
                                         fontSize = 16.sp,
                                     )
                                 }
@@ -273,7 +273,7 @@ fun SearchScopeDialog(
                                             .padding(horizontal = AppTheme.DesignTokens.spacingSm),
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
-                                        color = if (isActive) colors.primary else colors.primaryText,
+                                        color = if (isActive) colors.accent else colors.primaryText,
                                         fontSize = 16.sp,
                                     )
                                 }

@@ -85,6 +85,7 @@ class SearchScreenModel : ScreenModel {
         job = scope.launch {
             _state.update { it.copy(searching = true) }
             val sources = _state.value.scope.sources()
+            _state.update { it.copy(progress = "0/${sources.size}") }
             val permits = Semaphore(AppConfigProviders.get().threadCount)
             val merged = LinkedHashMap<String, SearchItem>()
             var done = 0

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -49,6 +50,7 @@ class SearchContentScreenModel(val book: Book, query: String, results: List<Sear
                     hits += SearchResult(query, chapter.index, n++, chapter.title, snippet)
                     at = text.indexOf(query, at + 1)
                 }
+                ensureActive() // a search replaced by a newer one adds nothing
                 if (hits.isNotEmpty()) state.update { it.copy(results = it.results + hits) }
             }
             state.update { it.copy(searching = false) }

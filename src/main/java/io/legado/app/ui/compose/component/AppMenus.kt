@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import io.legado.app.ui.compose.platform.BackLayerHandler
 import io.legado.app.ui.compose.theme.AppTheme
 
 @Composable
@@ -26,6 +27,8 @@ fun AppDropdownMenu(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    // Esc closes the menu rather than the screen under it.
+    BackLayerHandler(expanded, onDismissRequest)
     DropdownMenu(expanded, onDismissRequest, modifier.background(AppTheme.colors.fillet), content = content)
 }
 

@@ -30,11 +30,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -64,9 +59,8 @@ fun AppSearchField(
             BasicTextField(
                 value = query,
                 onValueChange = onQueryChange,
-                modifier = textFieldModifier.onKeyEvent {
-                    (it.key == Key.Enter && it.type == KeyEventType.KeyUp && onSearch != null).also { hit -> if (hit) onSearch?.invoke() }
-                },
+                // Enter runs onSearch through the search IME action (once).
+                modifier = textFieldModifier.fillMaxWidth(),
                 singleLine = true,
                 textStyle = TextStyle(color = c.primaryText, fontSize = 14.sp),
                 cursorBrush = SolidColor(c.accent),

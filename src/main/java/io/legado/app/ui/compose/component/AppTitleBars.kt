@@ -7,12 +7,14 @@ package io.legado.app.ui.compose.component
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.Text
@@ -39,6 +41,8 @@ fun AppTitleBar(
     actions: @Composable RowScope.() -> Unit = {},
 ) {
     val c = AppTheme.colors
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+    val maxActionsWidth = maxWidth / 2
     Row(
         Modifier.fillMaxWidth().background(c.background).platformStatusBarPadding().heightIn(min = 56.dp)
             .padding(horizontal = AppTheme.DesignTokens.spacingXs),
@@ -56,10 +60,11 @@ fun AppTitleBar(
             Box(Modifier.weight(1f)) { searchContent() }
         } else titleText(Modifier.weight(1f))
         // Actions take what they need, at most half the bar, so a search field there keeps the title.
-        Row(Modifier.weight(1f, fill = false), Arrangement.End, Alignment.CenterVertically) {
+        Row(Modifier.widthIn(max = maxActionsWidth), Arrangement.End, Alignment.CenterVertically) {
             actions()
             overflowActions?.invoke()
         }
+    }
     }
 }
 

@@ -53,7 +53,7 @@ fun SelectActionBar(
         if (deleteText.isNotEmpty()) AppTextButton(deleteText, enabled = selectedCount > 0, onClick = onDelete)
         if (menuActions.isNotEmpty()) OverflowMenu { dismiss ->
             menuActions.forEach { a ->
-                DropdownMenuItem(onClick = { dismiss(); a.onClick() }, enabled = selectedCount > 0) { Text(a.title, color = c.primaryText) }
+                DropdownMenuItem(onClick = { dismiss(); a.onClick() }, enabled = selectedCount > 0) { Text(a.title, color = if (selectedCount > 0) c.primaryText else c.secondaryText) }
             }
         }
     }

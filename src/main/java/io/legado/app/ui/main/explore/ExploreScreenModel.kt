@@ -56,14 +56,18 @@ class ExploreScreenModel : ScreenModel {
                         (group.isEmpty() || group in splitGroups(listOf(s.bookSourceGroup)))
                 }
                 ExploreUiState(query, group, splitGroups(all.map { it.bookSourceGroup }), shown, pins = pins)
-            }.collect { s -> _state.update { s.copy(expanded = it.expanded, kinds = it.kinds) } }
+            }.collect { s -> _state.update { s.copy(query = it.query, expanded = it.expanded, kinds = it.kinds) } }
         }
         scope.launch { FlowBus.with<Any>("refreshExplore").collect { kindsCache.clear(); _state.value.expanded?.let(::loadKinds) } }
     }
 
     fun dispatch(event: ExploreUiEvent) {
         when (event) {
-            is ExploreUiEvent.SetSearch -> filter.update { it.copy(first = event.query) }
+            // The field shows the text at once; a filtered list computed from older text must not put it back.
+            is ExploreUiEvent.SetSearch -> {
+                filter.update { it.copy(first = event.query) }
+                _state.update { it.copy(query = event.query) }
+            }
             is ExploreUiEvent.SetGroup -> filter.update { it.copy(second = if (it.second == event.group) "" else event.group) }
             is ExploreUiEvent.ToggleExpand -> {
                 if (_state.value.expanded?.bookSourceUrl == event.item.bookSourceUrl) _state.update { it.copy(expanded = null, kinds = null) }

@@ -86,7 +86,7 @@ fun HomeSectionEditDialog(tabTitle: String, existingSection: HomeSection?, onDis
         confirmButton = AlertButton(stringResource(Res.string.ok), dismissOnClick = false) {
             val source = selectedSource.value
             val url = selectedExploreUrl.value
-            val name = title.trim().ifEmpty { selectedExploreName.value.orEmpty() }
+            val name = title.trim().ifEmpty { selectedExploreName.value ?: kinds.firstOrNull { it.url == url }?.title.orEmpty() }
             if (source == null || url.isNullOrBlank() || name.isEmpty()) {
                 Toasters.get().toast(incomplete)
             } else {

@@ -131,12 +131,14 @@ fun HomeTabEditDialog(
         onDismissRequest = onDismiss,
         confirmButton = AlertButton(
             text = stringResource(Res.string.ok),
+            dismissOnClick = false,
             onClick = { save() }
         ),
         dismissButton = AlertButton(stringResource(Res.string.cancel)),
         neutralButton = if (oldTitle != null) {
             AlertButton(
                 text = stringResource(Res.string.delete),
+                dismissOnClick = false,
                 onClick = { showDeleteConfirm = true }
             )
         } else null,

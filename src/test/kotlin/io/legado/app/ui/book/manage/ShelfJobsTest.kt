@@ -42,6 +42,7 @@ class ShelfJobsTest {
                 withTimeout(20_000) { while (cached() == null) delay(50) }
                 val chapters = cached()!!
                 assertEquals(4, chapters.size)
+                assertEquals(4, home.db.bookDao.getBook(book.bookUrl)!!.totalChapterNum)
 
                 val epub = File(home.dir, "book.epub")
                 model.dispatch(BookshelfManageUiEvent.ExportEpub(book, epub.path))

@@ -23,6 +23,7 @@ import io.legado.app.ui.book.read.observeReadAloud
 import io.legado.app.ui.book.read.observeReviewCounts
 import io.legado.app.ui.book.read.page.entities.column.ReviewColumn
 import io.legado.app.ui.book.read.page.overlay.ReaderOverlays
+import io.legado.app.ui.book.read.page.overlay.SearchHighlightOverlay
 import io.legado.app.ui.book.read.page.provider.registerDesktopTextMeasurer
 import io.legado.app.ui.book.searchContent.SearchResult
 import io.legado.app.ui.root.AppNavigator
@@ -152,6 +153,18 @@ class ReaderFeaturesTest {
     }
 
     @Test
+    fun searchHitStaysOnItsTextWhenBubblesComeIn() = runBlocking {
+        val model = openReader(webBook().first)
+        val at = model.text().indexOf("灯芯")
+        ReaderOverlays.search = SearchHighlightOverlay(0, at, at + 2)
+        val counts = launch { model.viewModel.observeReviewCounts() }
+        waitFor("bubbles") { '▨' in model.text() }
+        assertEquals(model.text().indexOf("灯芯"), ReaderOverlays.search?.start)
+        ReaderOverlays.search = null
+        counts.cancel()
+    }
+
+    @Test
     fun bookmarkIsSavedFromTheReader() = runBlocking {
         val (book, _) = webBook()
         val model = openReader(book)
@@ -190,6 +203,17 @@ class ReaderFeaturesTest {
         delay(100)
         EffectiveReplacesScreenModel { emptyList() }.dispatch(EffectiveReplacesUiEvent.ChineseConverterChanged(1))
         waitFor("traditional text shown") { model.text().contains("冰涼的青燈") }
+    }
+
+    @Test
+    fun simulatedReadingOpensSoManyChaptersADay() = runBlocking {
+        val model = openReader(webBook().first)
+        val b = model.currentBook!!
+        b.config.apply { dailyChapters = 2; startChapter = 0; startDate = java.time.LocalDate.now().toString(); readSimulating = true }
+        model.startSimulatedReading(b)
+        assertEquals(2, model.readBook.chapterSize)
+        assertTrue(model.viewModel.moveToNextChapter(false))
+        assertTrue(!model.viewModel.moveToNextChapter(false))
     }
 
     @Test
