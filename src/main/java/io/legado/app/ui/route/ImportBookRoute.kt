@@ -5,6 +5,7 @@
 package io.legado.app.ui.route
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
@@ -64,7 +65,7 @@ internal fun ImportFilesContent(
                 deleteText = "Add to bookshelf", onDelete = onAdd)
         },
     ) {
-        if (canGoUp) item { ImportFileRow("..", false, true, false, false, false, "", 0, 0, onUp) }
+        if (canGoUp) item(span = { GridItemSpan(maxLineSpan) }) { ImportFileRow("..", false, true, false, false, false, "", 0, 0, onUp) }
         items(state.files, key = { it.path }) { f ->
             ImportFileRow(
                 f.name, f.isDir, false, !f.isDir && !f.onShelf, f.path in state.selected, f.onShelf,

@@ -191,7 +191,8 @@ class DesktopReadMenuController(private val navigator: AppNavigator, private val
 
     override fun supportFinishAfterTransition() {
         hide()
-        dispatchBack()
+        // The menu's own back layer is still enabled until the next composition.
+        dispatchBack(screenOnly = true)
     }
 
     override fun onTopMenuAction(action: ReadMenuAction) {

@@ -43,9 +43,9 @@ fun dispatchAppKeyEvent(event: KeyEvent): Boolean {
     return false
 }
 
-/** Runs the newest enabled back layer, else the newest enabled screen back handler. */
-fun dispatchBack(): Boolean {
-    val entry = backLayers.lastOrNull { it.enabled() } ?: backHandlers.lastOrNull { it.enabled() } ?: return false
+/** Runs the newest enabled back layer (unless [screenOnly]), else the newest enabled screen back handler. */
+fun dispatchBack(screenOnly: Boolean = false): Boolean {
+    val entry = backLayers.takeUnless { screenOnly }?.lastOrNull { it.enabled() } ?: backHandlers.lastOrNull { it.enabled() } ?: return false
     entry.onBack()
     return true
 }
