@@ -28,6 +28,9 @@ import io.legado.app.ui.root.desktop.DesktopPlatformCapabilities
 import io.legado.app.ui.root.desktop.DesktopPlatformServices
 import io.legado.app.help.DefaultDataShared
 import kotlinx.coroutines.runBlocking
+import legado.ui.generated.resources.Res
+import legado.ui.generated.resources.app_name
+import org.jetbrains.compose.resources.stringResource
 import java.io.File
 
 /** Starts the program; each argument (a file path or a URL) goes to its import. */
@@ -56,7 +59,7 @@ fun main(args: Array<String>) {
         Window(
             onCloseRequest = ::exitApplication,
             state = windowState,
-            title = "Legado",
+            title = stringResource(Res.string.app_name),
             onKeyEvent = { event ->
                 dispatchAppKeyEvent(event) ||
                     event.key == Key.Escape && event.type == KeyEventType.KeyDown && navigator.pop()

@@ -17,6 +17,13 @@ interface BaseSource {
 
     fun hasLogin(): Boolean = !loginUrl.isNullOrBlank()
 
+    /** The source variable (set in its dialog or by the source's scripts), kept with the program's data. */
+    fun getVariable(): String =
+        io.legado.app.help.FileCacheProviders.get().getAsString(io.legado.app.ui.book.source.sourceVariableKey(key), true).orEmpty()
+
+    fun setVariable(variable: String?) =
+        io.legado.app.help.FileCacheProviders.get().put(io.legado.app.ui.book.source.sourceVariableKey(key), variable.orEmpty(), true)
+
     /** Removes this source from the database. */
     suspend fun delete()
 

@@ -42,6 +42,8 @@ import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.AppNavigatorProviders
 import io.legado.app.ui.root.AppOverlay
+import io.legado.app.ui.root.LaunchRequest
+import io.legado.app.ui.root.LaunchRequestBus
 import io.legado.app.ui.root.PlatformCapabilityProviders
 import kotlinx.coroutines.launch
 import legado.ui.generated.resources.Res
@@ -128,11 +130,14 @@ fun OpenUrlConfirmOverlayContent(
                         onClick = onDismiss
                     )
                     // Confirming opens the URL first, with the payload's MIME type passed along,
-                    // and only then dismisses the overlay.
+                    // and only then dismisses the overlay. The program's own links go to its
+                    // imports, the way a link given at start does.
                     AppTextButton(
                         text = stringResource(Res.string.ok),
                         onClick = {
-                            PlatformCapabilityProviders.get().openExternalUrl(
+                            if (payload.url.startsWith("legado:", ignoreCase = true)) {
+                                LaunchRequestBus.send(LaunchRequest(payload.url))
+                            } else PlatformCapabilityProviders.get().openExternalUrl(
                                 payload.url,
                                 payload.mimeType
                             )

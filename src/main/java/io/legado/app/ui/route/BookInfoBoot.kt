@@ -79,6 +79,7 @@ internal suspend fun bootBookInfo(
             if (chapters.isEmpty()) {
                 screenModel.loadToc(effectiveBook, source, errorLoadTocLabel)
             } else {
+                screenModel.chapters = chapters
                 screenModel.dispatch(BookInfoUiEvent.UpdateToc(effectiveBook.durChapterTitle ?: "", screenModel.lastedTitleOf(effectiveBook)))
             }
         }

@@ -147,16 +147,19 @@ internal class BookInfoRouteCoroutines(
                         this@BookInfoRouteCoroutines.scope.launch(ioDispatcher) {
                             // The book may have been added or removed while the reader was open,
                             // so shelf membership is checked again; a null lookup means it is not
-                            // on the shelf.
-                            val inShelf = AppDbProviders.get().bookDao.getBook(b.bookUrl) != null
+                            // on the shelf. The reader worked on a copy, so a shelf book is read
+                            // back with the progress it saved.
+                            val stored = AppDbProviders.get().bookDao.getBook(b.bookUrl)
+                            val inShelf = stored != null
                             screenModel.dispatch(
                                 BookInfoUiEvent.UpdateBookshelf(
                                     inBookshelf = inShelf
                                 )
                             )
+                            stored?.let { screenModel.dispatch(BookInfoUiEvent.ShowBook(it, screenModel.lastedTitleOf(it))) }
                             // A null chapter title becomes an empty string, and groupName is
                             // passed as null.
-                            val durTitle = b.durChapterTitle.orEmpty()
+                            val durTitle = (stored ?: b).durChapterTitle.orEmpty()
                             screenModel.dispatch(
                                 BookInfoUiEvent.UpdateToc(
                                     durChapterTitle = durTitle,

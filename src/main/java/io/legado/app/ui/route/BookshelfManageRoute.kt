@@ -138,11 +138,11 @@ fun BookshelfManageRoute(entry: RouteEntry, navigator: AppNavigator, screenModel
             }
         }
         SelectActionBar(
-            selectedCount.intValue, state.books.size,
+            selected().size, state.books.size,
             onSelectAll = { model.dispatch(BookshelfManageUiEvent.SelectAll(it)) },
             onInvert = { model.dispatch(BookshelfManageUiEvent.InvertSelection) },
             deleteText = "Delete",
-            onDelete = { if (selectedCount.intValue > 0) deleteTarget = DeleteTarget.Selection },
+            onDelete = { if (selected().isNotEmpty()) deleteTarget = DeleteTarget.Selection },
             menuActions = listOf(
                 SelectAction("Change source") { scope.launch { sources = AppDbProviders.get().bookSourceDao.all().filter { it.enabled } } },
                 SelectAction("Cache all chapters") { model.dispatch(BookshelfManageUiEvent.CacheSelected) },

@@ -22,6 +22,10 @@ import io.legado.app.ui.book.search.SearchScreenModel
 import io.legado.app.ui.book.searchContent.SearchContentScreenModel
 import io.legado.app.ui.book.toc.TocModel
 import io.legado.app.ui.bookshelf.toCoverBook
+import io.legado.app.ui.root.AppNavigator
+import io.legado.app.ui.root.AppRoute
+import io.legado.app.ui.root.toRouteRef
+import io.legado.app.ui.route.bookInfoScopeBody
 import io.legado.app.ui.route.bootBookInfo
 import io.legado.app.ui.route.writeBookmarkMd
 import io.legado.app.utils.KS_JSON
@@ -29,6 +33,7 @@ import io.legado.stubs.booksite.BookSite
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -112,6 +117,26 @@ class FindingJobsTest {
         assertEquals(4, dao.bookChapterDao.getChapterList(found.bookUrl).size)
         model.toggleShelf()
         assertNull(dao.bookDao.getBook(found.bookUrl))
+        model.onCleared()
+    }
+
+    @Test
+    fun bookInfoFollowsTheReaderAndKeepsChapters() = run {
+        val book = shelfBook()
+        val navigator = AppNavigator()
+        navigator.push(AppRoute.BookInfo(book.toRouteRef()), "book_info")
+        val (entry, model) = navigator.backStack.value.last() to BookInfoScreenModel(book)
+        bootBookInfo(model, this, book, false, "", "error", model.bookSource)
+        val job = launch { bookInfoScopeBody(navigator, model, book, "", "error", false, model.bookSource, entry, model.scope) }
+        navigator.push(AppRoute.Reader(book.toRouteRef()), "reader")
+        val third = dao.bookChapterDao.getChapterList(book.bookUrl)[2].title
+        dao.bookDao.update(book.copy(durChapterIndex = 2, durChapterTitle = third))
+        navigator.pop()
+        assertEquals(2, model.state.first { it.tocText == third }.book!!.durChapterIndex)
+        job.cancel()
+        model.toggleShelf()
+        model.toggleShelf()
+        assertEquals(4, dao.bookChapterDao.getChapterList(book.bookUrl).size)
         model.onCleared()
     }
 

@@ -47,7 +47,7 @@ class BookInfoScreenModel(book: Book) : ScreenModel {
     val bookSource = mutableStateOf<BookSource?>(null)
     var bootStarted = false
     @Volatile
-    private var chapters = emptyList<BookChapter>()
+    internal var chapters = emptyList<BookChapter>()
     private val _state = MutableStateFlow(
         BookInfoUiState(
             book, 0, 0, false, false, "", null, lastedTitleOf(book), wordCountTextOf(book), false, false, false,

@@ -143,7 +143,7 @@ class BookshelfManageScreenModel : ScreenModel {
         s.copy(books = allBooks.filter { s.search.isBlank() || it.name.contains(s.search, true) || it.author.contains(s.search, true) })
     }
 
-    private fun selectedBooks() = allBooks.filter { it.bookUrl in manageVm.selection.value }
+    private fun selectedBooks() = shown.filter { it.bookUrl in manageVm.selection.value }
 
     fun dispatch(event: BookshelfManageUiEvent) {
         when (event) {

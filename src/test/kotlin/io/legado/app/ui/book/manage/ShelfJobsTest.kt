@@ -32,17 +32,20 @@ class ShelfJobsTest {
                     .use { KS_JSON.decodeFromString<List<BookSource>>(it.body!!.string()).single() }
                 home.db.bookSourceDao.insert(source)
                 val book = WebBook.getBookInfo(source, WebBook.searchBook(source, "林晚舟").first().toBook())
-                home.db.bookDao.insert(book)
+                val hidden = WebBook.getBookInfo(source, WebBook.searchBook(source, "林晚舟")[1].toBook())
+                home.db.bookDao.insert(book, hidden)
                 val model = BookshelfManageScreenModel()
                 model.dispatch(BookshelfManageUiEvent.InitGroup(0))
-                withTimeout(10_000) { while (model.state.value.books.isEmpty()) delay(20) }
+                withTimeout(10_000) { while (model.state.value.books.size < 2) delay(20) }
                 model.dispatch(BookshelfManageUiEvent.SelectAll(true))
+                model.dispatch(BookshelfManageUiEvent.Search(book.name))
                 model.dispatch(BookshelfManageUiEvent.CacheSelected)
                 suspend fun cached() = home.db.bookChapterDao.getChapterList(book.bookUrl).takeIf { l -> l.isNotEmpty() && l.all { BookHelpShared.getContent(book, it) != null } }
                 withTimeout(20_000) { while (cached() == null) delay(50) }
                 val chapters = cached()!!
                 assertEquals(4, chapters.size)
                 assertEquals(4, home.db.bookDao.getBook(book.bookUrl)!!.totalChapterNum)
+                assertTrue(home.db.bookChapterDao.getChapterList(hidden.bookUrl).isEmpty())
 
                 val epub = File(home.dir, "book.epub")
                 model.dispatch(BookshelfManageUiEvent.ExportEpub(book, epub.path))
@@ -56,7 +59,7 @@ class ShelfJobsTest {
                 }
 
                 model.dispatch(BookshelfManageUiEvent.Delete(listOf(book), false))
-                withTimeout(10_000) { while (home.db.bookDao.all().isNotEmpty()) delay(20) }
+                withTimeout(10_000) { while (home.db.bookDao.getBook(book.bookUrl) != null) delay(20) }
                 assertTrue(home.db.bookChapterDao.getChapterList(book.bookUrl).isEmpty())
             }
         } finally {

@@ -4,7 +4,9 @@ import androidx.compose.runtime.mutableStateOf
 import io.legado.app.data.AppDatabase
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.BookSource
+import io.legado.app.help.FileCacheProviders
 import io.legado.app.help.config.installBaseProviders
+import io.legado.app.model.analyzeRule.AnalyzeRule
 import io.legado.app.model.CheckSourceShared
 import io.legado.app.ui.association.ImportBookSourceViewModelShared
 import io.legado.app.ui.book.source.debug.BookSourceDebugModel
@@ -19,6 +21,7 @@ import io.legado.app.utils.KS_JSON
 import io.legado.stubs.booksite.BookSite
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -106,10 +109,23 @@ class BookSourceJobsTest {
         model.dispatch(BookSourceUiEvent.Enable(listOf(address), false))
         model.state.first { it.sources.singleOrNull()?.enabled == false }
         assertEquals(false, dao.getBookSource(address)!!.enabled)
+        model.dispatch(BookSourceUiEvent.ToTop(listOf("http://off.example"), true))
+        while (dao.getBookSource("http://off.example")!!.customOrder >= source.customOrder) delay(20)
         model.dispatch(BookSourceUiEvent.Delete(listOf(source.bookSourceUrl)))
         model.state.first { it.sources.isEmpty() }
         assertNull(dao.getBookSource(address))
         model.onCleared()
+    }
+
+    @Test
+    fun sourceVariableReachesScripts() {
+        val source = BookSource("http://var.example", "Var")
+        val key = sourceVariableKey(source.key)
+        FileCacheProviders.get().put(key, "token=1", true)
+        val rule = AnalyzeRule(source = source).setContent(null)
+        assertEquals("token=1", rule.getString("@js:source.getVariable()"))
+        rule.getString("@js:source.setVariable('token=2')")
+        assertEquals("token=2", FileCacheProviders.get().getAsString(key, true))
     }
 
     @Test

@@ -76,7 +76,7 @@ class BookSourceScreenModel(private val filterOf: (String) -> SourceFilter) : Sc
                 _state.update { it.copy(selected = it.selected - e.urls.toSet()) }
             }
             is BookSourceUiEvent.ToTop -> scope.launch {
-                var order = if (e.top) dao.minOrder() - e.urls.size else dao.maxOrder()
+                var order = if (e.top) dao.minOrder() - e.urls.size - 1 else dao.maxOrder()
                 editNow(e.urls) { it.copy(customOrder = ++order) }
             }
             is BookSourceUiEvent.AddGroup -> edit(e.urls) { it.copy(bookSourceGroup = (groupsOf(it.bookSourceGroup) + e.group.trim()).distinct().joinToString(",")) }
