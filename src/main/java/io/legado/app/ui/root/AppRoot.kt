@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
@@ -78,7 +79,7 @@ fun AppRoot(navigator: AppNavigator) {
                 LocalAppTextMenuState provides textMenu,
             ) {
                 ProvidePlatformTextMenu(textMenu) {
-                    Box(Modifier.fillMaxSize().background(AppTheme.colors.background).focusRequester(rootFocus).focusable()) {
+                    Box(Modifier.fillMaxSize().focusRequester(rootFocus).focusable()) {
                         RouteStack(navigator, store, saveableStateHolder)
                         OverlayHost(navigator, photoShared)
                         ToastHost(Modifier.align(Alignment.BottomCenter))
@@ -120,10 +121,10 @@ private fun RouteStack(navigator: AppNavigator, store: ScreenModelStore, holder:
     }
 }
 
-/** Draws one back-stack entry on the theme's background. */
+/** Draws one back-stack entry on the theme's screen background. */
 @Composable
 private fun RouteBody(entry: RouteEntry, navigator: AppNavigator, store: ScreenModelStore) {
-    Box(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
+    Box(Modifier.fillMaxSize().background(MaterialTheme.colors.background)) {
         RouteContent(entry, navigator, store)
     }
 }

@@ -8,16 +8,24 @@ import io.legado.app.model.BookCoverShared
 import io.legado.app.model.addDefaultCover
 import io.legado.app.model.deleteImageIfUnreferenced
 import io.legado.app.model.removeDefaultCover
+import io.legado.app.model.commitBackgroundImage
 import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.AppNavigatorProviders
+import io.legado.app.ui.root.AppRoot
+import io.legado.app.ui.root.AppRoute
 import io.legado.app.ui.root.PlatformCapabilityProviders
 import io.legado.app.ui.root.desktop.DesktopPlatformCapabilities
 import io.legado.app.ui.root.desktop.DesktopPlatformServices
 import io.legado.app.ui.route.ShowThemeListDialogAction
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.delay
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -52,6 +60,22 @@ class ConfigJobsTest {
         assertTrue(BookCoverShared.listDefaultCovers(prefs, "defaultCoverDark").isEmpty())
         assertFalse(File(covers[0]).exists())
         assertTrue(img.exists())
+    }
+
+    @Test
+    fun themeBackgroundImageIsStoredAndDrawnBehindTheScreens() = TestHome().use { home ->
+        PlatformCapabilityProviders.register(DesktopPlatformCapabilities())
+        val prefs = PreferenceProviders.get()
+        val picked = File(home.dir, "bg.png").also { f ->
+            ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 4, 4, IntArray(16) { 0xFF0000 }, 0, 4) }, "png", f)
+        }
+        val kept = importBgImage(picked.path, false, prefs, 5)!!
+        assertEquals(kept to 5, prefs.getString("backgroundImage") to prefs.getInt("backgroundImageBlurring"))
+        fun screenGreen() = ImageComposeScene(300, 300) { AppRoot(AppNavigator(listOf(AppRoute.About))) }
+            .let { scene -> scene.render(); scene.render().toComposeImageBitmap().toPixelMap()[150, 290].green.also { scene.close() } }
+        assertTrue(screenGreen() < 0.8f)
+        commitBackgroundImage(prefs, false, null, 0)
+        assertTrue(screenGreen() > 0.9f)
     }
 
     @Test

@@ -1,9 +1,12 @@
 /*
  * The app theme: colours from the theme settings (day or night set, e-ink overrides them) and the
- * shared design tokens, provided to Material and read through AppTheme.colors.
+ * shared design tokens, provided to Material and read through AppTheme.colors; the background image
+ * of the day or night set, blurred as set, is drawn behind the content.
  */
 package io.legado.app.ui.compose.theme
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.LocalContentColor
 import androidx.compose.material.MaterialTheme
@@ -13,10 +16,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
@@ -24,6 +31,8 @@ import io.legado.app.help.config.AppConfigProviders
 import io.legado.app.help.config.PreferenceProviders
 import io.legado.app.ui.compose.platform.SharedThemeStoreProvider
 import io.legado.app.ui.compose.platform.ThemeStoreProvider
+import io.legado.app.ui.root.decodeImageBitmap
+import java.io.File
 
 @Immutable
 data class AppColors(
@@ -68,18 +77,26 @@ val LocalEInk = staticCompositionLocalOf { false }
 @get:JvmName("localEInkAlias")
 val localEInk get() = LocalEInk
 val LocalAppTextMenuState = staticCompositionLocalOf<AppTextMenuState?> { null }
+/** Inside a theme already, as the dialogs that open their own are: the outer one draws the background image. */
+private val LocalInAppTheme = staticCompositionLocalOf { false }
 
 /** Reads the theme settings on each composition; the root re-keys the UI when they change. */
 @Composable
 fun AppTheme(content: @Composable () -> Unit) {
     val store = SharedThemeStoreProvider()
     val eInk = AppConfigProviders.getOrNull()?.isEInkMode ?: false
+    val nested = LocalInAppTheme.current
+    val bgImage = remember(store.bgImagePath) {
+        store.bgImagePath.takeIf { it.isNotBlank() && !eInk && !nested }?.let { runCatching { decodeImageBitmap(File(it).readBytes()) }.getOrNull() }
+    }
     val colors = AppColors.from(store, store.primaryColor, store.isNight(), eInk)
+    // Screens are drawn on Material's background, which lets a background image show through.
+    val screenBackground = if (bgImage != null) colors.background.copy(alpha = 0.75f) else colors.background
     val material = if (colors.isDark) {
-        darkColors(primary = colors.accent, secondary = colors.accent, background = colors.background,
+        darkColors(primary = colors.accent, secondary = colors.accent, background = screenBackground,
             surface = colors.fillet, onSurface = colors.primaryText, onBackground = colors.primaryText)
     } else {
-        lightColors(primary = colors.accent, secondary = colors.accent, background = colors.background,
+        lightColors(primary = colors.accent, secondary = colors.accent, background = screenBackground,
             surface = colors.fillet, onSurface = colors.primaryText, onBackground = colors.primaryText)
     }
     // The font scale setting: 0 keeps the system's, 8..16 mean 0.8..1.6.
@@ -91,8 +108,13 @@ fun AppTheme(content: @Composable () -> Unit) {
             LocalAppColors provides colors,
             LocalEInk provides eInk,
             LocalContentColor provides colors.primaryText,
-            content = content,
-        )
+            LocalInAppTheme provides true,
+        ) {
+            if (bgImage == null) content() else Box {
+                Image(bgImage, null, Modifier.matchParentSize().blur(store.bgImageBlur.dp), contentScale = ContentScale.Crop)
+                content()
+            }
+        }
     }
 }
 
