@@ -132,7 +132,8 @@ fun SharedCoverContent(source: CoverSource, modifier: Modifier, isVideoCover: Bo
 
 /**
  * Spec of the saved layout ("bookshelfLayout": 0 list, 1 grid, 2 video; "bookshelfGridCols": 0 fits
- * the width), read again on every composition so a changed setting shows with the next config tick.
+ * the width; "bookshelfCoverHeight": the covers' height, which sets the grid's cell width), read again
+ * on every composition so a changed setting shows with the next config tick.
  */
 @Composable
 fun rememberBookshelfLayoutSpec(tier: BookshelfTier?): ShelfLayoutSpec {
@@ -143,7 +144,8 @@ fun rememberBookshelfLayoutSpec(tier: BookshelfTier?): ShelfLayoutSpec {
         null -> ShelfTier.entries.getOrElse(prefs.getInt("bookshelfLayout", 1)) { ShelfTier.GRID }
     }
     val cols = prefs.getInt("bookshelfGridCols", 0).coerceIn(0, 8)
-    return ShelfLayoutSpec(t, t == ShelfTier.VIDEO, cols, cols > 0, if (t == ShelfTier.LIST) 360 else if (t == ShelfTier.VIDEO) 200 else 104)
+    val coverHeight = prefs.getInt("bookshelfCoverHeight", 120)
+    return ShelfLayoutSpec(t, t == ShelfTier.VIDEO, cols, cols > 0, if (t == ShelfTier.LIST) 360 else if (t == ShelfTier.VIDEO) 200 else coverHeight * 3 / 4, coverHeight)
 }
 
 suspend fun gotoTop(scroll: ShelfScrollState, tier: ShelfTier, eInk: Boolean) {
@@ -228,7 +230,8 @@ fun ShelfBooksContent(
     }
     val refreshState = rememberPullRefreshState(busy.isNotEmpty(), onRefresh)
     val spec = layoutSpec
-    val columns = if (spec.fixedWidth && spec.tier != ShelfTier.LIST) GridCells.Fixed(spec.cols) else GridCells.Adaptive(spec.gridWidthDp.dp)
+    val columns = if (spec.fixedWidth && spec.tier != ShelfTier.LIST) GridCells.Fixed(spec.cols)
+        else if (spec.tier == ShelfTier.GRID) GridCells.FixedSize(spec.gridWidthDp.dp) else GridCells.Adaptive(spec.gridWidthDp.dp)
     Box(Modifier.fillMaxSize().pullRefresh(refreshState, refreshEnabled)) {
         CompositionLocalProvider(LocalShelfCell provides cell) {
             LazyVerticalGrid(
@@ -341,7 +344,8 @@ fun ShelfListItem(
 ) {
     val c = AppTheme.colors
     Row(Modifier.fillMaxWidth().clicks(onClick, onLongClick).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-        bookCoverSlot(book, Modifier.width(if (isVideo) 112.dp else 60.dp), isVideo, coverReloadTick)
+        val coverHeight = LocalShelfCell.current?.spec?.coverHeightDp ?: 80
+        bookCoverSlot(book, Modifier.width(if (isVideo) 112.dp else (coverHeight * 3 / 4).dp), isVideo, coverReloadTick)
         Column(Modifier.weight(1f).padding(horizontal = AppTheme.DesignTokens.spacingMd)) {
             Text(book.name, color = c.primaryText, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             listOfNotNull(book.author, book.durChapterTitle, book.latestChapterTitle).filter { it.isNotBlank() }.forEach {
@@ -380,7 +384,7 @@ internal fun GroupVideoItem(
     val spec = LocalShelfCell.current?.spec ?: return
     if (spec.tier == ShelfTier.LIST) {
         Row(modifier.fillMaxWidth().clicks(onClick, onLongClick).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            coverSlot(group, coverReloadTick, Modifier.width(60.dp), false)
+            coverSlot(group, coverReloadTick, Modifier.width((spec.coverHeightDp * 3 / 4).dp), false)
             Text(group.groupName, color = AppTheme.colors.primaryText, fontSize = 16.sp, maxLines = 1,
                 modifier = Modifier.padding(horizontal = AppTheme.DesignTokens.spacingMd))
         }

@@ -3,6 +3,7 @@ package io.legado.app.ui.main
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.layout.onSizeChanged
 import io.legado.app.data.AppDatabase
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
@@ -18,6 +19,10 @@ import io.legado.app.ui.book.group.deleteGroup
 import io.legado.app.ui.book.group.saveGroup
 import io.legado.app.ui.bookshelf.BookshelfAddViewModelShared
 import io.legado.app.ui.bookshelf.BookshelfViewModel
+import io.legado.app.ui.bookshelf.SharedBookCover
+import io.legado.app.ui.bookshelf.ShelfBooksContent
+import io.legado.app.ui.bookshelf.ShelfScrollState
+import io.legado.app.ui.bookshelf.rememberBookshelfLayoutSpec
 import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.main.explore.ExploreScreenModel
 import io.legado.app.ui.main.explore.ExploreUiEvent
@@ -91,6 +96,23 @@ class MainWindowTest {
         assertEquals(db.bookChapterDao.getChapterList(book.bookUrl).size, db.bookDao.getBook(book.bookUrl)!!.totalChapterNum)
         assertTrue(db.bookDao.getBook(book.bookUrl)!!.totalChapterNum > 0)
         vm.onCleared()
+    }
+
+    @Test
+    fun shelfCoversTakeTheStoredHeightInGridAndList() {
+        PreferenceProviders.get().putInt("bookshelfCoverHeight", 200)
+        for (layout in listOf(1, 0)) {
+            PreferenceProviders.get().putInt("bookshelfLayout", layout)
+            var height = 0
+            ImageComposeScene(800, 600) {
+                AppTheme {
+                    ShelfBooksContent(listOf(Book(bookUrl = "u", name = "n")), rememberBookshelfLayoutSpec(null), ShelfScrollState(), false, {}, 0,
+                        emptySet(), emptySet(), { _, _ -> }, { _, _ -> }, false, false, { b, m, v, t -> SharedBookCover(b, m.onSizeChanged { height = it.height }, v, t) },
+                        { _, _, _, _ -> }, {}, {}, "")
+                }
+            }.apply { render(); close() }
+            assertEquals(200, height, "layout $layout")
+        }
     }
 
     private val address get() = source.bookSourceUrl
