@@ -205,7 +205,7 @@ private fun BgTextConfigDialog(config: ReadBookConfigShared, index: Int, onDismi
                     AppTextButton("Import URL") { importUrl = "" }
                     AppTextButton("Export") { scope.launch { exportConfig(config, services) } }
                     if (config.configList.size > 1) AppTextButton("Delete") {
-                        config.configList.remove(style)
+                        config.configList.removeIf { it === style }
                         config.styleSelect = 0
                         post(ReadConfigChange.BG, ReadConfigChange.STYLE)
                         onDismiss()
