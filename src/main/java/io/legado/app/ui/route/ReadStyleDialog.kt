@@ -30,7 +30,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -158,7 +157,9 @@ private fun FontSelectDialog(config: ReadBookConfigShared, onDismiss: () -> Unit
 
 @Composable
 private fun ColorRow(title: String, current: Int, onColor: (Int) -> Unit, auto: String? = null) {
-    var hex by remember(current) { mutableStateOf("#%08X".format(current)) }
+    var hex by remember { mutableStateOf("#%08X".format(current)) }
+    // shows a colour set elsewhere; one typed here stays as typed
+    LaunchedEffect(current) { if (runCatching { ColorUtils.parseColor(hex) }.getOrNull() != current) hex = "#%08X".format(current) }
     Text(title, color = AppTheme.colors.primaryText, modifier = Modifier.padding(top = 8.dp))
     Row(verticalAlignment = Alignment.CenterVertically) {
         auto?.let { AppTextButton(it) { onColor(0) } }
@@ -191,7 +192,7 @@ private fun BgTextConfigDialog(config: ReadBookConfigShared, index: Int, onDismi
         post(ReadConfigChange.BG)
     }
     AppAlertDialog(onDismiss, "Style colours and background") {
-        key(tick) {
+        tick.let { // redraws on a change and keeps the fields, their text and focus
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 AppTextField(style.name, { style.name = it; changed() }, Modifier.fillMaxWidth(), label = "Name", singleLine = true)
                 ColorRow("Text colour", style.curTextColor(), {
@@ -236,7 +237,7 @@ fun ReadLayoutConfigContent() {
         tick++
         post(ReadConfigChange.CHAPTER_LAYOUT)
     }
-    key(tick) {
+    tick.let { // redraws on a change and keeps the fields, their text and focus
         Column(Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState())) {
             AppDetailSeekBar("Top", config.paddingTop, 100, { layout { config.paddingTop = it } }, primaryColor = c)
             AppDetailSeekBar("Bottom", config.paddingBottom, 100, { layout { config.paddingBottom = it } }, primaryColor = c)
