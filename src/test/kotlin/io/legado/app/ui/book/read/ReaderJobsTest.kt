@@ -1,7 +1,14 @@
 package io.legado.app.ui.book.read
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.window.WindowState
 import io.legado.app.data.entities.BookSource
 import io.legado.app.data.entities.TxtTocRule
 import io.legado.app.help.config.ReadBookConfigProviders
@@ -12,7 +19,13 @@ import io.legado.app.ui.book.read.page.entities.PageDirectionShared
 import io.legado.app.ui.book.read.page.entities.TextChapterShared
 import io.legado.app.ui.book.read.page.provider.registerDesktopTextMeasurer
 import io.legado.app.ui.book.read.page.turnPage
+import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.config.TestHome
+import io.legado.app.ui.root.PlatformCapabilityProviders
+import io.legado.app.ui.root.PlatformServiceProviders
+import io.legado.app.ui.root.desktop.DesktopPlatformCapabilities
+import io.legado.app.ui.root.desktop.DesktopPlatformServices
+import io.legado.app.ui.route.ReadStyleDialogHost
 import io.legado.app.ui.route.buildReaderLayoutConfig
 import io.legado.app.utils.KS_JSON
 import io.legado.stubs.booksite.BookSite
@@ -101,5 +114,32 @@ class ReaderJobsTest {
             assertFalse(after.pages.any { p -> p.lines.any { it.lineBottom > 800 } })
             model.onCleared()
         }
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+    private fun SemanticsNode.says(s: String) = config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == s } ||
+        s in config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    @Test
+    fun styleEditorDeletesItsOwnStyleAndKeepsATypedColour() = TestHome().use {
+        PlatformServiceProviders.register(DesktopPlatformServices(WindowState()))
+        PlatformCapabilityProviders.register(DesktopPlatformCapabilities())
+        val config = ReadBookConfigProviders.get()
+        config.configList[0].textSize = 30
+        config.styleSelect = 1
+        val scene = ImageComposeScene(800, 1200) { AppTheme { ReadStyleDialogHost {} } }
+        fun nodes(): List<SemanticsNode> = repeat(3) { scene.render() }.let { scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() } }
+        fun click(s: String) = nodes().first { it.says(s) }.config[SemanticsActions.OnClick].action!!()
+        click("Add")
+        click("Delete")
+        assertEquals(listOf("White", "Sepia", "Green", "Grey", "Dark"), config.configList.map { it.name })
+        assertTrue(nodes().any { it.says("30") })
+        click("Add")
+        fun colourField() = nodes().filter { SemanticsProperties.EditableText in it.config }[1].config
+        colourField()[SemanticsActions.SetText].action!!(AnnotatedString(""))
+        "#FF8B0000".forEach { colourField()[SemanticsActions.InsertTextAtCursor].action!!(AnnotatedString("$it")) }
+        nodes()
+        assertEquals("#FF8B0000", config.durConfig.textColor)
+        scene.close()
     }
 }

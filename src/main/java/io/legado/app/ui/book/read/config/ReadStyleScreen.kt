@@ -5,7 +5,7 @@
  * read from ReadStyleController into local Compose state. Each edit writes to the controller,
  * updates that local state, and calls ReadStyleActions.onPostConfig with the ReadConfigChange
  * flags to apply. A refresh counter, used as the key of most remember calls, makes the panel
- * re-read the controller after a style switch or a share-layout toggle.
+ * re-read the controller after a style switch, a share-layout toggle or a posted STYLE change.
  */
 package io.legado.app.ui.book.read.config
 
@@ -29,6 +29,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +43,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.legado.app.help.config.ReadStyleConfig
+import io.legado.app.ui.book.read.ReadBookEvents
 import io.legado.app.ui.book.read.ReadConfigChange
 import io.legado.app.ui.compose.component.AppCheckbox
 import io.legado.app.ui.compose.component.AppDetailSeekBar
@@ -119,6 +121,8 @@ fun ReadStyleScreen(
 
     // 刷新计数器
     val refresh = remember { mutableIntStateOf(0) }
+    // a style imported or deleted in the style dialog is read again
+    LaunchedEffect(Unit) { ReadBookEvents.configChange.collect { if (it == ReadConfigChange.STYLE) refresh.intValue++ } }
 
     // 状态
     val textBold = remember(refresh.intValue) { mutableIntStateOf(controller.getTextBold()) }
