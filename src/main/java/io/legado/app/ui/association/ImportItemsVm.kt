@@ -185,6 +185,8 @@ class ImportReplaceRuleViewModelShared(scope: CoroutineScope) :
 
     override suspend fun findOld(item: ReplaceRule) = dao.findById(item.id)
     override fun title(item: ReplaceRule) = item.name.ifEmpty { item.pattern }
+    // save keeps the stored order, so the order is no change
+    override fun isUpdate(new: ReplaceRule, old: ReplaceRule) = new != old.copy(order = new.order)
 
     override suspend fun save(items: List<ReplaceRule>) {
         var order = dao.maxOrder()

@@ -135,6 +135,10 @@ class RuleJobsTest {
         val replace = ImportReplaceRuleViewModelShared(scope).apply { setGroup("Imported", false) }
         assertEquals(1, importAll(replace, file.toURI().toString()))
         assertEquals("Imported", dao.replaceRuleDao.findById(7)?.group)
+        val rule = """{"id":7,"name":"spaces","group":"Imported","pattern":"\\s+","replacement":"%s"}"""
+        val again = ImportReplaceRuleViewModelShared(scope).apply { import("[${rule.format(" ")},${rule.format("_")}]") }
+        again.successState.first()
+        assertEquals(listOf(ImportItemState.EXISTING, ImportItemState.UPDATE), listOf(again.itemState(0), again.itemState(1)))
         val site = BookSite()
         val url = site.start(0) + "/booksource.json"
         try {
