@@ -1,6 +1,16 @@
 package io.legado.app.ui.book
 
 import coil3.PlatformContext
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.window.WindowState
+import io.legado.app.ui.compose.theme.AppTheme
+import io.legado.app.ui.root.PlatformServiceProviders
+import io.legado.app.ui.root.ScreenModelStore
+import io.legado.app.ui.root.desktop.DesktopPlatformServices
+import io.legado.app.ui.route.MangaReaderRoute
+import kotlinx.coroutines.delay
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookSource
@@ -84,6 +94,30 @@ class MediaReadersTest {
         withTimeout(5_000) { while (db.bookDao.getBook(book.bookUrl)!!.durChapterPos != 2) kotlinx.coroutines.delay(50) }
         model.dispatch(MangaReaderUiEvent.NextChapter)
         assertEquals("第二话 出画", model.state.await { it.curChapterIndex == 1 && it.pageCount == 2 }.chapterTitle)
+        model.onCleared()
+    }
+
+    /** The manga reader route on 画中游 in a 1280 x 800 scene, with its screen model, its first chapter shown. */
+    private suspend fun mangaScene(): Pair<ImageComposeScene, MangaReaderScreenModel> {
+        val book = found(2, "画中游").also { db.bookDao.insert(it) }
+        PlatformServiceProviders.register(DesktopPlatformServices(WindowState()))
+        val navigator = AppNavigator(listOf(AppRoute.MangaReader(book.toRouteRef())))
+        val entry = navigator.backStack.value.single()
+        val store = ScreenModelStore()
+        val scene = ImageComposeScene(1280, 800) { AppTheme { MangaReaderRoute(entry, navigator, store) } }
+        val model = store.getOrCreateTyped<MangaReaderScreenModel>(entry)
+        withTimeout(15_000) { while (model.state.value.pageCount == 0) { scene.render(); delay(20) } }
+        return scene to model
+    }
+
+    @Test
+    fun mangaWheelOnAtAChapterEndOpensTheNext() = runBlocking {
+        val (scene, model) = mangaScene()
+        // the vertical list scrolls to its end and stops there: wheeling on opens the next chapter
+        withTimeout(15_000) {
+            while (model.state.value.curChapterIndex == 0) { scene.sendPointerEvent(PointerEventType.Scroll, Offset(640f, 400f), scrollDelta = Offset(0f, 5f)); scene.render(System.nanoTime()); delay(20) }
+        }
+        scene.close()
         model.onCleared()
     }
 

@@ -50,6 +50,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -99,10 +100,13 @@ fun MangaReaderScreenContent(
     var autoPage by remember { mutableStateOf(false) }
     var center by remember { mutableIntStateOf(contentPos) }
     var viewport by remember { mutableFloatStateOf(0f) }
+    // A vertical list never brings its last strip to the centre: scrolling on at its end reaches it.
+    val atEnd = { if (!horizontal && !listState.canScrollForward) onCenterItemChanged(items.lastIndex, false) }
     val page: (Int) -> Unit = { delta ->
         scope.launch {
             if (!horizontal && viewport > 0) {
                 if (disablePageAnim) listState.scrollBy(delta * viewport * 0.85f) else listState.animateScrollBy(delta * viewport * 0.85f)
+                if (delta > 0) atEnd()
             } else {
                 val to = (listState.firstVisibleItemIndex + delta).coerceIn(0, (items.size - 1).coerceAtLeast(0))
                 if (disablePageAnim) listState.scrollToItem(to) else listState.animateScrollToItem(to)
@@ -138,7 +142,8 @@ fun MangaReaderScreenContent(
     AppShortcutHandler(pageKeys, enabled = { isTopRoute() && !hasActiveBackLayer() }) { page(if (pageKeys.indexOf(it) < 3) -1 else 1) }
 
     Box(Modifier.fillMaxSize()) {
-        MangaRenderLayer(render, pageCell = { p, pos ->
+        val wheel = Modifier.pointerInput(items, horizontal) { awaitPointerEventScope { while (true) if (awaitPointerEvent().changes.any { it.scrollDelta.y > 0 }) atEnd() } }
+        MangaRenderLayer(render, wheel, pageCell = { p, pos ->
             var loadStateOf by remember(p.mImageUrl) { mutableStateOf(MangaImageState.Loading) }
             var retry by remember(p.mImageUrl) { mutableIntStateOf(0) }
             Box(
