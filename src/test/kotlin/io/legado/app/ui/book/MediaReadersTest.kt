@@ -122,6 +122,23 @@ class MediaReadersTest {
     }
 
     @Test
+    fun mangaPageSliderGoesToTheNearestPage() = runBlocking {
+        val (scene, model) = mangaScene()
+        suspend fun frames(n: Int) = repeat(n) { scene.render(System.nanoTime()); delay(16) }
+        suspend fun send(type: PointerEventType, x: Float, y: Float = 724f) { scene.sendPointerEvent(type, Offset(x, y)); frames(1) }
+        send(PointerEventType.Press, 640f, 400f); send(PointerEventType.Release, 640f, 400f) // a tap in the middle opens the menu
+        frames(30)
+        // pages 0 to 2 lie from x 62 to 1218 on the slider at y 724; let go at 1.6
+        send(PointerEventType.Press, 62f)
+        (1..10).forEach { send(PointerEventType.Move, 62f + 93.8f * it) }
+        send(PointerEventType.Release, 1000f)
+        frames(30)
+        assertEquals(3, model.state.value.contentPos)
+        scene.close()
+        model.onCleared()
+    }
+
+    @Test
     fun audioPlayerPlaysChaptersInTurnAndAddsToShelf() = runBlocking {
         val book = found(1, "夜航电台")
         val model = AudioPlayScreenModel()

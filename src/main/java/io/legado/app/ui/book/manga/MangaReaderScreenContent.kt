@@ -69,6 +69,7 @@ import io.legado.app.ui.compose.platform.AppShortcutHandler
 import io.legado.app.ui.compose.platform.hasActiveBackLayer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 import androidx.compose.foundation.lazy.rememberLazyListState
 
 private val pageKeys = listOf(Key.DirectionLeft, Key.DirectionUp, Key.PageUp, Key.DirectionRight, Key.DirectionDown, Key.PageDown, Key.Spacebar)
@@ -197,9 +198,11 @@ fun MangaReaderScreenContent(
             Column(bar.align(Alignment.BottomCenter)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Btn(Icons.Filled.SkipPrevious, "Previous chapter", onPreviousChapter, chapterIndex > 0)
+                    var seek by remember { mutableStateOf<Float?>(null) }
                     Slider(
-                        currentPage.toFloat(), { onSeekPage(it.toInt()) }, Modifier.weight(1f), enabled = pageCount > 1,
+                        seek ?: currentPage.toFloat(), { seek = it; onSeekPage(it.roundToInt()) }, Modifier.weight(1f), enabled = pageCount > 1,
                         valueRange = 0f..(pageCount - 1).coerceAtLeast(1).toFloat(), steps = (pageCount - 2).coerceAtLeast(0),
+                        onValueChangeFinished = { seek = null },
                         colors = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = Color.White),
                     )
                     Btn(Icons.Filled.SkipNext, "Next chapter", onNextChapter, chapterIndex + 1 < chapterSize)
