@@ -90,6 +90,7 @@ class ReviewViewModelShared(private val scope: CoroutineScope, private val platf
     fun reply(text: String, replyToId: String?, onDone: () -> Unit) {
         val target = replyToId ?: replyId
         act({ if (target == null) it.postReviewUrl else it.postQuoteUrl }, target, text) {
+            chapter?.let(::refreshReviewCounts)
             // onDone bumps a shown review's count in place; after the reload, so the new list still differs from the shown one
             fetch(1, onDone)
         }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 
 /**
  * 加载段评条数并热修补排版。
@@ -95,4 +96,15 @@ suspend fun ReadBookViewModelShared.observeReviewCounts() {
         }
         applyReviewCounts(d, tc.chapter, tc)
     }
+}
+
+/** A posted review changes [chapter]'s counts: they are fetched again, at once where a reader shows that chapter. */
+fun refreshReviewCounts(chapter: BookChapter) = synchronized(reviewCounts) { reviewCounts.keys.toList() }.forEach { vm ->
+    if (vm.book.value?.bookUrl != chapter.bookUrl) return@forEach
+    synchronized(vm.syncLock) { vm.reviewCountDeferred.remove(chapter.index) }
+    val tc = vm.readBook.curTextChapter.value?.takeIf { it.chapterIndex == chapter.index } ?: return@forEach
+    val src = vm.bookSource.value ?: return@forEach
+    val b = vm.book.value ?: return@forEach
+    val d = synchronized(vm.syncLock) { vm.reviewCountDeferred.getOrPut(tc.chapterIndex) { vm.scope.async { fetchReviewCount(src, b, tc.chapter) } } }
+    vm.scope.launch { vm.applyReviewCounts(d, tc.chapter, tc) }
 }

@@ -33,6 +33,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import io.legado.app.model.webBook.WebBook
 import io.legado.app.ui.book.read.ReviewPlatform
 import io.legado.app.ui.book.read.ReviewViewModelShared
+import io.legado.app.ui.book.read.SharedUiReviewPlatform
 import io.legado.app.ui.config.TestHome
 import io.legado.app.ui.dict.DictViewModelShared
 import io.legado.app.utils.KS_JSON
@@ -226,13 +227,14 @@ class ReaderFeaturesTest {
 
     @Test
     fun reviewCountsShowOnThePage() = runBlocking {
-        val (book, _) = webBook()
+        val (book, toc) = webBook()
         val model = openReader(book)
         val counts = launch { model.viewModel.observeReviewCounts() }
-        waitFor("bubbles") {
-            model.readBook.curTextChapter.value!!.pages.flatMap { p -> p.lines.flatMap { it.columns } }
-                .filterIsInstance<ReviewColumn>().map { it.paraNum to it.count } == listOf(1 to 1, 2 to 2, 3 to 3)
-        }
+        fun bubbles() = model.readBook.curTextChapter.value!!.pages.flatMap { p -> p.lines.flatMap { it.columns } }
+            .filterIsInstance<ReviewColumn>().map { it.paraNum to it.count }
+        waitFor("bubbles") { bubbles() == listOf(1 to 1, 2 to 2, 3 to 3) }
+        ReviewViewModelShared(scope, SharedUiReviewPlatform).apply { setBook(book); setChapter(toc[0]); setParagraphIndex(3) }.reply("好", null) {}
+        waitFor("count after a post") { bubbles() == listOf(1 to 1, 2 to 2, 3 to 4) }
         counts.cancel()
     }
 
