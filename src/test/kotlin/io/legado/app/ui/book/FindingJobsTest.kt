@@ -31,7 +31,16 @@ import io.legado.app.ui.route.writeBookmarkMd
 import io.legado.app.utils.KS_JSON
 import io.legado.stubs.booksite.BookSite
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import io.legado.app.ui.compose.theme.AppTheme
+import io.legado.app.ui.root.AppNavigator
+import io.legado.app.ui.root.AppRoute
+import io.legado.app.ui.root.ScreenModelStore
+import io.legado.app.ui.route.ExploreShowRoute
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -103,6 +112,27 @@ class FindingJobsTest {
         assertEquals(listOf("长街旧事", "南方有雪"), books.map { it.name })
         model.vm.addToShelf(books[0])
         assertTrue(dao.bookDao.getBook("长街旧事", "苏白") != null)
+        model.onCleared()
+    }
+
+    @Test
+    fun exploreGoesOnPagingAfterAnOptionChange() = run {
+        val kinds = source.copy(exploreScreen = """[{"name":"类","options":{"甲":"玄幻","乙":"都市"}}]""")
+        val navigator = AppNavigator(listOf(AppRoute.ExploreShow(kinds, "分类", "/explore/{{类}}?page={{page}}")))
+        val entry = navigator.backStack.value.single()
+        val store = ScreenModelStore()
+        val scene = ImageComposeScene(400, 800) { AppTheme { ExploreShowRoute(entry, navigator, store) } }
+        val model = store.getOrCreateTyped<ExploreShowScreenModel>(entry)
+        val state = model.state
+        // the second page of a kind is empty: the footer says so once it has been asked for
+        suspend fun lastPageOf(kind: String) {
+            while (state.value.footerText != "No more books" || state.value.books.firstOrNull()?.kind != kind) { scene.render(); delay(20) }
+            repeat(5) { scene.render(); delay(20) }
+        }
+        lastPageOf("玄幻")
+        listOf(PointerEventType.Press, PointerEventType.Release).forEach { scene.sendPointerEvent(it, Offset(118f, 83f)) } // option 乙
+        lastPageOf("都市")
+        scene.close()
         model.onCleared()
     }
 

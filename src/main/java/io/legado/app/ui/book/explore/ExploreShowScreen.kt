@@ -60,7 +60,8 @@ fun ExploreShowScreen(
     val cols = BookSource.exploreStyleCols(state.exploreStyle)
     val isVideo = BookSource.exploreStyleIsVideo(state.exploreStyle)
     val spanCount = cols.coerceAtLeast(1)
-    LaunchedEffect(gridState, actions) {
+    // Restarted with each list: one of the same size (another option's first page) would not change the pair.
+    LaunchedEffect(gridState, actions, state.books) {
         snapshotFlow { gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index to gridState.layoutInfo.totalItemsCount }
             .map { ExplorePreloadSignal }.collect(ExplorePreloadCollector(gridState, actions))
     }
