@@ -35,8 +35,6 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import io.legado.app.ui.compose.theme.AppTheme
-import io.legado.app.ui.root.AppNavigator
-import io.legado.app.ui.root.AppRoute
 import io.legado.app.ui.root.ScreenModelStore
 import io.legado.app.ui.route.ExploreShowRoute
 import kotlinx.coroutines.CoroutineScope
