@@ -148,8 +148,12 @@ internal class BookInfoRouteCoroutines(
                             // The book may have been added or removed while the reader was open,
                             // so shelf membership is checked again; a null lookup means it is not
                             // on the shelf. The reader worked on a copy, so a shelf book is read
-                            // back with the progress it saved.
-                            val stored = AppDbProviders.get().bookDao.getBook(b.bookUrl)
+                            // back with the progress it saved; a change of source in the reader
+                            // stored it under the new source's bookUrl.
+                            val db = AppDbProviders.get()
+                            val stored = db.bookDao.getBook(b.bookUrl)
+                                ?: if (screenModel.state.value.inBookshelf) db.bookDao.getBook(b.name, b.author) else null
+                            if (stored != null && stored.origin != b.origin) bookSourceDelegate.value = db.bookSourceDao.getBookSource(stored.origin)
                             val inShelf = stored != null
                             screenModel.dispatch(
                                 BookInfoUiEvent.UpdateBookshelf(

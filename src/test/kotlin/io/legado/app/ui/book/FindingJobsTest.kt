@@ -161,10 +161,19 @@ class FindingJobsTest {
         dao.bookDao.update(book.copy(durChapterIndex = 2, durChapterTitle = third))
         navigator.pop()
         assertEquals(2, model.state.first { it.tocText == third }.book!!.durChapterIndex)
-        job.cancel()
         model.toggleShelf()
         model.toggleShelf()
         assertEquals(4, dao.bookChapterDao.getChapterList(book.bookUrl).size)
+        // a change of source in the reader stores the book under the new source's bookUrl
+        val other = source.copy(bookSourceUrl = "${source.bookSourceUrl}#2").also { dao.bookSourceDao.insert(it) }
+        navigator.push(AppRoute.Reader(book.toRouteRef()), "reader")
+        val moved = book.copy(bookUrl = "${book.bookUrl}#2", origin = other.bookSourceUrl)
+        dao.bookDao.getBook(book.bookUrl)!!.changeSourceTo(moved, dao.bookChapterDao.getChapterList(book.bookUrl), true)
+        navigator.pop()
+        assertEquals(moved.bookUrl, model.state.first { it.book?.origin == other.bookSourceUrl }.book!!.bookUrl)
+        assertTrue(model.state.value.inBookshelf)
+        assertEquals(other, model.bookSource.value)
+        job.cancel()
         model.onCleared()
     }
 
