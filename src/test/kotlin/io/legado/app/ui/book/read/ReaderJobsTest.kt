@@ -1,6 +1,7 @@
 package io.legado.app.ui.book.read
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,6 +26,9 @@ import io.legado.app.ui.root.PlatformCapabilityProviders
 import io.legado.app.ui.root.PlatformServiceProviders
 import io.legado.app.ui.root.desktop.DesktopPlatformCapabilities
 import io.legado.app.ui.root.desktop.DesktopPlatformServices
+import io.legado.app.ui.book.read.config.ReadStyleScreen
+import io.legado.app.ui.route.ReadStyleActionsImpl
+import io.legado.app.ui.route.ReadStyleControllerImpl
 import io.legado.app.ui.route.ReadStyleDialogHost
 import io.legado.app.ui.route.buildReaderLayoutConfig
 import io.legado.app.utils.KS_JSON
@@ -140,6 +144,20 @@ class ReaderJobsTest {
         "#FF8B0000".forEach { colourField()[SemanticsActions.InsertTextAtCursor].action!!(AnnotatedString("$it")) }
         nodes()
         assertEquals("#FF8B0000", config.durConfig.textColor)
+        scene.close()
+    }
+
+    @Test
+    fun stylePanelChipsFollowAColourChangedInTheEditor() = TestHome().use {
+        val config = ReadBookConfigProviders.get()
+        val drawn = mutableListOf<Int>()
+        val actions = ReadStyleActionsImpl(mutableStateOf(false), mutableStateOf(false), {}, {})
+        val scene = ImageComposeScene(800, 1200) { AppTheme { ReadStyleScreen(ReadStyleControllerImpl(config), actions) { c, _, _, _ -> drawn += c.curBgColor() } } }
+        repeat(3) { scene.render() }
+        config.configList[0].setCurBg(0, "#FF1E90FF")
+        ReadBookEvents.postConfig(ReadConfigChange.BG)
+        runBlocking { repeat(5) { scene.render(); delay(20) } }
+        assertTrue(0xFF1E90FF.toInt() in drawn)
         scene.close()
     }
 }

@@ -31,6 +31,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -121,8 +122,8 @@ fun ReadStyleScreen(
 
     // 刷新计数器
     val refresh = remember { mutableIntStateOf(0) }
-    // a style imported or deleted in the style dialog is read again
-    LaunchedEffect(Unit) { ReadBookEvents.configChange.collect { if (it == ReadConfigChange.STYLE) refresh.intValue++ } }
+    // a style imported, deleted or recoloured in the style dialog is read again
+    LaunchedEffect(Unit) { ReadBookEvents.configChange.collect { if (it == ReadConfigChange.STYLE || it == ReadConfigChange.BG) refresh.intValue++ } }
 
     // 状态
     val textBold = remember(refresh.intValue) { mutableIntStateOf(controller.getTextBold()) }
@@ -369,12 +370,15 @@ fun ReadStyleScreen(
                 val it = controller.getConfigList()[index]
                 val isSelected = styleSelect.intValue == index
 
-                bgPreviewSlot(
-                    it,
-                    isSelected,
-                    { changeBgTextConfig(controller, actions, styleSelect, refresh, index) },
-                    { showBgTextConfig(actions, controller, styleSelect, refresh, index) }
-                )
+                // the style object is changed in place, so the chip is drawn anew on each refresh
+                key(refresh.intValue) {
+                    bgPreviewSlot(
+                        it,
+                        isSelected,
+                        { changeBgTextConfig(controller, actions, styleSelect, refresh, index) },
+                        { showBgTextConfig(actions, controller, styleSelect, refresh, index) }
+                    )
+                }
             }
             // A fixed trailing item after all style previews, so the add button always sits at the
             // end of the list.
