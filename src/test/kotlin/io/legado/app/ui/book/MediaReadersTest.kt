@@ -4,6 +4,9 @@ import coil3.PlatformContext
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.window.WindowState
 import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.root.PlatformServiceProviders
@@ -17,6 +20,7 @@ import io.legado.app.data.entities.BookSource
 import io.legado.app.help.book.BookType
 import io.legado.app.help.image.DecodedImageResult
 import io.legado.app.help.image.loadMangaPage
+import io.legado.app.model.chapter.ChapterLoadState
 import io.legado.app.model.AudioPlayShared
 import io.legado.app.model.webBook.WebBook
 import io.legado.app.ui.book.audio.AudioPlayScreenModel
@@ -97,14 +101,14 @@ class MediaReadersTest {
         model.onCleared()
     }
 
-    /** The manga reader route on 画中游 in a 1280 x 800 scene, with its screen model, its first chapter shown. */
-    private suspend fun mangaScene(): Pair<ImageComposeScene, MangaReaderScreenModel> {
+    /** The manga reader route on 画中游 in a [width] x 800 scene, with its screen model, its first chapter shown. */
+    private suspend fun mangaScene(width: Int = 1280): Pair<ImageComposeScene, MangaReaderScreenModel> {
         val book = found(2, "画中游").also { db.bookDao.insert(it) }
         PlatformServiceProviders.register(DesktopPlatformServices(WindowState()))
         val navigator = AppNavigator(listOf(AppRoute.MangaReader(book.toRouteRef())))
         val entry = navigator.backStack.value.single()
         val store = ScreenModelStore()
-        val scene = ImageComposeScene(1280, 800) { AppTheme { MangaReaderRoute(entry, navigator, store) } }
+        val scene = ImageComposeScene(width, 800) { AppTheme { MangaReaderRoute(entry, navigator, store) } }
         val model = store.getOrCreateTyped<MangaReaderScreenModel>(entry)
         withTimeout(15_000) { while (model.state.value.pageCount == 0) { scene.render(); delay(20) } }
         return scene to model
@@ -120,6 +124,39 @@ class MediaReadersTest {
         scene.close()
         model.onCleared()
     }
+
+    @Test
+    fun mangaKeepsTheOpeningPageWhileShortPagesShowTheNextAtTheCentre() = runBlocking {
+        val (scene, model) = mangaScene(400) // three 210 px pages on an 800 px screen
+        suspend fun frames(n: Int) = repeat(n) { scene.render(System.nanoTime()); delay(16) }
+        frames(60)
+        assertEquals(0, model.state.value.currentPage)
+        // the wheel lets the page at the centre count again
+        scene.sendPointerEvent(PointerEventType.Scroll, Offset(200f, 400f), scrollDelta = Offset(0f, -1f))
+        frames(30)
+        assertEquals(1, model.state.value.currentPage)
+        scene.close()
+        model.onCleared()
+    }
+
+    @Test
+    fun mangaPagingOnLoadsTheNextChapterOnlyFromTheEnd() = runBlocking {
+        val (scene, model) = mangaScene()
+        suspend fun frames(n: Int) = repeat(n) { scene.render(System.nanoTime()); delay(16) }
+        // a tap at the bottom right pages on
+        suspend fun pageOn() = listOf(PointerEventType.Press to 1, PointerEventType.Release to 40).forEach { (type, n) -> scene.sendPointerEvent(type, Offset(1200f, 750f)); frames(n) }
+        fun endShown() = scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }
+            .any { "Next: 第二话 出画" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } && it.boundsInRoot.bottom <= 800f }
+        repeat(6) { if (!endShown()) pageOn() }
+        assertTrue(endShown())
+        assertEquals(0 to ChapterLoadState.Idle, model.state.value.let { it.curChapterIndex to it.loadState })
+        pageOn()
+        model.state.await { it.curChapterIndex == 1 }
+        scene.close()
+        model.onCleared()
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     @Test
     fun mangaPageSliderGoesToTheNearestPage() = runBlocking {

@@ -94,6 +94,8 @@ fun MangaReaderScreenContent(
 ) {
     val listState = rememberLazyListState()
     val render = remember { MangaRenderState(listState) }
+    // a new list comes with a jump to its place, so no centre is reported before that
+    if (render.items !== items) render.awaitingJump = items.isNotEmpty()
     render.items = items
     render.horizontal = horizontal
     val scope = rememberCoroutineScope()
@@ -104,17 +106,18 @@ fun MangaReaderScreenContent(
     // A vertical list never brings its last strip to the centre: scrolling on at its end reaches it.
     val atEnd = { if (!horizontal && !listState.canScrollForward) onCenterItemChanged(items.lastIndex, false) }
     val page: (Int) -> Unit = { delta ->
+        render.releaseJump()
         scope.launch {
             if (!horizontal && viewport > 0) {
-                if (disablePageAnim) listState.scrollBy(delta * viewport * 0.85f) else listState.animateScrollBy(delta * viewport * 0.85f)
                 if (delta > 0) atEnd()
+                if (disablePageAnim) listState.scrollBy(delta * viewport * 0.85f) else listState.animateScrollBy(delta * viewport * 0.85f)
             } else {
                 val to = (listState.firstVisibleItemIndex + delta).coerceIn(0, (items.size - 1).coerceAtLeast(0))
                 if (disablePageAnim) listState.scrollToItem(to) else listState.animateScrollToItem(to)
             }
         }
     }
-    LaunchedEffect(jumpTick) { if (items.isNotEmpty()) render.jumpTo(contentPos) }
+    LaunchedEffect(jumpTick) { if (items.isNotEmpty()) { center = contentPos; render.jumpTo(contentPos) } }
     LaunchedEffect(menu) { onSystemBarsVisibilityChanged(menu) }
     LaunchedEffect(autoPage, autoPageSpeed) {
         while (autoPage) {
@@ -143,7 +146,9 @@ fun MangaReaderScreenContent(
     AppShortcutHandler(pageKeys, enabled = { isTopRoute() && !hasActiveBackLayer() }) { page(if (pageKeys.indexOf(it) < 3) -1 else 1) }
 
     Box(Modifier.fillMaxSize()) {
-        val wheel = Modifier.pointerInput(items, horizontal) { awaitPointerEventScope { while (true) if (awaitPointerEvent().changes.any { it.scrollDelta.y > 0 }) atEnd() } }
+        val wheel = Modifier.pointerInput(items, horizontal) { awaitPointerEventScope {
+            while (true) awaitPointerEvent().changes.firstOrNull { it.scrollDelta.y != 0f }?.let { render.releaseJump(); if (it.scrollDelta.y > 0) atEnd() }
+        } }
         MangaRenderLayer(render, wheel, pageCell = { p, pos ->
             var loadStateOf by remember(p.mImageUrl) { mutableStateOf(MangaImageState.Loading) }
             var retry by remember(p.mImageUrl) { mutableIntStateOf(0) }

@@ -47,13 +47,29 @@ class MangaRenderState(val listState: LazyListState) {
     var onTap: (Offset, IntSize) -> Unit = { _, _ -> }
     var onLongPress: () -> Boolean = { false }
 
+    /**
+     * Set once a jump is applied: the item jumped to lies at the top, where the centre line may fall
+     * on the next one, so it stays current until the list is scrolled; then the centre seen last counts.
+     */
+    private var jumpHeld = false
+    private var lastCenter: Pair<Int, Boolean>? = null
+
     fun jumpTo(index: Int, onApplied: (() -> Unit)? = null) {
         awaitingJump = true
-        pendingScroll = PendingScroll(index, 0, onApplied)
+        pendingScroll = PendingScroll(index, 0) { jumpHeld = true; onApplied?.invoke() }
+    }
+
+    /** The list is scrolled: the item at the centre is current again. */
+    fun releaseJump() {
+        if (!jumpHeld) return
+        jumpHeld = false
+        lastCenter?.let { (index, reanchored) -> onCenter(index, reanchored) }
     }
 
     fun onCenterItemChanged(index: Int, reanchored: Boolean) {
-        if (!awaitingJump) onCenter(index, reanchored)
+        if (listState.isScrollInProgress) releaseJump()
+        lastCenter = index to reanchored
+        if (!awaitingJump && !jumpHeld) onCenter(index, reanchored)
     }
 
     fun onScrollIdle() = onIdle()
@@ -88,6 +104,7 @@ class MangaRenderState(val listState: LazyListState) {
 
     /** A drag by [d]: pans across the list when zoomed, scrolls along it. */
     fun dragBy(d: Offset) {
+        releaseJump()
         if (scale > 1f) panTo(transX + if (horizontal) 0f else d.x, transY + if (horizontal) d.y else 0f)
         listState.dispatchRawDelta(-(if (horizontal) d.x else d.y) / scale)
     }
