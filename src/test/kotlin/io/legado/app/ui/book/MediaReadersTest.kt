@@ -128,12 +128,11 @@ class MediaReadersTest {
     @Test
     fun mangaKeepsTheOpeningPageWhileShortPagesShowTheNextAtTheCentre() = runBlocking {
         val (scene, model) = mangaScene(400) // three 210 px pages on an 800 px screen
-        suspend fun frames(n: Int) = repeat(n) { scene.render(System.nanoTime()); delay(16) }
-        frames(60)
+        scene.frames(60)
         assertEquals(0, model.state.value.currentPage)
         // the wheel lets the page at the centre count again
         scene.sendPointerEvent(PointerEventType.Scroll, Offset(200f, 400f), scrollDelta = Offset(0f, -1f))
-        frames(30)
+        scene.frames(30)
         assertEquals(1, model.state.value.currentPage)
         scene.close()
         model.onCleared()
@@ -142,9 +141,8 @@ class MediaReadersTest {
     @Test
     fun mangaPagingOnLoadsTheNextChapterOnlyFromTheEnd() = runBlocking {
         val (scene, model) = mangaScene()
-        suspend fun frames(n: Int) = repeat(n) { scene.render(System.nanoTime()); delay(16) }
         // a tap at the bottom right pages on
-        suspend fun pageOn() = listOf(PointerEventType.Press to 1, PointerEventType.Release to 40).forEach { (type, n) -> scene.sendPointerEvent(type, Offset(1200f, 750f)); frames(n) }
+        suspend fun pageOn() = listOf(PointerEventType.Press to 1, PointerEventType.Release to 40).forEach { (type, n) -> scene.sendPointerEvent(type, Offset(1200f, 750f)); scene.frames(n) }
         fun endShown() = scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }
             .any { "Next: 第二话 出画" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } && it.boundsInRoot.bottom <= 800f }
         repeat(6) { if (!endShown()) pageOn() }
@@ -157,19 +155,19 @@ class MediaReadersTest {
     }
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+    private suspend fun ImageComposeScene.frames(n: Int) = repeat(n) { render(System.nanoTime()); delay(16) }
 
     @Test
     fun mangaPageSliderGoesToTheNearestPage() = runBlocking {
         val (scene, model) = mangaScene()
-        suspend fun frames(n: Int) = repeat(n) { scene.render(System.nanoTime()); delay(16) }
-        suspend fun send(type: PointerEventType, x: Float, y: Float = 724f) { scene.sendPointerEvent(type, Offset(x, y)); frames(1) }
+        suspend fun send(type: PointerEventType, x: Float, y: Float = 724f) { scene.sendPointerEvent(type, Offset(x, y)); scene.frames(1) }
         send(PointerEventType.Press, 640f, 400f); send(PointerEventType.Release, 640f, 400f) // a tap in the middle opens the menu
-        frames(30)
+        scene.frames(30)
         // pages 0 to 2 lie from x 62 to 1218 on the slider at y 724; let go at 1.6
         send(PointerEventType.Press, 62f)
         (1..10).forEach { send(PointerEventType.Move, 62f + 93.8f * it) }
         send(PointerEventType.Release, 1000f)
-        frames(30)
+        scene.frames(30)
         assertEquals(3, model.state.value.contentPos)
         scene.close()
         model.onCleared()
