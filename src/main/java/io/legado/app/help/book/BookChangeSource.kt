@@ -6,7 +6,8 @@ import io.legado.app.data.entities.BookChapter
 
 /**
  * Hands this book's reading state, group and custom cover and intro to [newBook], the same book from
- * another source with its [toc]; on the shelf the stored book and chapters are replaced by the new ones.
+ * another source with its [toc]; on the shelf the stored book and chapters are replaced by the new ones,
+ * and off it the new book is marked as not on the shelf.
  */
 suspend fun Book.changeSourceTo(newBook: Book, toc: List<BookChapter>, inBookshelf: Boolean): Book {
     newBook.group = group
@@ -30,6 +31,6 @@ suspend fun Book.changeSourceTo(newBook: Book, toc: List<BookChapter>, inBookshe
             db.bookDao.insert(newBook)
             db.bookChapterDao.insert(*toc.onEach { it.bookUrl = newBook.bookUrl }.toTypedArray())
         }
-    }
+    } else newBook.addType(BookType.notShelf)
     return newBook
 }

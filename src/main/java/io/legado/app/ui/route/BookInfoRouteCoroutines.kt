@@ -149,9 +149,9 @@ internal class BookInfoRouteCoroutines(
                             // so shelf membership is checked again; a null lookup means it is not
                             // on the shelf. The reader worked on a copy, so a shelf book is read
                             // back with the progress it saved; a change of source in the reader
-                            // stored it under the new source's bookUrl.
+                            // stored it under the new source's bookUrl, which the reader hands back.
                             val db = AppDbProviders.get()
-                            val stored = db.bookDao.getBook(b.bookUrl)
+                            val stored = db.bookDao.getBook((result.payload as? RouteResultPayload.BookEdited)?.book?.bookUrl ?: b.bookUrl)
                                 ?: if (screenModel.state.value.inBookshelf) db.bookDao.getBook(b.name, b.author) else null
                             if (stored != null && stored.origin != b.origin) bookSourceDelegate.value = db.bookSourceDao.getBookSource(stored.origin)
                             val inShelf = stored != null

@@ -75,6 +75,7 @@ import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.AppRoute
 import io.legado.app.ui.root.OnRouteLifecycle
 import io.legado.app.ui.root.RouteEntry
+import io.legado.app.ui.root.RouteResultPayload
 import io.legado.app.ui.root.ScreenModelStore
 import io.legado.app.ui.root.asBook
 import kotlinx.coroutines.launch
@@ -306,7 +307,8 @@ fun ReaderRoute(
 
     // Back press priority: playing read-aloud is paused with a toast and the page stays; otherwise
     // progress left by a jump is offered back; otherwise a book that is not on the shelf raises
-    // AddToShelfConfirm when that alert is on; only otherwise is the entry popped.
+    // AddToShelfConfirm when that alert is on; only otherwise is the entry popped, handing back the
+    // book read, which a change of source may have moved to another bookUrl.
     AppBackHandler(isTopEntry) {
         val controls = provider.readAloudControls(navigator, screenModel)
         if (controls != null && controls.isPlaying) {
@@ -319,7 +321,7 @@ fun ReaderRoute(
         } else if (currentBook?.isNotShelf == true && AppConfigProviders.get().showAddToShelfAlert) {
             screenModel.postDialogEvent(ReaderDialogEvent.AddToShelfConfirm)
         } else {
-            navigator.pop()
+            navigator.pop(currentBook?.let { RouteResultPayload.BookEdited(it) })
         }
     }
 

@@ -6,8 +6,11 @@ import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookSource
 import io.legado.app.data.entities.Bookmark
 import io.legado.app.help.book.BookHelpShared
+import io.legado.app.help.book.BookType
 import io.legado.app.help.book.changeSourceTo
 import io.legado.app.help.book.isAudio
+import io.legado.app.help.book.isNotShelf
+import io.legado.app.help.book.removeType
 import io.legado.app.help.config.installBaseProviders
 import io.legado.app.help.source.exploreKinds
 import io.legado.app.model.webBook.WebBook
@@ -18,12 +21,14 @@ import io.legado.app.ui.book.changesource.DesktopChangeBookSourcePlatform
 import io.legado.app.ui.book.explore.ExploreShowScreenModel
 import io.legado.app.ui.book.info.BookInfoScreenModel
 import io.legado.app.ui.book.info.edit.BookInfoEditModel
+import io.legado.app.ui.book.read.AddToBookshelfLambda
 import io.legado.app.ui.book.search.SearchScreenModel
 import io.legado.app.ui.book.searchContent.SearchContentScreenModel
 import io.legado.app.ui.book.toc.TocModel
 import io.legado.app.ui.bookshelf.toCoverBook
 import io.legado.app.ui.root.AppNavigator
 import io.legado.app.ui.root.AppRoute
+import io.legado.app.ui.root.RouteResultPayload
 import io.legado.app.ui.root.toRouteRef
 import io.legado.app.ui.route.bookInfoScopeBody
 import io.legado.app.ui.route.bootBookInfo
@@ -172,6 +177,28 @@ class FindingJobsTest {
         navigator.pop()
         assertEquals(moved.bookUrl, model.state.first { it.book?.origin == other.bookSourceUrl }.book!!.bookUrl)
         assertTrue(model.state.value.inBookshelf)
+        assertEquals(other, model.bookSource.value)
+        job.cancel()
+        model.onCleared()
+    }
+
+    @Test
+    fun bookInfoShowsABookAddedInTheReaderAfterAChangeOfSource() = run {
+        val book = WebBook.getBookInfo(source, WebBook.searchBook(source, "青灯剑影").first().toCoverBook(false))
+        val navigator = AppNavigator()
+        navigator.push(AppRoute.BookInfo(book.toRouteRef()), "book_info")
+        val (entry, model) = navigator.backStack.value.last() to BookInfoScreenModel(book)
+        bootBookInfo(model, this, book, true, "", "error", model.bookSource)
+        val job = launch { bookInfoScopeBody(navigator, model, book, "", "error", true, model.bookSource, entry, model.scope) }
+        navigator.push(AppRoute.Reader(book.toRouteRef()), "reader")
+        // the reader changes source: the book from the other source is still off the shelf until the reader's question is answered Yes
+        val other = source.copy(bookSourceUrl = "${source.bookSourceUrl}#2").also { dao.bookSourceDao.insert(it) }
+        val toc = WebBook.getChapterList(source, book)
+        val moved = book.changeSourceTo(book.copy(bookUrl = "${book.bookUrl}#2", origin = other.bookSourceUrl).apply { removeType(BookType.notShelf) }, toc, false)
+        assertTrue(moved.isNotShelf)
+        AddToBookshelfLambda(moved, toc, null).invokeSuspend()
+        navigator.pop(RouteResultPayload.BookEdited(moved))
+        assertEquals(moved.bookUrl, model.state.first { it.inBookshelf }.book!!.bookUrl)
         assertEquals(other, model.bookSource.value)
         job.cancel()
         model.onCleared()
