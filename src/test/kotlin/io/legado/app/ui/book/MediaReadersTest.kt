@@ -101,9 +101,9 @@ class MediaReadersTest {
         model.onCleared()
     }
 
-    /** The manga reader route on 画中游 in a [width] x 800 scene, with its screen model, its first chapter shown. */
-    private suspend fun mangaScene(width: Int = 1280): Pair<ImageComposeScene, MangaReaderScreenModel> {
-        val book = found(2, "画中游").also { db.bookDao.insert(it) }
+    /** The manga reader route on 画中游 in a [width] x 800 scene, with its screen model, its first chapter shown at page [pos]. */
+    private suspend fun mangaScene(width: Int = 1280, pos: Int = 0): Pair<ImageComposeScene, MangaReaderScreenModel> {
+        val book = found(2, "画中游").also { it.durChapterPos = pos; db.bookDao.insert(it) }
         PlatformServiceProviders.register(DesktopPlatformServices(WindowState()))
         val navigator = AppNavigator(listOf(AppRoute.MangaReader(book.toRouteRef())))
         val entry = navigator.backStack.value.single()
@@ -134,6 +134,18 @@ class MediaReadersTest {
         scene.sendPointerEvent(PointerEventType.Scroll, Offset(200f, 400f), scrollDelta = Offset(0f, -1f))
         scene.frames(30)
         assertEquals(1, model.state.value.currentPage)
+        scene.close()
+        model.onCleared()
+    }
+
+    @Test
+    fun mangaOpensOnTheSavedLastPageWhenItsImagesComeInAfterTheJump() = runBlocking {
+        // the pages wait for their images in short placeholders, so the jump to the last one stops at the list's end
+        val (scene, model) = mangaScene(pos = 2)
+        scene.frames(60)
+        scene.sendPointerEvent(PointerEventType.Scroll, Offset(640f, 400f), scrollDelta = Offset(0f, 1f))
+        scene.frames(30)
+        assertEquals(2, model.state.value.currentPage)
         scene.close()
         model.onCleared()
     }

@@ -3,9 +3,10 @@
  * graphicsLayer that applies the state's zoom and pan, with separate pointer handlers for webtoon
  * gestures, mouse drag and taps. On every recomposition the composable writes its coroutine scope,
  * decay spec and fling behavior into the state. It also runs collectors that report the centre
- * item, scroll idle and visible range back to the state. A pending scroll request in the state is
- * applied once and then cleared. mangaItems builds keyed entries from state.items, draws loading
- * markers with ReaderLoadingCell and adds the optional footer last.
+ * item, scroll idle and visible range back to the state, and one that keeps a held jump as pages
+ * change size. A pending scroll request in the state is applied once and then cleared. mangaItems
+ * builds keyed entries from state.items, draws loading markers with ReaderLoadingCell and adds the
+ * optional footer last.
  */
 package io.legado.app.ui.book.manga.render
 
@@ -79,7 +80,7 @@ fun MangaRenderLayer(
     // The state holds the same fling instance that is passed to the lazy list below.
     state.flingBehavior = fling
 
-    // Keyed only on state, so the three collectors restart when a different state object is
+    // Keyed only on state, so the four collectors restart when a different state object is
     // passed, not on ordinary recomposition.
     LaunchedEffect(state) {
         launch {
@@ -138,6 +139,11 @@ fun MangaRenderLayer(
             }
                 .distinctUntilChanged()
                 .collect { (first, last) -> state.onVisibleRangeChanged(first, last) }
+        }
+        // 图片载入后页高变化：跳转仍保持时重新跳到该页
+        launch {
+            snapshotFlow { state.listState.layoutInfo.visibleItemsInfo.map { it.size } }
+                .collect { state.keepJump() }
         }
     }
 

@@ -52,10 +52,12 @@ class MangaRenderState(val listState: LazyListState) {
      * on the next one, so it stays current until the list is scrolled; then the centre seen last counts.
      */
     private var jumpHeld = false
+    private var jumpIndex = 0
     private var lastCenter: Pair<Int, Boolean>? = null
 
     fun jumpTo(index: Int, onApplied: (() -> Unit)? = null) {
         awaitingJump = true
+        jumpIndex = index
         pendingScroll = PendingScroll(index, 0) { jumpHeld = true; onApplied?.invoke() }
     }
 
@@ -64,6 +66,16 @@ class MangaRenderState(val listState: LazyListState) {
         if (!jumpHeld) return
         jumpHeld = false
         lastCenter?.let { (index, reanchored) -> onCenter(index, reanchored) }
+    }
+
+    /**
+     * Pages take their real size only once their images come in, and until then a jump near the end
+     * is cut short by the list's end: while the jump holds it is made again, so its item is at the top.
+     */
+    suspend fun keepJump() {
+        if (jumpHeld && !listState.isScrollInProgress && (listState.firstVisibleItemIndex != jumpIndex || listState.firstVisibleItemScrollOffset != 0)) {
+            listState.scrollToItem(jumpIndex.coerceIn(0, (items.size - 1).coerceAtLeast(0)))
+        }
     }
 
     fun onCenterItemChanged(index: Int, reanchored: Boolean) {
