@@ -14,8 +14,11 @@ import io.legado.app.data.entities.BookSource
 import io.legado.app.data.entities.Bookmark
 import io.legado.app.help.IntentData
 import io.legado.app.help.book.BookChapterLoader
+import io.legado.app.help.book.BookType
+import io.legado.app.help.book.addType
 import io.legado.app.help.book.isLocal
 import io.legado.app.help.book.isNotShelf
+import io.legado.app.help.book.removeType
 import io.legado.app.help.coroutine.ioDispatcher
 import io.legado.app.model.analyzeRule.AnalyzeUrlCore
 import io.legado.stubs.media.StandInMediaPlayer
@@ -90,13 +93,16 @@ object AudioPlayShared {
             return ((c.startChapter ?: 0) + (days + 1) * c.dailyChapters).toInt().coerceIn(0, size)
         }
 
-    /** Opens [book] at chapter [index] and [pos] ms; the book already playing goes on. */
+    /** Opens [book] at chapter [index] and [pos] ms; the book already playing goes on, its shelf state read again. */
     suspend fun open(book: Book, index: Int?, pos: Int?) {
-        if (this.book?.bookUrl == book.bookUrl && index == null && durPlayUrl.isNotEmpty()) return
         val db = AppDbProviders.get()
         val stored = db.bookDao.getBook(book.bookUrl)
-        val b = stored ?: book
         inBookshelf = stored != null && !stored.isNotShelf
+        if (this.book?.bookUrl == book.bookUrl && index == null && durPlayUrl.isNotEmpty()) {
+            this.book?.run { if (inBookshelf) removeType(BookType.notShelf) else addType(BookType.notShelf) }
+            return
+        }
+        val b = stored ?: book
         bookSource = if (b.isLocal) null else db.bookSourceDao.getBookSource(b.origin)
         chapterList = null
         index?.let { b.durChapterIndex = it }

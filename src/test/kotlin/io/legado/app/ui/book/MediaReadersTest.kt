@@ -18,6 +18,8 @@ import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookSource
 import io.legado.app.help.book.BookType
+import io.legado.app.help.book.isNotShelf
+import io.legado.app.help.book.removeType
 import io.legado.app.help.image.DecodedImageResult
 import io.legado.app.help.image.loadMangaPage
 import io.legado.app.model.chapter.ChapterLoadState
@@ -41,6 +43,7 @@ import io.legado.app.ui.root.toRouteRef
 import io.legado.app.ui.route.collectReadRssState
 import io.legado.app.ui.route.confirmAddToShelf
 import io.legado.app.ui.route.removeFromShelf
+import io.legado.app.ui.route.skipAddToShelf
 import io.legado.app.ui.route.toggleStarAddToBookshelf
 import io.legado.app.ui.rss.ReadRssViewModelShared
 import io.legado.app.utils.KS_JSON
@@ -201,6 +204,25 @@ class MediaReadersTest {
         navigator.confirmAddToShelf()
         assertEquals(1, navigator.backStack.value.size)
         assertEquals(2, db.bookChapterDao.getChapterList(book.bookUrl).size)
+        AudioPlayShared.stop()
+        model.onCleared()
+    }
+
+    @Test
+    fun audioPlayerOpenedAgainWhilePlayingFollowsTheStoredShelfState() = runBlocking {
+        val book = found(1, "夜航电台")
+        AudioPlayScreenModel().dispatch(AudioPlayUiEvent.Init(book, null, null))
+        AudioPlayShared.status.await { it.playing }
+        AppNavigator(listOf(AppRoute.Main, AppRoute.AudioPlay(book.toRouteRef()))).skipAddToShelf()
+        // Book info adds the book while it still plays; the shelf's cover opens the player again
+        db.bookDao.insert(book.copy().apply { removeType(BookType.notShelf) })
+        val model = AudioPlayScreenModel()
+        model.dispatch(AudioPlayUiEvent.Init(book, null, null))
+        model.state.await { it.inShelf }
+        // the next episode stores its progress, and the book stays on the shelf
+        model.dispatch(AudioPlayUiEvent.Next)
+        model.state.await { it.chapterTitle == "第二期 落雨" && it.playing }
+        assertFalse(db.bookDao.getBook(book.bookUrl)!!.isNotShelf)
         AudioPlayShared.stop()
         model.onCleared()
     }
