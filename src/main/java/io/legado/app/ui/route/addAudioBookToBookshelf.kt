@@ -1,6 +1,6 @@
 /*
  * Saves the currently playing audio book and its chapters to the bookshelf, marks it as shelved,
- * then closes the route with an Ok result.
+ * then closes the route handing back the book added.
  */
 package io.legado.app.ui.route
 
@@ -30,5 +30,6 @@ internal suspend fun addAudioBookToBookshelf(navigator: AppNavigator) {
         AppDbProviders.get().bookChapterDao.insert(*it.toTypedArray())
     }
     AudioPlayShared.inBookshelf = true
-    navigator.pop(RouteResultPayload.Ok)
+    // The book added is handed back, since a change of source may have moved it to another bookUrl.
+    navigator.pop(RouteResultPayload.BookEdited(book))
 }

@@ -12,7 +12,10 @@ import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.root.PlatformServiceProviders
 import io.legado.app.ui.root.ScreenModelStore
 import io.legado.app.ui.root.desktop.DesktopPlatformServices
+import io.legado.app.ui.route.ChangeSourceTask
 import io.legado.app.ui.route.MangaReaderRoute
+import io.legado.app.ui.route.bookInfoScopeBody
+import io.legado.app.ui.route.bootBookInfo
 import kotlinx.coroutines.delay
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
@@ -27,6 +30,7 @@ import io.legado.app.model.AudioPlayShared
 import io.legado.app.model.webBook.WebBook
 import io.legado.app.ui.book.audio.AudioPlayScreenModel
 import io.legado.app.ui.book.audio.AudioPlayUiEvent
+import io.legado.app.ui.book.info.BookInfoScreenModel
 import io.legado.app.ui.book.manga.MangaReaderScreenModel
 import io.legado.app.ui.book.manga.MangaReaderUiEvent
 import io.legado.app.ui.book.manga.entities.MangaPage
@@ -225,6 +229,32 @@ class MediaReadersTest {
         assertFalse(db.bookDao.getBook(book.bookUrl)!!.isNotShelf)
         AudioPlayShared.stop()
         model.onCleared()
+    }
+
+    @Test
+    fun bookInfoShowsAnAudioBookAddedInThePlayerAfterAChangeOfSource() = runBlocking {
+        val book = found(1, "夜航电台")
+        val navigator = AppNavigator(listOf(AppRoute.Main))
+        navigator.push(AppRoute.BookInfo(book.toRouteRef()), "book_info")
+        val (entry, info) = navigator.backStack.value.last() to BookInfoScreenModel(book)
+        bootBookInfo(info, this, book, true, "", "error", info.bookSource)
+        val job = launch { bookInfoScopeBody(navigator, info, book, "", "error", true, info.bookSource, entry, info.scope) }
+        navigator.push(AppRoute.AudioPlay(book.toRouteRef()), "reader")
+        val player = AudioPlayScreenModel()
+        player.dispatch(AudioPlayUiEvent.Init(book, null, null))
+        player.state.await { it.playing }
+        // the player changes to the other source's copy, and back is answered Yes
+        val other = media.getValue(1).let { it.copy(bookSourceUrl = "${it.bookSourceUrl}#2") }.also { db.bookSourceDao.insert(it) }
+        val moved = book.copy(bookUrl = "${book.bookUrl}#2", origin = other.bookSourceUrl)
+        ChangeSourceTask(other, WebBook.getChapterList(other, moved), moved, player).run()
+        navigator.confirmAddToShelf()
+        assertEquals(moved.bookUrl, info.state.await { it.book?.origin == other.bookSourceUrl }.book!!.bookUrl)
+        assertTrue(info.state.value.inBookshelf)
+        assertEquals(other, info.bookSource.value)
+        job.cancel()
+        AudioPlayShared.stop()
+        player.onCleared()
+        info.onCleared()
     }
 
     @Test
