@@ -42,9 +42,11 @@ object HomeTabHelpShared {
         return true
     }
 
+    @Synchronized
     fun removeTab(title: String) = save(getTabs().filterNot { it.title == title })
 
     /** Keeps the order of [tabs] and the stored sections of each. */
+    @Synchronized
     fun saveTabsOrder(tabs: List<HomeTab>) {
         val stored = getTabs().associateBy { it.title }
         save(tabs.mapNotNull { stored[it.title] })
