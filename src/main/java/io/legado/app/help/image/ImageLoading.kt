@@ -72,7 +72,7 @@ class ImageBitmapLoader {
     ): ImageBitmap? {
         val scale = !original && width > 0 && height > 0
         val key = if (scale) "$src#${width}x$height" else src
-        if (useCache) cache[key]?.let { return it }
+        if (useCache) synchronized(cache) { cache[key] }?.let { return it }
         val bytes = loadBytes(src, book, source) ?: return null
         return withContext(ioDispatcher) {
             runCatching {
