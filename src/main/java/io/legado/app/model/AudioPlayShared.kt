@@ -22,6 +22,7 @@ import io.legado.app.help.book.removeType
 import io.legado.app.help.coroutine.ioDispatcher
 import io.legado.app.model.analyzeRule.AnalyzeUrlCore
 import io.legado.stubs.media.StandInMediaPlayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -138,6 +139,7 @@ object AudioPlayShared {
                 _info.update { it.copy(loading = false, lyrics = lines.drop(1).filter { l -> l.startsWith("[") }.joinToString("\n").ifEmpty { null }) }
                 player.open(url.url, url.headers, pos.toLong())
             }.onFailure { e ->
+                if (e is CancellationException) return@onFailure
                 AppLog.put("音频加载失败\n$e", e)
                 _info.update { it.copy(loading = false, error = e.message ?: e.toString()) }
             }
