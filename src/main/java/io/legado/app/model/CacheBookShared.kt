@@ -55,9 +55,8 @@ object CacheBookShared {
             val permits = Semaphore(AppConfigProviders.get().threadCount)
             while (true) {
                 val cache = books.values.firstOrNull { it.waitCount > 0 } ?: break
-                runCatching { process(cache, permits) }.onFailure { AppLog.put("Caching ${cache.book.name} failed: ${it.message}", it) }
-                cache.waiting.clear()
-                books.remove(cache.book.bookUrl)
+                runCatching { process(cache, permits) }.onFailure { AppLog.put("Caching ${cache.book.name} failed: ${it.message}", it); cache.waiting.clear() }
+                if (cache.waitCount == 0) books.remove(cache.book.bookUrl)
                 FlowBus.with<String>("upDownload").tryEmit(cache.book.bookUrl)
             }
         }.also { it.invokeOnCompletion { FlowBus.with<String>("upDownload").tryEmit("") } }
