@@ -16,16 +16,18 @@ private fun bakedPath(src: String) = "$src.baked.jpg"
 
 /** Writes the baked copy of the image at [path] when it is wider than a screen. */
 fun bakeReadingBgImage(path: String) {
-    val image = Image.makeFromEncoded(File(path).readBytes())
-    if (image.width <= MAX_WIDTH) {
-        File(bakedPath(path)).delete()
-        return
+    Image.makeFromEncoded(File(path).readBytes()).use { image ->
+        if (image.width <= MAX_WIDTH) {
+            File(bakedPath(path)).delete()
+            return
+        }
+        val h = image.height * MAX_WIDTH / image.width
+        Surface.makeRasterN32Premul(MAX_WIDTH, h).use { surface ->
+            surface.canvas.drawImageRect(image, Rect.makeWH(MAX_WIDTH.toFloat(), h.toFloat()))
+            val data = surface.makeImageSnapshot().use { it.encodeToData(EncodedImageFormat.JPEG, 90) } ?: return
+            data.use { File(bakedPath(path)).writeBytes(it.bytes) }
+        }
     }
-    val h = image.height * MAX_WIDTH / image.width
-    val surface = Surface.makeRasterN32Premul(MAX_WIDTH, h)
-    surface.canvas.drawImageRect(image, Rect.makeWH(MAX_WIDTH.toFloat(), h.toFloat()))
-    val data = surface.makeImageSnapshot().encodeToData(EncodedImageFormat.JPEG, 90) ?: return
-    File(bakedPath(path)).writeBytes(data.bytes)
 }
 
 /** The baked copy of [src] when there is one, else [src]. */
