@@ -86,8 +86,8 @@ class AnalyzeRule(val book: Any? = null, val source: BaseSource? = null) {
         when (book) {
             is Book -> book.variable = putVar(book.variable, key, value)
             is SearchBook -> book.variable = putVar(book.variable, key, value)
+            else -> variables.getOrPut(source?.key.orEmpty()) { ConcurrentHashMap() }[key] = value
         }
-        variables.getOrPut(source?.key.orEmpty()) { ConcurrentHashMap() }[key] = value
         return value
     }
 

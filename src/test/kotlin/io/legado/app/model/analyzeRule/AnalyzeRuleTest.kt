@@ -1,5 +1,7 @@
 package io.legado.app.model.analyzeRule
 
+import io.legado.app.data.entities.Book
+import io.legado.app.data.entities.BookSource
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -39,6 +41,15 @@ class AnalyzeRuleTest {
         val js = rule(null)
         js.put("t", "v1")
         assertEquals("djE=|v1", js.getString("@js:java.base64Encode(java.get('t')) + '|' + java.base64Decode('djE=')"))
+    }
+
+    @Test
+    fun variablesStayWithTheirBook() {
+        val source = BookSource("http://site.test", "Site")
+        val first = Book(bookUrl = "http://site.test/b/1")
+        AnalyzeRule(first, source).put("id", "1")
+        assertEquals("1", AnalyzeRule(first, source).get("id"))
+        assertEquals("", AnalyzeRule(Book(bookUrl = "http://site.test/b/2"), source).get("id"))
     }
 
     @Test
