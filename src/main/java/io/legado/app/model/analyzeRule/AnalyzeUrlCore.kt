@@ -99,7 +99,7 @@ class AnalyzeUrlCore(
             if (method == "POST") {
                 val b = body.orEmpty()
                 val type = if (b.trimStart().startsWith("{") || b.trimStart().startsWith("["))
-                    "application/json; charset=utf-8" else "application/x-www-form-urlencoded"
+                    "application/json; charset=${charset ?: "utf-8"}" else "application/x-www-form-urlencoded"
                 post(b.toByteArray(Charset.forName(charset ?: "UTF-8")).toRequestBody(type.toMediaType()))
             }
         }
