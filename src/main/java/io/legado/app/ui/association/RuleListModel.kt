@@ -34,6 +34,7 @@ abstract class RuleListModel<T : Any, K : Any>(
     val rules: StateFlow<List<T>> = _rules.asStateFlow()
     private val _selected = MutableStateFlow<Set<K>>(emptySet())
     val selected: StateFlow<Set<K>> = _selected.asStateFlow()
+    @Volatile private var allRules: List<T> = emptyList()
 
     protected abstract fun keyOf(r: T): K
     protected abstract fun orderOf(r: T): Int
@@ -46,7 +47,7 @@ abstract class RuleListModel<T : Any, K : Any>(
     init {
         scope.launch {
             // Room sends the same rows again after unrelated writes: that must not undo a drag in progress.
-            combine(source.distinctUntilChanged(), searchKey) { list, key -> if (key.isBlank()) list else list.filter { matches(it, key.trim()) } }
+            combine(source.distinctUntilChanged(), searchKey) { list, key -> allRules = list; if (key.isBlank()) list else list.filter { matches(it, key.trim()) } }
                 .collect { list ->
                     _rules.value = list
                     val keys = list.mapTo(HashSet()) { keyOf(it) }
@@ -82,7 +83,7 @@ abstract class RuleListModel<T : Any, K : Any>(
     fun bottomSelection() = toEdge(selectedRules(), false)
 
     private fun toEdge(list: List<T>, top: Boolean) = launch {
-        val all = _rules.value.map { orderOf(it) }
+        val all = allRules.map { orderOf(it) }
         if (top) {
             val min = all.minOrNull() ?: 0
             update(list.mapIndexed { i, r -> withOrder(r, min - list.size + i) })
