@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import java.util.concurrent.atomic.AtomicInteger
 
 class ChangeBookSourceViewModelShared(val oldBook: Book) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -56,11 +57,11 @@ class ChangeBookSourceViewModelShared(val oldBook: Book) {
             }
             searchStateFlow.value = true
             val permits = Semaphore(platform.threadCount)
-            var done = 0
+            val done = AtomicInteger(0)
             sources.map { source ->
                 launch {
                     permits.withPermit { runCatching { search(source) } }
-                    progressFlow.emit(++done to source.bookSourceName)
+                    progressFlow.emit(done.incrementAndGet() to source.bookSourceName)
                 }
             }.forEach { it.join() }
             searchStateFlow.value = false
