@@ -62,7 +62,7 @@ class RemoteBookScreenModel : ScreenModel {
 
     /** The local copy of a remote book file. */
     private fun localFile(url: String) = File(File(AppFilesDirs.get().root, "remoteBooks").apply { mkdirs() },
-        url.toHttpUrl().pathSegments.last { it.isNotEmpty() })
+        url.toHttpUrl().pathSegments.last { it.isNotEmpty() }.substringAfterLast('/').substringAfterLast('\\'))
 
     fun dispatch(event: RemoteBookUiEvent) {
         when (event) {
