@@ -73,8 +73,9 @@ class BookshelfManageViewModelShared(private val scope: CoroutineScope) {
         val db = AppDbProviders.get()
         batchChangeSourceRunning.value = true
         try {
-            books.filter { !it.isLocal && it.origin != source.bookSourceUrl }.forEachIndexed { i, old ->
-                batchChangeSourceText.value = "${i + 1}/${books.size} ${old.name}"
+            val todo = books.filter { !it.isLocal && it.origin != source.bookSourceUrl }
+            todo.forEachIndexed { i, old ->
+                batchChangeSourceText.value = "${i + 1}/${todo.size} ${old.name}"
                 runCatching {
                     val found = WebBook.searchBook(source, old.name).firstOrNull { it.name == old.name && (old.author.isBlank() || it.author == old.author) }
                         ?: error("not found in ${source.bookSourceName}")
