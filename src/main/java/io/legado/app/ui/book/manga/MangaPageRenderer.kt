@@ -64,6 +64,7 @@ object MangaPageRenderer {
         retryTick: Int, onProgress: (Float) -> Unit,
     ) {
         val decoded by produceState(mangaImageLoader.peekMangaPage(url, source), url, retryTick) {
+            value = mangaImageLoader.peekMangaPage(url, source)
             if (value != null && retryTick == 0) return@produceState onLoadState(MangaImageState.Success)
             onLoadState(MangaImageState.Loading)
             onProgress(0f)
