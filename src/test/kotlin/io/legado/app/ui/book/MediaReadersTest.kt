@@ -105,6 +105,10 @@ class MediaReadersTest {
         withTimeout(5_000) { while (db.bookDao.getBook(book.bookUrl)!!.durChapterPos != 2) kotlinx.coroutines.delay(50) }
         model.dispatch(MangaReaderUiEvent.NextChapter)
         assertEquals("第二话 出画", model.state.await { it.curChapterIndex == 1 && it.pageCount == 2 }.chapterTitle)
+        model.dispatch(MangaReaderUiEvent.OpenChapter(9, 0))
+        model.state.await { it.loadState is ChapterLoadState.Error }
+        model.dispatch(MangaReaderUiEvent.Retry)
+        assertTrue(model.state.await { it.loadState !is ChapterLoadState.Loading }.loadState is ChapterLoadState.Error)
         model.onCleared()
     }
 

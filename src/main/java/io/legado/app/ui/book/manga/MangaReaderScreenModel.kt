@@ -132,6 +132,7 @@ class MangaReaderScreenModel : ScreenModel {
     }
     private var loadJob: Job? = null
     private var clockJob: Job? = null
+    private var lastLoad: Pair<Int, Int>? = null
 
     fun dispatch(event: MangaReaderUiEvent) {
         val s = _state.value
@@ -146,7 +147,7 @@ class MangaReaderScreenModel : ScreenModel {
             }
             MangaReaderUiEvent.PrevChapter -> if (s.curChapterIndex > 0) loadChapter(s.curChapterIndex - 1, 0)
             MangaReaderUiEvent.NextChapter -> if (s.curChapterIndex + 1 < s.chapterSize) loadChapter(s.curChapterIndex + 1, 0)
-            MangaReaderUiEvent.Retry -> loadChapter(s.curChapterIndex, s.currentPage)
+            MangaReaderUiEvent.Retry -> (lastLoad ?: (s.curChapterIndex to s.currentPage)).let { (i, p) -> loadChapter(i, p) }
             MangaReaderUiEvent.Refresh -> loadChapter(s.curChapterIndex, s.currentPage, refresh = true)
             is MangaReaderUiEvent.OpenChapter -> loadChapter(event.index, event.pos)
             is MangaReaderUiEvent.ChangeSource -> {
@@ -154,7 +155,7 @@ class MangaReaderScreenModel : ScreenModel {
                 chapterList = event.toc
                 val book = event.book
                 currentBook = book
-                _state.update { it.copy(bookName = book.name) }
+                _state.update { it.copy(bookName = book.name, hasReview = !event.source.ruleReview?.reviewUrl.isNullOrBlank()) }
                 loadChapter(book.durChapterIndex, book.durChapterPos)
             }
         }
@@ -162,6 +163,7 @@ class MangaReaderScreenModel : ScreenModel {
 
     private fun loadChapter(index: Int, pos: Int, refresh: Boolean = false) {
         loadJob?.cancel()
+        lastLoad = index to pos
         _state.update { it.copy(loadState = ChapterLoadState.Loading, curFinish = false) }
         loadJob = scope.launch {
             runCatching {
