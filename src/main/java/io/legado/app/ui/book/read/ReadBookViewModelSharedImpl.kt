@@ -94,7 +94,7 @@ class ReadBookViewModelShared(val readBook: ReadBookShared, val scope: Coroutine
             scope.launch {
                 AppDbProviders.get().bookDao.update(b)
                 io.legado.app.model.fileBook.FileBookProviders.get().getHandler(b).clear()
-                processedContentCache.clear()
+                synchronized(syncLock) { processedContentCache.clear() }
                 loadChapterWindow(durChapterIndex.value, resetPos = true)
             }
         }
@@ -294,13 +294,13 @@ class ReadBookViewModelShared(val readBook: ReadBookShared, val scope: Coroutine
             pendingToLast = if (toLast && prev == null) dur - 1 else -1
             syncPageFlows()
         }
-        loadGuard.launch("window") { loadNeighborChapters() }
+        if (upContent) loadGuard.launch("window") { loadNeighborChapters() }
         return true
     }
 
     /** Moves to page [index] of the current chapter. */
     fun skipToPage(index: Int) = synchronized(syncLock) {
-        val cur = readBook.curTextChapter.value ?: return
+        val cur = readBook.curTextChapter.value ?: return@synchronized
         readBook.durChapterPos.value = cur.pages[index.coerceIn(0, cur.pages.lastIndex)].startPos
         syncPageFlows()
         saveProgress()
