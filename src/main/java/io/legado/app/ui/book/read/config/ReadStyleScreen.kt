@@ -122,14 +122,14 @@ fun ReadStyleScreen(
 
     // 刷新计数器
     val refresh = remember { mutableIntStateOf(0) }
-    // a style imported, deleted or recoloured in the style dialog is read again
-    LaunchedEffect(Unit) { ReadBookEvents.configChange.collect { if (it == ReadConfigChange.STYLE || it == ReadConfigChange.BG) refresh.intValue++ } }
+    // a style imported, deleted or recoloured in the style dialog, or a new conversion type, is read again
+    LaunchedEffect(Unit) { ReadBookEvents.configChange.collect { if (it == ReadConfigChange.STYLE || it == ReadConfigChange.BG || it == ReadConfigChange.UP_CONTENT) refresh.intValue++ } }
 
     // 状态
     val textBold = remember(refresh.intValue) { mutableIntStateOf(controller.getTextBold()) }
-    // Unlike its neighbours this is not keyed on refresh, so it keeps the value read on first
-    // composition when refresh changes.
-    val chineseType = remember { mutableIntStateOf(controller.getChineseType()) }
+    // Like its neighbours this is keyed on refresh, so it is read again from the controller when
+    // refresh changes.
+    val chineseType = remember(refresh.intValue) { mutableIntStateOf(controller.getChineseType()) }
     val pageAnim = remember(refresh.intValue) { mutableIntStateOf(controller.getPageAnim()) }
     val shareLayout = remember(refresh.intValue) { mutableStateOf(controller.getShareLayout()) }
     // The controller holds the size and the slider holds the size minus 5. For example, size 20
