@@ -28,7 +28,7 @@ object TextMeasurerProviders {
         // Returns null until register has been called.
         val f = factory ?: return null
         val src = f(textSizePx, letterSpacingPx, fontPath, weight)
-        val table = tableFor(textSizePx, letterSpacingPx, fontPath, weight, src)
+        val table = tableFor(textSizePx, letterSpacingPx, fontPath, weight, src, f)
         return CachedTextMeasurer(src, table)
     }
 
@@ -38,6 +38,7 @@ object TextMeasurerProviders {
         fontPath: String,
         weight: Int,
         src: TextMeasurer,
+        f: (Float, Float, String, Int) -> TextMeasurer,
     ): AdvanceTable {
         // Fast path that reuses a table whose four keys are exactly equal, with the float keys
         // compared by ==.
@@ -51,8 +52,10 @@ object TextMeasurerProviders {
         val table = AdvanceTable(textSizePx, letterSpacingPx, fontPath, weight)
         table.calibrate(src)
         // Rechecks after calibrating, so if another thread stored an equal-keyed table first, that
-        // one is returned and this one is dropped.
+        // one is returned and this one is dropped. A table built with a factory that has since been
+        // replaced is returned to its caller but not stored.
         synchronized(tablesLock) {
+            if (factory !== f) return table
             tables.firstOrNull {
                 it.keySizePx == textSizePx && it.keySpacingPx == letterSpacingPx &&
                     it.keyFontPath == fontPath && it.keyWeight == weight
