@@ -10,6 +10,7 @@ import io.legado.app.ui.browser.WebViewConfig
 import io.legado.app.ui.browser.WebViewLoadState
 import io.legado.app.ui.browser.loadPage
 import io.legado.app.ui.root.ScreenModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -50,8 +51,11 @@ internal class ReadRssScreenModel : ScreenModel {
                 pageJob = scope.launch {
                     val c = event.config
                     runCatching { loadPage(WebViewLoadState(c.url, c.headerMap, c.html)) }
-                        .onSuccess { p -> _state.update { it.copy(loading = false, page = p) } }
-                        .onFailure { e -> _state.update { it.copy(loading = false, error = e.message ?: e.toString()) } }
+                        .onSuccess { p -> _state.update { it.copy(loading = false, page = p, error = null) } }
+                        .onFailure { e ->
+                            if (e is CancellationException) throw e
+                            _state.update { it.copy(loading = false, error = e.message ?: e.toString()) }
+                        }
                 }
             }
         }
