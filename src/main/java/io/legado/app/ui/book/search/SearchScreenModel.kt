@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -92,6 +93,7 @@ class SearchScreenModel : ScreenModel {
             sources.map { source ->
                 launch {
                     val found = permits.withPermit { runCatching { WebBook.searchBook(source, k) }.getOrDefault(emptyList()) }
+                    ensureActive()
                     synchronized(merged) {
                         found.filter { !precise || it.name.contains(k) || it.author.contains(k) }.forEach { b ->
                             val id = b.name + "\n" + b.author
