@@ -68,7 +68,10 @@ internal fun rebuild(formState: SourceLoginFormState, source: BaseSource, loginD
     rows.clear()
     rows.addAll(ui)
     loginData.clear()
-    ui.forEach { r -> r.default?.let { loginData[r.name] = it } }
+    ui.forEach { r ->
+        val first = if (r.type == RowUi.Type.toggle || r.type == RowUi.Type.select) r.chars?.firstOrNull() else null
+        (r.default ?: first)?.let { loginData[r.name] = it }
+    }
     loginData.putAll(sourceLoginInfo(source.key))
 }
 
