@@ -43,6 +43,7 @@ import io.legado.app.ui.compose.component.AppUnderlineTextField
 import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.root.AppNavigatorProviders
 import io.legado.app.ui.root.AppOverlay
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import legado.ui.generated.resources.Res
 import legado.ui.generated.resources.cancel
@@ -267,7 +268,7 @@ fun VerificationCodeDialog(
                 text = stringResource(Res.string.yes),
                 onClick = {
                     showDeleteConfirm = false
-                    scope.launch { source.delete() }
+                    scope.launch(NonCancellable) { source.delete() }
                     onDismiss()
                 }
             ),
