@@ -226,6 +226,9 @@ class FindingJobsTest {
         assertEquals(1, model.bookmarks.value.size)
         model.reverse()
         assertEquals("第四章 剑冢", dao.bookChapterDao.getChapterList(book.bookUrl).first().title)
+        val sourceless = TocModel(book.copy(bookUrl = "${book.bookUrl}?gone", origin = "${source.bookSourceUrl}/gone"))
+        sourceless.load()
+        assertTrue(sourceless.chapters.value!!.isEmpty() && sourceless.error.value != null)
     }
 
     @Test

@@ -59,13 +59,14 @@ import kotlinx.coroutines.withContext
 class TocModel(val book: Book) {
     val chapters = MutableStateFlow<List<BookChapter>?>(null)
     val bookmarks = MutableStateFlow<List<Bookmark>>(emptyList())
+    val error = MutableStateFlow<String?>(null)
     private val db get() = AppDbProviders.get()
 
     suspend fun load() = withContext(ioDispatcher) {
         bookmarks.value = db.bookmarkDao.getByBook(book.name, book.author)
         chapters.value = db.bookChapterDao.getChapterList(book.bookUrl).ifEmpty {
             IntentData.chapterList?.takeIf { it.firstOrNull()?.bookUrl == book.bookUrl }
-                ?: runCatching { fetch() }.getOrDefault(emptyList())
+                ?: runCatching { fetch() }.onFailure { error.value = it.localizedMessage ?: it.toString() }.getOrDefault(emptyList())
         }
     }
 
@@ -97,7 +98,8 @@ class TocModel(val book: Book) {
     /** Splits the TXT book again with [rule] (null: the first enabled rule that fits). */
     suspend fun applyTxtTocRule(rule: TxtTocRule?) = withContext(ioDispatcher) {
         book.tocUrl = rule?.rule.orEmpty()
-        chapters.value = runCatching { fetch() }.getOrDefault(emptyList())
+        error.value = null
+        runCatching { fetch() }.onSuccess { chapters.value = it }.onFailure { error.value = it.localizedMessage ?: it.toString() }
     }
 }
 
@@ -115,6 +117,7 @@ fun TocContent(
     val model = remember(book.bookUrl) { TocModel(book) }
     val chapters by model.chapters.collectAsState()
     val bookmarks by model.bookmarks.collectAsState()
+    val error by model.error.collectAsState()
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     var tab by remember { mutableIntStateOf(0) }
@@ -140,6 +143,7 @@ fun TocContent(
             Tab(tab == 1, { tab = 1 }, text = { Text("Bookmarks (${bookmarks.size})") })
         }
         if (chapters == null) LinearProgressIndicator(Modifier.fillMaxWidth(), color = c.accent)
+        error?.let { Text(it, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = c.accent, fontSize = 13.sp) }
         FastScrollLazyColumn(Modifier.weight(1f), listState) {
             if (tab == 0) items(chapters.orEmpty().filter { key.isBlank() || it.title.contains(key, true) }) { ch ->
                 TocItemRow(ch, ch.index == book.durChapterIndex) { onChapter(ch.index, 0) }
