@@ -45,7 +45,7 @@ class BookshelfViewModel : ScreenModel {
     val engineUpTocUrls: StateFlow<Set<String>> = _engineUpTocUrls
 
     fun selectGroup(groupId: Long) = synchronized(groupJobs) {
-        if (groupJobs[groupId]?.isActive == true) return
+        if (groupJobs[groupId]?.isActive == true) return@synchronized
         val books = if (groupId == ROOT) {
             combine(db.bookDao.flowAll(), db.bookGroupDao.flowShow()) { books, groups ->
                 val shown = groups.fold(0L) { acc, g -> acc or g.groupId }
