@@ -94,8 +94,9 @@ internal suspend fun loadPage(state: WebViewLoadState, form: Map<String, String>
             "img" -> { flush(); blocks += PageBlock.Img(n.absUrl("src")) }
             "form" -> {
                 flush()
-                n.select("img").forEach { blocks += PageBlock.Img(it.absUrl("src")) }
-                val inputs = n.select("input[name], textarea[name]").filter { it.attr("type") != "submit" }.map { it.attr("name") to it.attr("value") }
+                n.childNodes().forEach(::walk)
+                flush()
+                val inputs = n.select("input[name], textarea[name]").filter { it.attr("type") != "submit" }.map { it.attr("name") to if (it.normalName() == "textarea") it.text() else it.attr("value") }
                 val button = n.select("button, input[type=submit]").firstOrNull()?.let { it.text().ifBlank { it.attr("value") } }.orEmpty().ifBlank { "Submit" }
                 blocks += PageBlock.Form(n.absUrl("action").ifBlank { state.url }, n.attr("method").equals("post", true), inputs, button)
             }
@@ -144,10 +145,14 @@ fun WebViewScreen(
     var error by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(true) }
     val host = remember {
+        var loads = 0
         StandInWebViewHost { state, form ->
             loading = true
+            val gen = ++loads
             scope.launch {
-                runCatching { loadPage(state, form) }.onSuccess { page = it; error = null }.onFailure { error = it.message ?: it.toString() }
+                val result = runCatching { loadPage(state, form) }
+                if (gen != loads) return@launch
+                result.onSuccess { page = it; error = null }.onFailure { error = it.message ?: it.toString() }
                 loading = false
             }
         }

@@ -29,6 +29,9 @@ class BrowserWebTest {
                 assertTrue(page.blocks.any { it is PageBlock.Img && it.url == "$address/captcha.png" })
                 val form = page.blocks.filterIsInstance<PageBlock.Form>().single()
                 assertEquals("$address/verify" to listOf("code"), form.action to form.inputs.map { it.first })
+                val wrapped = loadPage(WebViewLoadState("$address/login", emptyMap(), "<form><p>请先登录</p><a href=\"/reg\">注册</a><textarea name=\"note\">备注</textarea></form>"))
+                assertTrue(PageBlock.Text("请先登录") in wrapped.blocks && PageBlock.Link("注册", "$address/reg") in wrapped.blocks)
+                assertEquals(listOf("note" to "备注"), wrapped.blocks.filterIsInstance<PageBlock.Form>().single().inputs)
 
                 val waiting = async { SourceVerificationHelpShared.awaitResult("src-key", 10_000) }
                 yield()
