@@ -121,7 +121,7 @@ fun markdownToAnnotatedString(md: String, colors: AppColors): AnnotatedString = 
                     inlines(line.drop(level).trim())
                 }
             }
-            line.trimStart().let { it.startsWith("- ") || it.startsWith("* ") || it.startsWith("+ ") } -> {
+            line.trimStart().let { (it.startsWith("- ") || it.startsWith("* ") || it.startsWith("+ ")) && !line.matches(Regex("\\s*([-*_]\\s*){3,}")) } -> {
                 append(line.takeWhile { it == ' ' } + "• ")
                 inlines(line.trimStart().drop(2))
             }
