@@ -427,12 +427,14 @@ fun AppBottomSheetDialog(
                     }
 
                     /**
-                     * Every fling goes through settleDrag; returning all of the velocity as
-                     * consumed means the inner list gets no fling of its own.
+                     * At the default offset only a fast upward fling goes through settleDrag, to
+                     * expand the sheet, and any other fling is left to the inner list. Otherwise the
+                     * fling goes through settleDrag and all of the velocity is returned as consumed.
                      */
                     override suspend fun onPreFling(available: Velocity): Velocity {
                         if (!dragEnabledState.value) return Velocity.Zero
                         if (dismissing) return Velocity.Zero
+                        if (dragOffset.value == 0f && available.y > -flingExpandVPx) return Velocity.Zero
                         settleDrag(available.y)
                         return available
                     }
