@@ -79,8 +79,9 @@ fun Modifier.zoomable(
     // Keyed on density because the spline decay converts velocities in pixels, so a density change
     // needs a new spec.
     val decaySpec = remember(density) { splineBasedDecay<Float>(density) }
-    // Both pointerInput blocks use Unit as their key and never restart, so they read parameters
-    // through these updated states to see the latest values.
+    // The zoom pointerInput block uses Unit as its key and never restarts, and the tap block restarts
+    // only when a callback appears or disappears, so both read parameters through these updated
+    // states to see the latest values.
     val maxScaleState = androidx.compose.runtime.rememberUpdatedState(maxScale)
     val doubleTapScaleState = androidx.compose.runtime.rememberUpdatedState(doubleTapScale)
     val aspectRatioState =
@@ -97,7 +98,8 @@ fun Modifier.zoomable(
     val flingAnimX = remember { Animatable(0f) }
     val flingAnimY = remember { Animatable(0f) }
     val containerSize = remember { mutableStateOf(IntSize.Zero) }
-    // Holds the running fling so that cancelFling can stop it from a new touch or a double tap.
+    // Holds the running fling or double-tap animation so that cancelFling can stop it from a new
+    // touch or a double tap.
     val flingJob = remember { mutableStateOf<Job?>(null) }
 
     return this
@@ -193,7 +195,7 @@ fun Modifier.zoomable(
                             containerSize, aspectRatioState, decaySpec, x, y,
                         )
                     }
-                } else {
+                } else if (scale.floatValue <= 1f) {
                     // 回到 1 倍：清零偏移
                     offsetX.floatValue = 0f
                     offsetY.floatValue = 0f
@@ -201,7 +203,7 @@ fun Modifier.zoomable(
                 }
             }
         }
-        .pointerInput(Unit) {
+        .pointerInput(onLongPress != null, onTap != null) {
             // A separate pointerInput, so tap detection runs alongside the zoom loop instead of
             // competing inside it.
             detectTapGestures(
@@ -224,7 +226,7 @@ fun Modifier.zoomable(
                         offsetX.floatValue = targetOffset.x
                         offsetY.floatValue = targetOffset.y
                     } else {
-                        scope.launch {
+                        flingJob.value = scope.launch {
                             // Scale and offset are interpolated linearly by the same fraction, so
                             // at fraction 1 they equal newScale and the clamped target exactly.
                             animate(0f, 1f) { fraction, _ ->
@@ -236,10 +238,10 @@ fun Modifier.zoomable(
                         }
                     }
                 },
-                onLongPress = onLongPressState.value?.let { cb ->
-                    { _: Offset -> haptic.performHapticFeedback(HapticFeedbackType.LongPress);cb() }
+                onLongPress = onLongPressState.value?.let {
+                    { _: Offset -> haptic.performHapticFeedback(HapticFeedbackType.LongPress);onLongPressState.value?.invoke() }
                 },
-                onTap = onTapState.value?.let { cb -> { _: Offset -> cb() } },
+                onTap = onTapState.value?.let { { _: Offset -> onTapState.value?.invoke() } },
             )
         }
         .graphicsLayer {
