@@ -49,17 +49,17 @@ import kotlin.math.roundToInt
 
 data class CodeSyntaxRule(val regex: Regex, val style: SpanStyle)
 
-/** Earlier rules win where matches overlap. */
+/** Matches are taken left to right; of matches starting at one place, the earlier rule wins. */
 fun CodeSyntaxScheme.highlight(code: String): AnnotatedString = buildAnnotatedString {
     append(code)
-    val taken = BooleanArray(code.length)
-    rules.forEach { rule ->
-        rule.regex.findAll(code).forEach { m ->
-            val r = m.range
-            if (r.isEmpty() || (r.first..r.last).any { taken[it] }) return@forEach
-            (r.first..r.last).forEach { taken[it] = true }
-            addStyle(rule.style, r.first, r.last + 1)
-        }
+    val next = rules.map { it.regex.find(code) }.toMutableList()
+    var pos = 0
+    while (pos <= code.length) {
+        next.indices.forEach { i -> if ((next[i]?.range?.first ?: pos) < pos) next[i] = rules[i].regex.find(code, pos) }
+        val i = next.indices.filter { next[it] != null }.minByOrNull { next[it]!!.range.first } ?: break
+        val r = next[i]!!.range
+        if (!r.isEmpty()) addStyle(rules[i].style, r.first, r.last + 1)
+        pos = maxOf(r.last + 1, r.first + 1)
     }
 }
 
