@@ -258,14 +258,14 @@ fun ThemeCustomizeDialog(
         if (name.isEmpty()) { onToast(toastThemeName); return }
         val cfg = ThemeConfigProviders.get().getConfigList()
         if (configIndex !in cfg.indices) { onDismiss(); return }
-        // The night flag is kept from the stored entry, not taken from the radios. Each color is
+        // The night flag follows the radio selection. Each color is
         // written as "#" plus getHexString of its int, and bg fills both the primary and the
         // background slots.
         ThemeConfigProviders.get().replaceConfig(
             configIndex,
             ThemeConfigData(
                 name,
-                cfg[configIndex].isNightTheme,
+                isNight,
                 "#${getHexString(bg)}", "#${getHexString(accent)}", "#${getHexString(bg)}", "#${getHexString(bbg)}",
             ),
         )
