@@ -155,10 +155,11 @@ fun NumberPickerDialog(
         if (newValue != numValue) {
             // All three states are written together so the field, slider and callback agree after
             // a step.
+            val changed = newValue != currentValue
             currentValue = newValue
             sliderValue = newValue.toFloat()
             textFieldState.edit { replace(0, length, newValue.toString()) }
-            onValueChange(currentValue)
+            if (changed) onValueChange(currentValue)
         }
     }
 
