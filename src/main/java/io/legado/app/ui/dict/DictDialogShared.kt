@@ -65,12 +65,13 @@ fun DictDialogContent(
         }
     }
 
-    // Keyed on Unit, so the rules load once when this content enters composition, and
-    // recompositions do not repeat the load.
-    LaunchedEffect(Unit) {
+    // Keyed on the word and view model, so the rules load when this content enters composition
+    // or either of them changes, and other recompositions do not repeat the load.
+    LaunchedEffect(word, viewModel) {
         viewModel.initData { rules ->
+            selectedIndex = 0
             dictRules = rules
-            // Querying index 0 matches selectedIndex's initial value of 0, so the first tab and
+            // Querying index 0 matches selectedIndex, which is reset to 0 above, so the first tab and
             // the shown result agree. With no rules, no query runs, so the text stays empty and
             // the spinner never shows.
             if (rules.isNotEmpty()) query(0)
