@@ -13,6 +13,7 @@ import io.legado.app.help.PinnedExploreHelp
 import io.legado.app.help.book.BookType
 import io.legado.app.model.webBook.ExploreOption
 import io.legado.app.model.webBook.WebBook
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -112,6 +113,7 @@ class ExploreShowViewModelShared(private val scope: CoroutineScope) {
                 page++
                 booksFlow.emit(books)
             }.onFailure {
+                if (it is CancellationException) throw it
                 hasNextPage = false
                 errorFlow.emit(it.message ?: it.toString())
             }
