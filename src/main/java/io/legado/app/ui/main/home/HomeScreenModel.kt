@@ -65,7 +65,7 @@ class HomeScreenModel : ScreenModel {
 
     fun loadMore(section: HomeSection) {
         val s = _sections.value[section.id] ?: return
-        if (!s.loading && s.hasMore && s.error == null) fetch(section, s.page + 1)
+        if (!s.loading && s.hasMore) fetch(section, s.page + 1)
     }
 
     private fun fetch(section: HomeSection, page: Int) {
