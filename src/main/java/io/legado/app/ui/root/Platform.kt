@@ -101,7 +101,7 @@ fun pushExportDispatch(fileName: String, text: String, mimeType: String) {
 
 /** The image's own file name from [src], with an extension read from [bytes] when it has none. */
 fun imageSaveFileName(src: String, bytes: ByteArray): String {
-    val name = src.substringBefore('?').substringAfterLast('/').takeIf { it.isNotBlank() && !it.startsWith("data:") }
+    val name = src.substringBefore('?').substringAfterLast('/').takeIf { it.isNotBlank() && !src.startsWith("data:") }
         ?: "image_${System.currentTimeMillis()}"
     if ('.' in name) return name
     val b = bytes.take(12).map { it.toInt() and 0xff }
