@@ -79,7 +79,8 @@ class DesktopPlatformCapabilities : PlatformCapabilities {
 
     override fun shareText(text: String) {
         runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null) }
-        toast("No share sheet on the desktop: the text was copied to the clipboard")
+            .onSuccess { toast("No share sheet on the desktop: the text was copied to the clipboard") }
+            .onFailure { toast("No share sheet on the desktop, and no clipboard: ${it.message}") }
     }
 
     override fun searchWeb(text: String) = browse("https://www.bing.com/search?q=" + URLEncoder.encode(text, Charsets.UTF_8))
