@@ -165,12 +165,19 @@ fun BackupConfigRoute(
                 BackupStarter(pref, startBackup) { screenModel },
                 {
                     // Shows the loading text while the WebDAV backup names are fetched, then hides
-                    // it before deciding which dialog follows.
+                    // it before deciding which dialog follows, or shows the failure text when a set server fails.
                     backupRestoreJob = screenModel.scope.launch {
                         waitDialogMessage = loadingStr
                         val names = runCatching {
                             io.legado.app.help.AppWebDav.getBackupNames()
-                        }.getOrDefault(emptyList())
+                        }.getOrElse { throwable ->
+                            if (throwable is CancellationException) throw throwable
+                            // With no WebDAV server set, the no-backup alert offers the local restore.
+                            if (appConfig.webDavUrl.isBlank()) emptyList() else {
+                                waitDialogMessage = "恢复失败:${throwable.message}"
+                                return@launch
+                            }
+                        }
                         waitDialogMessage = null
                         if (names.isEmpty()) {
                             showNoBackupAlert = true
@@ -391,9 +398,9 @@ fun BackupConfigRoute(
                             waitDialogMessage = "恢复成功"
                         }.onFailure { throwable ->
                             if (throwable is CancellationException) throw throwable
-                            // On failure only the exception message is shown, and a null message
-                            // closes the wait dialog.
-                            waitDialogMessage = throwable.message
+                            // On failure the fixed failure text is shown with the exception message
+                            // appended.
+                            waitDialogMessage = "恢复失败:${throwable.message}"
                         }
                     }
             },
