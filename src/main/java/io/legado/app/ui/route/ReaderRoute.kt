@@ -639,7 +639,10 @@ fun ReaderRoute(
                         screenModel.clearDialogEvent()
                         controls.openChapterList()
                     },
-                    { screenModel.showMenu() },
+                    {
+                        screenModel.clearDialogEvent()
+                        screenModel.showMenu()
+                    },
                     {
                         screenModel.clearDialogEvent()
                         controls.toBackstage()
