@@ -20,7 +20,7 @@ class SearchContentOpener(private val navigator: AppNavigator) : (ReaderScreenMo
                 model.searchResultIndex,
                 word ?: model.searchContentQuery,
                 // Reuse the previous results only if they belong to the current search query
-                model.searchResultList?.takeIf { it.firstOrNull()?.query == model.searchContentQuery },
+                model.searchResultList?.takeIf { it.firstOrNull()?.query == (word ?: model.searchContentQuery) },
                 book.toRouteRef()
             ),
             "search_content"
