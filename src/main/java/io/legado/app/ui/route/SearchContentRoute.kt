@@ -61,7 +61,7 @@ fun SearchContentRoute(entry: RouteEntry, navigator: AppNavigator, screenModelSt
                         val at = r.resultText.indexOf(r.query)
                         append(r.resultText.substring(0, at.coerceAtLeast(0)))
                         if (at >= 0) withStyle(SpanStyle(color = c.accent)) { append(r.query) }
-                        append(r.resultText.substring((at + r.query.length).coerceAtMost(r.resultText.length).coerceAtLeast(0)))
+                        append(r.resultText.substring(if (at >= 0) (at + r.query.length).coerceAtMost(r.resultText.length) else 0))
                     }, color = c.primaryText, fontSize = 15.sp)
                 }
             }
