@@ -11,6 +11,7 @@ import io.legado.app.model.rss.RssContentResult
 import io.legado.app.model.rss.RssHelp
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,21 +27,24 @@ internal class ReadRssViewModelShared(
   private val _state = MutableStateFlow<ReadRssUiState>(ReadRssUiState.Loading)
   val state: StateFlow<ReadRssUiState> = _state.asStateFlow()
 
+  private var loadJob: Job? = null
+
   fun loadContent(book: Book, chapterIndex: Int) {
     // Set synchronously before launching, so collectors stop showing any previous result at once.
+    loadJob?.cancel()
     _state.value = ReadRssUiState.Loading
-    scope.launch {
-      withContext(ioDispatcher) {
-        // The when covers all three result types. Assigning the StateFlow value from the IO thread
-        // is permitted.
-        _state.value = when (val result = RssHelp.loadRssContent(book, chapterIndex)) {
-          is RssContentResult.Content ->
-            ReadRssUiState.Content(result.html, result.baseUrl, result.userAgent, result.chapter)
-          is RssContentResult.Url ->
-            ReadRssUiState.Url(result.url, result.headerMap, result.userAgent, result.chapter)
-          is RssContentResult.Error ->
-            ReadRssUiState.Error(result.message, result.chapter)
-        }
+    loadJob = scope.launch {
+      val result = withContext(ioDispatcher) {
+        RssHelp.loadRssContent(book, chapterIndex)
+      }
+      // The when covers all three result types.
+      _state.value = when (result) {
+        is RssContentResult.Content ->
+          ReadRssUiState.Content(result.html, result.baseUrl, result.userAgent, result.chapter)
+        is RssContentResult.Url ->
+          ReadRssUiState.Url(result.url, result.headerMap, result.userAgent, result.chapter)
+        is RssContentResult.Error ->
+          ReadRssUiState.Error(result.message, result.chapter)
       }
     }
   }
