@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,6 +62,7 @@ class ChangeBookSourceViewModelShared(val oldBook: Book) {
             sources.map { source ->
                 launch {
                     permits.withPermit { runCatching { search(source) } }
+                    ensureActive()
                     progressFlow.emit(done.incrementAndGet() to source.bookSourceName)
                 }
             }.forEach { it.join() }
