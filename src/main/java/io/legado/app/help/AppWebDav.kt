@@ -131,7 +131,7 @@ object AppWebDav {
 
     suspend fun restoreWebDavBackupByName(name: String) {
         val webDav = AppWebDavShared.requireWebDav()
-        val file = File(AppFilesDirs.get().cacheDir, name)
+        val file = File(AppFilesDirs.get().cacheDir, name.substringAfterLast('/').substringAfterLast('\\'))
         file.writeBytes(webDav.download(webDav.rootUrl + name))
         try {
             if (!RestoreShared.restoreFromZip(file.path)) throw NoStackTraceException("Could not restore $name")
