@@ -22,7 +22,7 @@ suspend fun ReadBookViewModelShared.updateTocUpdate(book: Book) {
     readBook.updateChapterList(tocList)
     // Processed content and the current text chapter are dropped so nothing built from the old
     // chapter list is reused.
-    processedContentCache.clear()
+    synchronized(syncLock) { processedContentCache.clear() }
     readBook.clearTextChapter()
     readBook.upMsg(null)
     loadChapterWindow(readBook.durChapterIndex.value.toInt(), applyPageIndex = true)

@@ -10,7 +10,7 @@ import io.legado.app.help.book.BookStorageProviders
 /** 全部重新获取：清理存储与内存缓存，重建正文。 */
 internal suspend fun ReadBookViewModelShared.refreshAllContent(book: Book) {
     BookStorageProviders.get().clearCache(book)
-    processedContentCache.clear()
+    synchronized(syncLock) { processedContentCache.clear() }
     readBook.clearTextChapter()
     loadChapterWindow(readBook.durChapterIndex.value, resetPos = true)
 }
