@@ -96,7 +96,7 @@ object MangaPageRenderer {
     /** True saved, false failed, null when the user cancelled. */
     suspend fun saveImage(url: String, book: Book?, src: BookSource?): Boolean? {
         val bytes = MangaImageBytesLoader.load(url, book, src, ioDispatcher) ?: return false
-        val name = url.substringBefore('?').substringAfterLast('/').ifBlank { "manga.png" }
+        val name = url.substringBefore('?').substringAfterLast('/').takeIf { it.isNotBlank() && !url.startsWith("data:") } ?: "manga.png"
         return PlatformServiceProviders.get().files.saveImageRememberingDir(name, bytes)
     }
 }
