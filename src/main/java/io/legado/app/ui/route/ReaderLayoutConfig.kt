@@ -42,7 +42,7 @@ data class TextLayoutConfig(
 
 /**
  * Double page follows doublePageHorizontal: "1" always, "2" when wider than tall, "3" also on
- * tablets; never while scrolling (page animation 3).
+ * tablets; "2" and "3" never while scrolling (page animation 3).
  */
 fun buildReaderLayoutConfig(
     textArea: IntSize,
