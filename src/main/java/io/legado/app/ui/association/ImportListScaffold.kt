@@ -1,7 +1,7 @@
 /*
  * The body of every import dialog: title bar, a row of the kind's extra actions, the error text, one checkbox
  * row per item with its new/update/existing label, and select-all, cancel and import at the foot.
- * The small functions below are what ImportItemsContent (ImportItemsDialog.5.kt) hands to it.
+ * The small functions below are what ImportItemsContent (ImportItemsSurface.kt) hands to it.
  */
 package io.legado.app.ui.association
 

@@ -4,7 +4,8 @@
  * the generic ImportItemsDialog. The group choice is held in local Compose state seeded from the
  * view model, and every confirmed change is written back to the view model. The three keep flags
  * are seeded from the app config, and each toggle is saved to the config at once. The header row
- * (ImportItemsDialog.6.kt) and its menu and group confirm (ImportItemsDialogKt.kt) do the rest.
+ * (ImportBookSourceItemsRowContent.kt) and its menu and group confirm (ImportBookSourceItemsMenu.kt)
+ * do the rest.
  */
 package io.legado.app.ui.association
 

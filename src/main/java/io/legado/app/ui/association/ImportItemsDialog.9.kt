@@ -1,1 +1,0 @@
-package io.legado.app.ui.association
