@@ -59,10 +59,10 @@ internal suspend fun LoadTocState(
     book: Book,
     errorLoadTocLabel: String,
     isSearchBook: Boolean,
-    bookSourceDelegate: MutableState<BookSource?>,
+    bookSourceState: MutableState<BookSource?>,
 ) = coroutineScope {
-    launch { observeRefreshBookInfo(screenModel, book, errorLoadTocLabel, isSearchBook, bookSourceDelegate) }
-    bootBookInfo(screenModel, this, book, isSearchBook, "", errorLoadTocLabel, bookSourceDelegate)
+    launch { observeRefreshBookInfo(screenModel, book, errorLoadTocLabel, isSearchBook, bookSourceState) }
+    bootBookInfo(screenModel, this, book, isSearchBook, "", errorLoadTocLabel, bookSourceState)
 }
 
 internal suspend fun CoroutineScope.bookInfoScopeBody(

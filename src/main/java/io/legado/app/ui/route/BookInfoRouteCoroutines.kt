@@ -35,7 +35,7 @@ internal class BookInfoRouteCoroutines(
     private val noGroupLabel: String,
     private val errorLoadTocLabel: String,
     private val isSearchBook: Boolean,
-    private val bookSourceDelegate: MutableState<io.legado.app.data.entities.BookSource?>,
+    private val bookSourceState: MutableState<io.legado.app.data.entities.BookSource?>,
     private val entry: RouteEntry,
     private val scope: kotlinx.coroutines.CoroutineScope
 ) : suspend (CoroutineScope) -> Unit {
@@ -66,7 +66,7 @@ internal class BookInfoRouteCoroutines(
                 book = book,
                 errorLoadTocLabel = errorLoadTocLabel,
                 isSearchBook = isSearchBook,
-                bookSourceDelegate = bookSourceDelegate
+                bookSourceState = bookSourceState
             )
         }
         scope.launch {
@@ -91,7 +91,7 @@ internal class BookInfoRouteCoroutines(
                         val edited =
                             (result.payload as? RouteResultPayload.BookSourceEdit)?.source
                                 ?: return@collect
-                        bookSourceDelegate.value = edited
+                        bookSourceState.value = edited
                         // Uses the book in the screen state when there is one, and otherwise the
                         // book the route was opened with.
                         val b = screenModel.state.value.book ?: book
@@ -153,7 +153,7 @@ internal class BookInfoRouteCoroutines(
                             val db = AppDbProviders.get()
                             val stored = db.bookDao.getBook((result.payload as? RouteResultPayload.BookEdited)?.book?.bookUrl ?: b.bookUrl)
                                 ?: if (screenModel.state.value.inBookshelf) db.bookDao.getBook(b.name, b.author) else null
-                            if (stored != null && stored.origin != b.origin) bookSourceDelegate.value = db.bookSourceDao.getBookSource(stored.origin)
+                            if (stored != null && stored.origin != b.origin) bookSourceState.value = db.bookSourceDao.getBookSource(stored.origin)
                             val inShelf = stored != null
                             screenModel.dispatch(
                                 BookInfoUiEvent.UpdateBookshelf(

@@ -1,5 +1,5 @@
 /*
- * Assigns each emitted Boolean to showBatchChangeSourceDelegate without comparing first, so every
+ * Assigns each emitted Boolean to changingSource without comparing first, so every
  * emission writes, even a repeated value.
  */
 package io.legado.app.ui.route
@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class BookshelfManageBooleanCollector(
-    private val showBatchChangeSourceDelegate: MutableState<Boolean>,
+    private val changingSource: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(running: Boolean) {
-        showBatchChangeSourceDelegate.value = running
+        changingSource.value = running
     }
 }

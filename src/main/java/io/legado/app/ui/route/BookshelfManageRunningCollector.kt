@@ -11,14 +11,14 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class BookshelfManageRunningCollector(
     private val bookTicks: SnapshotStateMap<String, Int>,
-    private val downloadRunningDelegate: MutableState<Boolean>,
+    private val downloadRunning: MutableState<Boolean>,
 ) : FlowCollector<Any> {
     override suspend fun emit(payload: Any) {
         // 下载运行状态变化
         val v = CacheBookShared.isRun()
         // Written only on change, so an unchanged flag leaves readers untouched.
-        if (v != downloadRunningDelegate.value) {
-            downloadRunningDelegate.value = v
+        if (v != downloadRunning.value) {
+            downloadRunning.value = v
         }
         // 书籍下载状态变化 → 通知对应行重组
         val bookUrl = payload as? String ?: return

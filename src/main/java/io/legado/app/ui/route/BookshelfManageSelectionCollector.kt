@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class BookshelfManageSelectionCollector(
     private val lastSelected: Ref.ObjectRef<Set<String>>,
     private val checkedMap: SnapshotStateMap<String, Boolean>,
-    private val selectedCountDelegate: MutableIntState,
+    private val selectedCount: MutableIntState,
 ) : FlowCollector<Set<String>> {
     override suspend fun emit(newSet: Set<String>) {
         // Writes only missing or false entries, leaving checked rows untouched.
@@ -25,8 +25,8 @@ internal class BookshelfManageSelectionCollector(
         }
         // Must follow the removal loop, which reads the old set.
         lastSelected.element = newSet
-        if (newSet.size != selectedCountDelegate.intValue) {
-            selectedCountDelegate.intValue = newSet.size
+        if (newSet.size != selectedCount.intValue) {
+            selectedCount.intValue = newSet.size
         }
     }
 }

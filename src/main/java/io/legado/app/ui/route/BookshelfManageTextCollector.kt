@@ -1,5 +1,5 @@
 /*
- * Assigns each emitted String to batchChangeSourceTextDelegate as is; the latest emission wins,
+ * Assigns each emitted String to changeSourceText as is; the latest emission wins,
  * and equal strings are still written.
  */
 package io.legado.app.ui.route
@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class BookshelfManageTextCollector(
-    private val batchChangeSourceTextDelegate: MutableState<String>,
+    private val changeSourceText: MutableState<String>,
 ) : FlowCollector<String> {
     override suspend fun emit(text: String) {
-        batchChangeSourceTextDelegate.value = text
+        changeSourceText.value = text
     }
 }

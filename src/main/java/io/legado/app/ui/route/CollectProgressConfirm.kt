@@ -9,10 +9,10 @@ import io.legado.app.data.entities.BookProgress
 import io.legado.app.ui.book.read.ReadBookEvents
 
 internal suspend fun collectProgressConfirm(
-    pendingProgressDelegateHolder: MutableState<BookProgress?>,
+    pendingProgress: MutableState<BookProgress?>,
 ) {
     // Each new emission overwrites any earlier pending value.
     ReadBookEvents.newProgressConfirm.collect { progress ->
-        pendingProgressDelegateHolder.value = progress
+        pendingProgress.value = progress
     }
 }

@@ -11,7 +11,7 @@ import io.legado.app.help.showSourceLogin
 
 internal suspend fun openSourceLogin(
     book: Book,
-    sourceDelegate: MutableState<BookSource>,
+    source: MutableState<BookSource>,
 ) = run {
-    showSourceLogin(book.origin, sourceDelegate.value)
+    showSourceLogin(book.origin, source.value)
 }

@@ -13,8 +13,8 @@ import io.legado.app.ui.book.read.config.ReadStyleActions
 
 /** 将样式面板的操作转发到对话框状态与阅读事件。 */
 class ReadStyleActionsImpl(
-    private val showFontSelectDelegate: MutableState<Boolean>,
-    private val showChineseConverterDelegate: MutableState<Boolean>,
+    private val showFont: MutableState<Boolean>,
+    private val showChinese: MutableState<Boolean>,
     private val onShowLayoutConfig: () -> Unit,
     private val onShowBgTextConfig: (index: Int) -> Unit,
 ) : ReadStyleActions {
@@ -22,11 +22,11 @@ class ReadStyleActionsImpl(
      * This class only ever sets the flag to true and never clears it.
      */
     override fun showFontSelect() {
-        showFontSelectDelegate.value = true
+        showFont.value = true
     }
 
     override fun showChineseConverter() {
-        showChineseConverterDelegate.value = true
+        showChinese.value = true
     }
 
     override fun showLayoutConfig() = onShowLayoutConfig()

@@ -11,9 +11,9 @@ import io.legado.app.ui.root.PlatformCapabilityProviders
 
 internal suspend fun shareArticle(
     book: Book,
-    stateDelegate: State<ReadRssUiState>,
+    rssState: State<ReadRssUiState>,
 ) = run {
-    val state = stateDelegate.value
+    val state = rssState.value
     val content = state.currArticle?.url ?: book.tocUrl
     PlatformCapabilityProviders.get().shareText(content)
 }

@@ -9,9 +9,9 @@ import io.legado.app.data.entities.BookProgress
 import kotlinx.coroutines.flow.FlowCollector
 
 class SyncProgressCollector(
-    private val syncProgressDelegate: MutableState<BookProgress?>
+    private val syncProgress: MutableState<BookProgress?>
 ) : FlowCollector<BookProgress> {
     override suspend fun emit(progress: BookProgress) {
-        syncProgressDelegate.value = progress
+        syncProgress.value = progress
     }
 }
