@@ -12,11 +12,11 @@ private suspend fun longPressJob(
     longPressed: Ref.BooleanRef,
     startX: Ref.FloatRef,
     startY: Ref.FloatRef,
-    latestOnPageLongPressDelegate: androidx.compose.runtime.State<(Float, Float) -> Unit>
+    latestOnPageLongPress: androidx.compose.runtime.State<(Float, Float) -> Unit>
 ) {
     // Cancelling the job during this delay skips both later steps, so longPressed stays unchanged
     // and no callback runs.
     delay(600)
     longPressed.element = true
-    latestOnPageLongPressDelegate.value(startX.element, startY.element)
+    latestOnPageLongPress.value(startX.element, startY.element)
 }

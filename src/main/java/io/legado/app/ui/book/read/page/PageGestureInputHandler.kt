@@ -25,17 +25,17 @@ internal class PageGestureInputHandler(
     private val tapScope: CoroutineScope,
     private val selection: PageSelectionState,
     private val haptic: HapticFeedback,
-    private val latestMandatoryGestureBoundPxDelegate: androidx.compose.runtime.State<Float>,
-    private val latestOnPageLongPressDelegate: androidx.compose.runtime.State<(Float, Float) -> Unit>,
-    private val latestHandleAtDelegate: androidx.compose.runtime.State<(Float, Float) -> SelectionHandle?>,
-    private val latestOnDismissSelectionMenuDelegate: androidx.compose.runtime.State<() -> Unit>,
-    private val latestDelegateDelegate: androidx.compose.runtime.State<PageDelegateCompose>,
-    private val latestDragHandleDelegate: androidx.compose.runtime.State<(SelectionHandle, Float, Float) -> Boolean>,
-    private val latestSystemBarTopPxDelegate: androidx.compose.runtime.State<Int>,
-    private val latestHeaderTipPxDelegate: androidx.compose.runtime.State<Int>,
-    private val latestPageWidthDelegate: androidx.compose.runtime.State<Float>,
-    private val latestShowSelectionMenuDelegate: androidx.compose.runtime.State<() -> Unit>,
-    private val latestOnTapAtDelegate: androidx.compose.runtime.State<(Float, Float) -> Unit>
+    private val latestMandatoryGestureBoundPx: androidx.compose.runtime.State<Float>,
+    private val latestOnPageLongPress: androidx.compose.runtime.State<(Float, Float) -> Unit>,
+    private val latestHandleAt: androidx.compose.runtime.State<(Float, Float) -> SelectionHandle?>,
+    private val latestOnDismissSelectionMenu: androidx.compose.runtime.State<() -> Unit>,
+    private val latestDelegate: androidx.compose.runtime.State<PageDelegateCompose>,
+    private val latestDragHandle: androidx.compose.runtime.State<(SelectionHandle, Float, Float) -> Boolean>,
+    private val latestSystemBarTopPx: androidx.compose.runtime.State<Int>,
+    private val latestHeaderTipPx: androidx.compose.runtime.State<Int>,
+    private val latestPageWidth: androidx.compose.runtime.State<Float>,
+    private val latestShowSelectionMenu: androidx.compose.runtime.State<() -> Unit>,
+    private val latestOnTapAt: androidx.compose.runtime.State<(Float, Float) -> Unit>
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
@@ -47,17 +47,17 @@ internal class PageGestureInputHandler(
                 tapScope = tapScope,
                 selection = selection,
                 haptic = haptic,
-                latestMandatoryGestureBoundPxDelegate = latestMandatoryGestureBoundPxDelegate,
-                latestOnPageLongPressDelegate = latestOnPageLongPressDelegate,
-                latestHandleAtDelegate = latestHandleAtDelegate,
-                latestOnDismissSelectionMenuDelegate = latestOnDismissSelectionMenuDelegate,
-                latestDelegateDelegate = latestDelegateDelegate,
-                latestDragHandleDelegate = latestDragHandleDelegate,
-                latestSystemBarTopPxDelegate = latestSystemBarTopPxDelegate,
-                latestHeaderTipPxDelegate = latestHeaderTipPxDelegate,
-                latestPageWidthDelegate = latestPageWidthDelegate,
-                latestShowSelectionMenuDelegate = latestShowSelectionMenuDelegate,
-                latestOnTapAtDelegate = latestOnTapAtDelegate
+                latestMandatoryGestureBoundPx = latestMandatoryGestureBoundPx,
+                latestOnPageLongPress = latestOnPageLongPress,
+                latestHandleAt = latestHandleAt,
+                latestOnDismissSelectionMenu = latestOnDismissSelectionMenu,
+                latestDelegate = latestDelegate,
+                latestDragHandle = latestDragHandle,
+                latestSystemBarTopPx = latestSystemBarTopPx,
+                latestHeaderTipPx = latestHeaderTipPx,
+                latestPageWidth = latestPageWidth,
+                latestShowSelectionMenu = latestShowSelectionMenu,
+                latestOnTapAt = latestOnTapAt
             )
         )
     }

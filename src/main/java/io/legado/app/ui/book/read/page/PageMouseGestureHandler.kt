@@ -19,13 +19,13 @@ internal class PageMouseGestureHandler(
     private val onPageLongPress: (Float, Float) -> Unit,
     private val menuVisible: () -> Boolean,
     private val selection: PageSelectionState,
-    private val latestOnDismissSelectionMenuDelegate: androidx.compose.runtime.State<() -> Unit>,
-    private val latestSystemBarTopPxDelegate: androidx.compose.runtime.State<Int>,
-    private val latestHeaderTipPxDelegate: androidx.compose.runtime.State<Int>,
-    private val latestPageWidthDelegate: androidx.compose.runtime.State<Float>,
-    private val latestHandleAtDelegate: androidx.compose.runtime.State<(Float, Float) -> SelectionHandle?>,
-    private val latestDragHandleDelegate: androidx.compose.runtime.State<(SelectionHandle, Float, Float) -> Boolean>,
-    private val latestShowSelectionMenuDelegate: androidx.compose.runtime.State<() -> Unit>
+    private val latestOnDismissSelectionMenu: androidx.compose.runtime.State<() -> Unit>,
+    private val latestSystemBarTopPx: androidx.compose.runtime.State<Int>,
+    private val latestHeaderTipPx: androidx.compose.runtime.State<Int>,
+    private val latestPageWidth: androidx.compose.runtime.State<Float>,
+    private val latestHandleAt: androidx.compose.runtime.State<(Float, Float) -> SelectionHandle?>,
+    private val latestDragHandle: androidx.compose.runtime.State<(SelectionHandle, Float, Float) -> Boolean>,
+    private val latestShowSelectionMenu: androidx.compose.runtime.State<() -> Unit>
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
@@ -44,23 +44,23 @@ internal class PageMouseGestureHandler(
             onShouldDismissSelection = { selection.isActive || selection.imageMenuShowing },
             onDismissSelection = {
                 selection.cancel()
-                latestOnDismissSelectionMenuDelegate.value.invoke()
+                latestOnDismissSelectionMenu.value.invoke()
                 composeDelegate.autoPager?.resume()
             },
             onExtendSelection = { x, y ->
                 val localX = x
-                val localY = y - latestSystemBarTopPxDelegate.value - latestHeaderTipPxDelegate.value
-                selection.extendTo(localX, localY, latestPageWidthDelegate.value)
+                val localY = y - latestSystemBarTopPx.value - latestHeaderTipPx.value
+                selection.extendTo(localX, localY, latestPageWidth.value)
             },
             menuVisible = menuVisible,
-            onHandleAt = { x, y -> latestHandleAtDelegate.value.invoke(x, y) },
-            onDragHandle = { handle, x, y -> latestDragHandleDelegate.value.invoke(handle, x, y) },
+            onHandleAt = { x, y -> latestHandleAt.value.invoke(x, y) },
+            onDragHandle = { handle, x, y -> latestDragHandle.value.invoke(handle, x, y) },
             onStartLongPressSelection = {
                 selection.resetReverseCursor()
-                latestShowSelectionMenuDelegate.value.invoke()
+                latestShowSelectionMenu.value.invoke()
             },
-            onEndSelection = { latestOnDismissSelectionMenuDelegate.value.invoke() },
-            onShowMenu = { latestShowSelectionMenuDelegate.value.invoke() }
+            onEndSelection = { latestOnDismissSelectionMenu.value.invoke() },
+            onShowMenu = { latestShowSelectionMenu.value.invoke() }
         )
     }
 }

@@ -5,9 +5,9 @@
 package io.legado.app.ui.book.read.page
 
 class PageViewTipRefreshCollector<T>(
-    private val tipRefreshTickDelegate: androidx.compose.runtime.MutableIntState
+    private val tipRefreshTick: androidx.compose.runtime.MutableIntState
 ) : kotlinx.coroutines.flow.FlowCollector<T> {
     override suspend fun emit(it: T) {
-        tipRefreshTickDelegate.intValue = tipRefreshTickDelegate.intValue + 1
+        tipRefreshTick.intValue = tipRefreshTick.intValue + 1
     }
 }
