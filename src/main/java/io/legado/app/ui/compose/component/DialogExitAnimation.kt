@@ -16,12 +16,12 @@ internal class DialogExitAnimation(
     private val progress: Animatable<Float, AnimationVector1D>,
     private val dialogSpec: DialogTransitionSpec,
     private val onDismissRequest: () -> Unit,
-    private val dismissingDelegate: MutableState<Boolean>
+    private val dismissing: MutableState<Boolean>
 ) {
 
     suspend fun animateExit() {
         // Without the flag, the call does nothing and the dialog stays shown.
-        if (dismissingDelegate.value) {
+        if (dismissing.value) {
             progress.animateTo(
                 targetValue = 0f,
                 animationSpec = tween(

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 internal class DragOffsetAnimation(
     private val target: Float,
-    private val dragOffsetDelegate: MutableState<Float>
+    private val dragOffset: MutableState<Float>
 ) {
 
     /**
@@ -18,11 +18,11 @@ internal class DragOffsetAnimation(
      */
     suspend fun animateDragOffset() {
         animate(
-            initialValue = dragOffsetDelegate.value,
+            initialValue = dragOffset.value,
             targetValue = target,
             animationSpec = spring()
         ) { value, _ ->
-            dragOffsetDelegate.value = value
+            dragOffset.value = value
         }
     }
 }

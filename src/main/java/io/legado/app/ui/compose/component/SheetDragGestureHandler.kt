@@ -21,11 +21,11 @@ internal class SheetDragGestureHandler(
     private val dragEnabled: State<Boolean>,
     private val expandDistance: () -> Float,
     private val settleDrag: (Float) -> Unit,
-    private val dismissingDelegate: MutableState<Boolean>,
-    private val sheetCoordinatesDelegate: MutableState<LayoutCoordinates?>,
+    private val dismissing: MutableState<Boolean>,
+    private val sheetCoordinates: MutableState<LayoutCoordinates?>,
     private val dragExclusion: SheetDragExclusion,
-    private val bounceJobDelegate: MutableState<Job?>,
-    private val dragOffsetDelegate: MutableState<Float>
+    private val bounceJob: MutableState<Job?>,
+    private val dragOffset: MutableState<Float>
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
@@ -36,11 +36,11 @@ internal class SheetDragGestureHandler(
                 dragEnabled = dragEnabled,
                 expandDistance = expandDistance,
                 settleDrag = settleDrag,
-                dismissing = dismissingDelegate,
-                sheetCoordinates = sheetCoordinatesDelegate,
+                dismissing = dismissing,
+                sheetCoordinates = sheetCoordinates,
                 dragExclusion = dragExclusion,
-                bounceJob = bounceJobDelegate,
-                dragOffset = dragOffsetDelegate
+                bounceJob = bounceJob,
+                dragOffset = dragOffset
             )
         }
     }

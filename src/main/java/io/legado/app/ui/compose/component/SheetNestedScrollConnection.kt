@@ -16,10 +16,10 @@ import kotlin.math.abs
 
 internal class SheetNestedScrollConnection(
     private val expandDistance: () -> Float,
-    private val dragOffsetDelegate: MutableState<Float>,
+    private val dragOffset: MutableState<Float>,
     private val dragEnabled: State<Boolean>,
-    private val dismissingDelegate: MutableState<Boolean>,
-    private val bounceJobDelegate: MutableState<Job?>,
+    private val dismissing: MutableState<Boolean>,
+    private val bounceJob: MutableState<Job?>,
     private val settleDrag: (Float) -> Unit
 ) : NestedScrollConnection {
 
@@ -35,13 +35,13 @@ internal class SheetNestedScrollConnection(
      */
     private fun restAnchor(): Float {
         val expandDistancePx = expandDistance()
-        return if (dragOffsetDelegate.value <= -expandDistancePx / 2f) -expandDistancePx else 0f
+        return if (dragOffset.value <= -expandDistancePx / 2f) -expandDistancePx else 0f
     }
 
     override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
         // Only direct user scrolling moves the sheet. Fling-driven scroll and the dismissing state
         // are ignored.
-        if (!dragEnabled.value || dismissingDelegate.value || source != NestedScrollSource.UserInput) {
+        if (!dragEnabled.value || dismissing.value || source != NestedScrollSource.UserInput) {
             return Offset.Zero
         }
         if (available.y >= 0f) {
@@ -49,19 +49,19 @@ internal class SheetNestedScrollConnection(
         }
 
         val anchor = gestureStartAnchor ?: restAnchor()
-        if (dragOffsetDelegate.value <= anchor) {
+        if (dragOffset.value <= anchor) {
             return Offset.Zero
         }
 
-        bounceJobDelegate.value?.cancel()
-        bounceJobDelegate.value = null
+        bounceJob.value?.cancel()
+        bounceJob.value = null
 
         // The offset moves at 0.6 of finger travel. With offset 30, anchor 0 and available.y -100,
         // the next offset is -30, clamped to 0. usedY is (0-30)/0.6 = -50, so the child still gets
         // the other -50.
-        val nextOffset = (dragOffsetDelegate.value + available.y * 0.6f).coerceAtLeast(anchor)
-        val usedY = ((nextOffset - dragOffsetDelegate.value) / 0.6f).coerceAtLeast(available.y)
-        dragOffsetDelegate.value = nextOffset
+        val nextOffset = (dragOffset.value + available.y * 0.6f).coerceAtLeast(anchor)
+        val usedY = ((nextOffset - dragOffset.value) / 0.6f).coerceAtLeast(available.y)
+        dragOffset.value = nextOffset
 
         return Offset(0f, usedY)
     }
@@ -71,7 +71,7 @@ internal class SheetNestedScrollConnection(
         available: Offset,
         source: NestedScrollSource
     ): Offset {
-        if (!dragEnabled.value || dismissingDelegate.value || source != NestedScrollSource.UserInput) {
+        if (!dragEnabled.value || dismissing.value || source != NestedScrollSource.UserInput) {
             return Offset.Zero
         }
         if (available.y <= 0f) {
@@ -82,10 +82,10 @@ internal class SheetNestedScrollConnection(
             gestureStartAnchor = restAnchor()
         }
 
-        bounceJobDelegate.value?.cancel()
-        bounceJobDelegate.value = null
+        bounceJob.value?.cancel()
+        bounceJob.value = null
         // Returns Offset.Zero, so nothing is reported as consumed, even though the offset grows.
-        dragOffsetDelegate.value = dragOffsetDelegate.value + available.y * 0.6f
+        dragOffset.value = dragOffset.value + available.y * 0.6f
 
         return Offset.Zero
     }
@@ -94,7 +94,7 @@ internal class SheetNestedScrollConnection(
         val anchor = gestureStartAnchor ?: restAnchor()
         gestureStartAnchor = null
         // Within half a pixel of the anchor, the fling velocity is left to others.
-        if (abs(dragOffsetDelegate.value - anchor) < 0.5f) {
+        if (abs(dragOffset.value - anchor) < 0.5f) {
             return Velocity.Zero
         }
         settleDrag(0f)
