@@ -22,11 +22,11 @@ internal object ComposableSingletonsBookshelfScreen2Kt {
    * The content description comes from a string resource, so screen readers can announce the icon.
    */
   @JvmField
-  val `lambda-1098175634`: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(Res.drawable.ic_arrow_back), contentDescription = stringResource(
             Res.string.back), tint = AppTheme.colors.primaryText)
   }
 
   @JvmField
-  val lambda857595484: @Composable (BookGroup, Modifier, Boolean, Int) -> Unit = { group, modifier, isVideoCover, tick -> SharedGroupCover(group, modifier, isVideoCover, tick) }
+  val sharedGroupCover: @Composable (BookGroup, Modifier, Boolean, Int) -> Unit = { group, modifier, isVideoCover, tick -> SharedGroupCover(group, modifier, isVideoCover, tick) }
   }

@@ -16,8 +16,8 @@ internal object ComposableSingletonsBookshelfScreenKt {
    * cover.
    */
   @JvmField
-  val `lambda2029478038`: @Composable (BookGroup, Modifier, Boolean, Int) -> Unit = { group, modifier, isVideoCover, tick -> LocalGroupCoverSlot.current(group, modifier, isVideoCover, tick) }
+  val groupCoverSlot: @Composable (BookGroup, Modifier, Boolean, Int) -> Unit = { group, modifier, isVideoCover, tick -> LocalGroupCoverSlot.current(group, modifier, isVideoCover, tick) }
 
   @JvmField
-  val `lambda289997523`: @Composable (Book, Modifier, Boolean, Int) -> Unit = { book, modifier, isVideoCover, tick -> SharedBookCover(book, modifier, isVideoCover, tick) }
+  val sharedBookCover: @Composable (Book, Modifier, Boolean, Int) -> Unit = { book, modifier, isVideoCover, tick -> SharedBookCover(book, modifier, isVideoCover, tick) }
   }

@@ -2,8 +2,7 @@
  * The main window: home, bookshelf, discovery and my pages, switched by a navigation rail on a wide
  * window and a bottom bar on a narrow one. Tapping the current tab again scrolls its page to the
  * top. The bookshelf's menu reaches search, the group dialogs, shelf management, local and remote
- * books, the table-of-contents update and the bookshelf-list import. (Not named MainRoute.kt: the
- * object ComposableSingletons$MainRouteKt stands in its own file.)
+ * books, the table-of-contents update and the bookshelf-list import.
  */
 package io.legado.app.ui.route
 
@@ -168,7 +167,7 @@ fun MainRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: Scre
     val page: @Composable () -> Unit = {
         holder.SaveableStateProvider(tag) {
             when (tag) {
-                "home" -> HomeScreen(model.homeScreenModel, homeList, `ComposableSingletons$MainRouteKt`.`lambda$-1070369637`, { book ->
+                "home" -> HomeScreen(model.homeScreenModel, homeList, ComposableSingletonsMainRouteKt.homeCoverSlot, { book ->
                     scope.launch { navigator.push(AppRoute.BookInfo(model.homeScreenModel.bookFor(book).toRouteRef())) }
                 }) { scope.launch { openHomeMore(it, navigator) } }
                 "bookshelf" -> BookshelfScreen2(
@@ -193,7 +192,7 @@ fun MainRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: Scre
                             item(Res.string.bookshelf_layout) { PlatformCapabilityProviders.get().showBookshelfLayoutDialog() }
                         }
                     },
-                    coverSlot = `ComposableSingletons$MainRouteKt`.`lambda$2104653891`,
+                    coverSlot = ComposableSingletonsMainRouteKt.bookshelfCoverSlot,
                     gotoTopTick = gotoTopTick,
                     configTick = configTick.intValue,
                     isRootTop = isTop,

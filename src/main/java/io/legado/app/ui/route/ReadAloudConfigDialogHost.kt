@@ -33,7 +33,7 @@ import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun ReadAloudConfigDialogHost(onDismiss: () -> Unit) {
-    AppDialog(onDismissRequest = onDismiss) { `ComposableSingletons$ReadAloudConfigDialogKt`.`lambda$327491685`() }
+    AppDialog(onDismissRequest = onDismiss) { ComposableSingletonsReadAloudConfigDialogKt.readAloudConfigDialog() }
 }
 
 @Composable

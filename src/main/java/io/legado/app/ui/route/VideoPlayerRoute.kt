@@ -1,8 +1,7 @@
 /*
  * The video player route: the screen model kept per entry, the platform's controller made once for
  * it (released on leaving, when the place reached is saved), keys (Space play/pause, ←/→ seek 10 s,
- * ↑/↓ chapters, Esc leaves full screen), and the bookmark dialog. (This file is not named
- * VideoPlayRoute.kt: the object ComposableSingletons$VideoPlayRouteKt stands in its own file.)
+ * ↑/↓ chapters, Esc leaves full screen), and the bookmark dialog.
  */
 package io.legado.app.ui.route
 
@@ -79,7 +78,7 @@ fun VideoPlayRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore:
     VideoPlayerScreenContent(state, model, controller, provider, { navigator.pop() }) {
         if (!state.inShelf && !state.isDirect) IconButton(model::addToShelf) { Icon(Icons.Filled.LibraryAdd, "Add to bookshelf", tint = AppTheme.colors.primaryText) }
         IconButton(model::buildBookmark) { Icon(Icons.Filled.BookmarkAdd, "Bookmark", tint = AppTheme.colors.primaryText) }
-        IconButton(model::refresh, content = `ComposableSingletons$VideoPlayRouteKt`.`lambda$1372826982`)
+        IconButton(model::refresh, content = ComposableSingletonsVideoPlayRouteKt.refreshIcon)
     }
     state.pendingBookmark?.let { bm ->
         BookmarkDialog(bm, onConfirm = { model.saveBookmark(it) }, onDismiss = { model.saveBookmark(null) })

@@ -18,14 +18,14 @@ internal object ComposableSingletonsVerificationCodeDialog {
      * Row content showing the disable_source string, looked up through stringResource when
      * composed.
      */
-    internal val `lambda$-499871202`: @Composable (RowScope.() -> Unit) = {
+    internal val disableSourceText: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(Res.string.disable_source))
     }
 
     /**
      * Row content showing the delete_source string, looked up the same way.
      */
-    internal val `lambda$-1547854201`: @Composable (RowScope.() -> Unit) = {
+    internal val deleteSourceText: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(Res.string.delete_source))
     }
 }

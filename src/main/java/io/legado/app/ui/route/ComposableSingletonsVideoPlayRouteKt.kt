@@ -14,9 +14,9 @@ import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
 /** Shared composable lambdas used by VideoPlayRoute. */
-object `ComposableSingletons$VideoPlayRouteKt` {
+object ComposableSingletonsVideoPlayRouteKt {
 
-    internal val `lambda$1372826982`: @Composable () -> Unit = composableLambdaInstance(
+    internal val refreshIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 1372826982,
         tracked = false,
         @Composable {

@@ -10,13 +10,13 @@ import io.legado.app.data.entities.Book
 import io.legado.app.ui.bookshelf.localBookCoverSlot
 
 /** Shared composable lambdas used by MainRoute. */
-object `ComposableSingletons$MainRouteKt` {
+object ComposableSingletonsMainRouteKt {
 
     /**
      * All four arguments pass through in the same order. The tick is handed on untouched, so the
      * slot decides what a change in it means.
      */
-    internal val `lambda$2104653891`: @Composable (Book, Modifier, Boolean, Int) -> Unit = { b: Book, m: Modifier, isVideoCover: Boolean, tick: Int ->
+    internal val bookshelfCoverSlot: @Composable (Book, Modifier, Boolean, Int) -> Unit = { b: Book, m: Modifier, isVideoCover: Boolean, tick: Int ->
         localBookCoverSlot.current(b, m, isVideoCover, tick)
     }
 
@@ -24,7 +24,7 @@ object `ComposableSingletons$MainRouteKt` {
      * The body is identical to the lambda above, but this is a separate instance,
      * so each call site keeps its own identity in the composition.
      */
-    internal val `lambda$-1070369637`: @Composable (Book, Modifier, Boolean, Int) -> Unit = { b: Book, m: Modifier, isVideoCover: Boolean, tick: Int ->
+    internal val homeCoverSlot: @Composable (Book, Modifier, Boolean, Int) -> Unit = { b: Book, m: Modifier, isVideoCover: Boolean, tick: Int ->
         localBookCoverSlot.current(b, m, isVideoCover, tick)
     }
 }

@@ -17,9 +17,9 @@ import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.root.PlatformCapabilityProviders
 
 /** Shared composable lambdas used by ReadAloudConfigDialog. */
-object `ComposableSingletons$ReadAloudConfigDialogKt` {
+object ComposableSingletonsReadAloudConfigDialogKt {
 
-    private val `lambda$1540293780`: @Composable () -> Unit = composableLambdaInstance(
+    private val readAloudConfigContent: @Composable () -> Unit = composableLambdaInstance(
         key = 1540293780,
         tracked = false,
         @Composable {
@@ -32,7 +32,7 @@ object `ComposableSingletons$ReadAloudConfigDialogKt` {
         },
     ) as @Composable () -> Unit
 
-    private val `lambda$10452304`: @Composable () -> Unit = composableLambdaInstance(
+    private val readAloudConfigSurface: @Composable () -> Unit = composableLambdaInstance(
         key = 10452304,
         tracked = false,
         @Composable {
@@ -42,16 +42,16 @@ object `ComposableSingletons$ReadAloudConfigDialogKt` {
                 modifier = Modifier.appDialogSize(),
                 shape = RoundedCornerShape(0.dp),
                 color = AppTheme.colors.background,
-                content = `lambda$1540293780`,
+                content = readAloudConfigContent,
             )
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$327491685`: @Composable () -> Unit = composableLambdaInstance(
+    internal val readAloudConfigDialog: @Composable () -> Unit = composableLambdaInstance(
         key = 327491685,
         tracked = false,
         @Composable {
-            AppTheme(`lambda$10452304`)
+            AppTheme(readAloudConfigSurface)
         },
     ) as @Composable () -> Unit
 }
