@@ -12,11 +12,6 @@ val KS_JSON: Json = Json {
     coerceInputValues = true
 }
 
-/** Gson-style entry point kept for callers; encodes with [KS_JSON]. */
-object GSON {
-    inline fun <reified T> toJson(value: T): String = KS_JSON.encodeToString(value)
-}
-
 inline fun <reified T> T.toJson(): String = KS_JSON.encodeToString(this)
 
 /** True when the text is a JSON object or array. */

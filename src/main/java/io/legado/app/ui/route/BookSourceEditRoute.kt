@@ -22,7 +22,7 @@ import io.legado.app.ui.root.RouteEntry
 import io.legado.app.ui.root.RouteResultPayload
 import io.legado.app.ui.root.ScreenModelStore
 import io.legado.app.ui.root.encodeSourceVariableOverlayPayload
-import io.legado.app.utils.GSON
+import io.legado.app.utils.toJson
 import kotlinx.coroutines.launch
 
 @Composable
@@ -37,7 +37,7 @@ fun BookSourceEditRoute(entry: RouteEntry, navigator: AppNavigator, screenModelS
         onChange = model::set,
         onBack = { navigator.pop() },
         onSave = { model.save { navigator.pop(RouteResultPayload.BookSourceEdit(it)) } },
-        onCopy = { PlatformCapabilityProviders.get().copyToClipboard(GSON.toJson(model.source())) },
+        onCopy = { PlatformCapabilityProviders.get().copyToClipboard(model.source().toJson()) },
         onPaste = { model.paste(readClipText()) },
         onDebug = { model.save { navigator.push(AppRoute.BookSourceDebug(it.bookSourceUrl)) } },
         onLogin = { model.save { s -> scope.launch { showSourceLogin(s.key, s) } } },

@@ -55,7 +55,6 @@ import io.legado.app.ui.root.ScreenModelStore
 import io.legado.app.ui.root.pushExportDispatch
 import io.legado.app.ui.widget.dialog.HelpDialog
 import io.legado.app.ui.widget.dialog.OnlineImportUrlDialog
-import io.legado.app.utils.GSON
 import io.legado.app.utils.toJson
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -141,7 +140,7 @@ fun ReplaceRuleRoute(
         onOpenHelp = { showHelp = true },
         onOpenGroupManage = { showGroupManage = true },
         onExport = { rules ->
-            pushExportDispatch("exportReplaceRule.json", GSON.toJson(rules), "application/json")
+            pushExportDispatch("exportReplaceRule.json", rules.toJson(), "application/json")
         },
     )
 

@@ -16,7 +16,7 @@ import io.legado.app.ui.book.source.BookSourceSort
 import io.legado.app.ui.book.source.SourceFilter
 import io.legado.app.ui.root.ScreenModel
 import io.legado.app.ui.root.pushExportDispatch
-import io.legado.app.utils.GSON
+import io.legado.app.utils.toJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -85,7 +85,7 @@ class BookSourceScreenModel(private val filterOf: (String) -> SourceFilter) : Sc
             }
             is BookSourceUiEvent.Export -> scope.launch {
                 val list = e.urls.mapNotNull { dao.getBookSource(it) }
-                if (list.isNotEmpty()) pushExportDispatch("bookSource.json", GSON.toJson(list), "application/json")
+                if (list.isNotEmpty()) pushExportDispatch("bookSource.json", list.toJson(), "application/json")
             }
             is BookSourceUiEvent.Check -> if (e.urls.isNotEmpty()) {
                 _state.update { it.copy(checkSourceVisible = true, checkSourceMsg = null) }

@@ -36,7 +36,6 @@ import io.legado.app.ui.compose.component.AppUnderlineTextField
 import io.legado.app.ui.compose.component.DialogTitleBar
 import io.legado.app.ui.compose.component.OverflowMenu
 import io.legado.app.ui.compose.theme.AppTheme
-import io.legado.app.utils.GSON
 import io.legado.app.utils.toJson
 import legado.ui.generated.resources.Res
 import legado.ui.generated.resources.action_save
@@ -159,7 +158,7 @@ fun TxtTocRuleEditDialog(
                                     dismissMenu()
                                     // 复制规则
                                     val rule = getRuleFromView(viewModel, nameState, ruleContentState, exampleState)
-                                    val json = GSON.toJson(rule)
+                                    val json = rule.toJson()
                                     clipTextSink(json)
                                     Toasters.get().toast(copySuccessText)
                                 }
