@@ -3,6 +3,7 @@
  */
 package io.legado.app.ui.association
 
+import io.legado.app.help.book.BookType
 import io.legado.app.help.book.addType
 import io.legado.app.model.webBook.WebBook
 import io.legado.app.ui.root.AppNavigatorProviders
@@ -15,8 +16,7 @@ internal object AddToBookshelfShared {
         // Blank URLs fail with an exception before any fetch starts.
         if (bookUrl.isBlank()) error("url不能为空")
         val book = WebBook.getBookInfoByUrlAwait(bookUrl)
-        // 1024: the book is not on the bookshelf yet
-        book.addType(1024)
+        book.addType(BookType.notShelf)
         return AppRoute.BookInfo(book.toRouteRef())
     }
 

@@ -8,6 +8,7 @@ package io.legado.app.ui.bookshelf
 import io.legado.app.constant.AppLog
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.BookSource
+import io.legado.app.help.book.BookType
 import io.legado.app.help.book.removeType
 import io.legado.app.help.config.AppConfigProviders
 import io.legado.app.help.coroutine.Coroutine
@@ -52,7 +53,7 @@ object BookshelfAddViewModelShared {
                             .getOrNull()?.firstOrNull { it.name == e.name && (e.author.isBlank() || it.author == e.author) } ?: continue
                         val book = hit.toBook()
                         runCatching { WebBook.getBookInfo(source, book) }
-                        book.removeType(1024)
+                        book.removeType(BookType.notShelf)
                         if (groupId > 0) book.group = groupId
                         insertLock.withLock {
                             book.order = db.bookDao.maxOrder() + 1

@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.sp
 import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookGroup
 import io.legado.app.data.entities.SearchBook
+import io.legado.app.help.book.BookType
 import io.legado.app.help.book.isVideo
 import io.legado.app.help.book.removeType
 import io.legado.app.help.book.addType
@@ -180,7 +181,7 @@ fun shelfItemKey(item: Any): Any = when (item) {
 fun shelfItemType(item: Any): Any = if (item is BookGroup) 1 else 0
 
 /** A search result drawn with the shelf's cover slot. */
-fun SearchBook.toCoverBook(inBookshelf: Boolean): Book = toBook().apply { if (inBookshelf) removeType(1024) else addType(1024) }
+fun SearchBook.toCoverBook(inBookshelf: Boolean): Book = toBook().apply { if (inBookshelf) removeType(BookType.notShelf) else addType(BookType.notShelf) }
 
 /** What every cell of one shelf shares, handed down to the cells. */
 internal class ShelfCell(

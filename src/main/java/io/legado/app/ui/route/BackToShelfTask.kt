@@ -5,6 +5,7 @@
 package io.legado.app.ui.route
 
 import io.legado.app.data.AppDbProviders
+import io.legado.app.help.book.BookType
 import io.legado.app.help.book.addType
 import io.legado.app.model.AudioPlayShared
 import io.legado.app.ui.root.AppNavigator
@@ -22,7 +23,7 @@ class BackToShelfTask(
             return
         }
         AppDbProviders.get().bookDao.delete(book)
-        book.addType(1024)
+        book.addType(BookType.notShelf)
         AudioPlayShared.inBookshelf = false
         navigator.pop()
     }

@@ -6,6 +6,7 @@ package io.legado.app.ui.route
 
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
+import io.legado.app.help.book.BookType
 import io.legado.app.help.book.removeType
 
 internal suspend fun saveBook(b: Book) {
@@ -13,8 +14,7 @@ internal suspend fun saveBook(b: Book) {
 }
 
 internal suspend fun upsertBook(b: Book) {
-    // 1024: the "not on shelf" type flag
-    b.removeType(1024)
+    b.removeType(BookType.notShelf)
     val db = AppDbProviders.get()
     if (db.bookDao.has(b.bookUrl)) {
         db.bookDao.update(b)

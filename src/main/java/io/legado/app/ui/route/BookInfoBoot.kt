@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
 import io.legado.app.data.entities.BookSource
+import io.legado.app.help.book.BookType
 import io.legado.app.help.book.addType
 import io.legado.app.help.book.isLocal
 import io.legado.app.help.book.isRss
@@ -46,7 +47,7 @@ internal suspend fun bootBookInfo(
             db.bookDao.getBook(book.bookUrl) != null
         }
         screenModel.dispatch(BookInfoUiEvent.UpdateBookshelf(inBookShelf))
-        if (isSearchBook && existingBook != null && existingBook.origin != book.origin) book.addType(1024)
+        if (isSearchBook && existingBook != null && existingBook.origin != book.origin) book.addType(BookType.notShelf)
         // A same-origin stored copy replaces the passed book, so its stored fields drive every
         // later step.
         val effectiveBook = if (isSearchBook && existingBook?.origin == book.origin) existingBook else book

@@ -5,6 +5,7 @@
 package io.legado.app.ui.route
 
 import io.legado.app.data.AppDbProviders
+import io.legado.app.help.book.BookType
 import io.legado.app.help.book.removeType
 import io.legado.app.model.AudioPlayShared
 import io.legado.app.ui.root.AppNavigator
@@ -16,8 +17,7 @@ internal suspend fun addAudioBookToBookshelf(navigator: AppNavigator) {
         navigator.pop(RouteResultPayload.Ok)
         return
     }
-    // 1024: 未加入书架的类型标记
-    book.removeType(1024)
+    book.removeType(BookType.notShelf)
     val dao = AppDbProviders.get().bookDao
     // A book already stored under its bookUrl is updated rather than inserted again.
     if (dao.has(book.bookUrl)) {

@@ -5,6 +5,7 @@
 package io.legado.app.ui.route
 
 import io.legado.app.data.AppDbProviders
+import io.legado.app.help.book.BookType
 import io.legado.app.help.book.addType
 import io.legado.app.model.AudioPlayShared
 import io.legado.app.ui.root.AppNavigator
@@ -17,8 +18,7 @@ internal suspend fun removeAudioBookFromBookshelf(navigator: AppNavigator) {
         return
     }
     AppDbProviders.get().bookDao.delete(book)
-    // 1024: 未加入书架的类型标记
-    book.addType(1024)
+    book.addType(BookType.notShelf)
     AudioPlayShared.inBookshelf = false
     navigator.pop()
 }

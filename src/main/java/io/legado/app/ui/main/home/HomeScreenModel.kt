@@ -11,6 +11,7 @@ import io.legado.app.data.entities.HomeSection
 import io.legado.app.data.entities.SearchBook
 import io.legado.app.help.HomeTab
 import io.legado.app.help.HomeTabHelpShared
+import io.legado.app.help.book.BookType
 import io.legado.app.help.book.addType
 import io.legado.app.model.webBook.WebBook
 import io.legado.app.ui.root.ScreenModel
@@ -87,7 +88,7 @@ class HomeScreenModel : ScreenModel {
 
     /** The shelf's copy of [book] when it is there, else a book marked as not on the shelf. */
     suspend fun bookFor(book: SearchBook): Book =
-        AppDbProviders.get().bookDao.getBook(book.bookUrl) ?: book.toBook().apply { addType(1024) }
+        AppDbProviders.get().bookDao.getBook(book.bookUrl) ?: book.toBook().apply { addType(BookType.notShelf) }
 
     override fun onCleared() = scope.cancel()
 }
