@@ -90,7 +90,7 @@ fun BookshelfScreen2(
 
     // Saving the id means the open group survives recreation, and -100L marks the root throughout
     // this function.
-    var groupId by rememberSaveable { mutableStateOf(-100L) }
+    var groupId by rememberSaveable { mutableStateOf(BookshelfViewModel.ROOT) }
     // 根层沿用外部传入的滚动状态，进组后每个组使用独立的滚动状态。
     val currentScrollState = rememberSaveable(
         groupId,
@@ -98,7 +98,7 @@ fun BookshelfScreen2(
     ) {
         // Keyed on groupId, so every switch runs this initializer or restores saved state. The
         // root reuses the caller's instance, and each group starts from a fresh ShelfScrollState.
-        if (groupId == -100L) {
+        if (groupId == BookshelfViewModel.ROOT) {
             scrollState
         } else {
             ShelfScrollState()
@@ -129,7 +129,7 @@ fun BookshelfScreen2(
     val items: List<Any> = remember(groupId, groups, books) {
         // For example, 3 groups and 5 root books give 8 items with the cards first, while inside a
         // group with 5 books there are exactly 5.
-        if (groupId == -100L) groups + books else books
+        if (groupId == BookshelfViewModel.ROOT) groups + books else books
     }
     // When no group carries the current id, the title falls back to the localized bookshelf
     // string.
@@ -143,10 +143,10 @@ fun BookshelfScreen2(
     val refreshEnabled = (currentGroup?.enableRefresh ?: true) && items.isNotEmpty()
 
     // 进组后拦截返回：回到根层。
-    AppBackHandler(groupId != -100L && isRootTop) {
+    AppBackHandler(groupId != BookshelfViewModel.ROOT && isRootTop) {
         // The handler is active only inside a group and only while isRootTop is true, so back
         // presses elsewhere are not taken.
-        groupId = -100L
+        groupId = BookshelfViewModel.ROOT
     }
 
     // gotoTopTick 为 0 时不回顶。
@@ -165,8 +165,8 @@ fun BookshelfScreen2(
         BookshelfTopBarContainer(actions = actions) {
             // Platforms with a system back gesture rely on AppBackHandler, so the arrow appears
             // only where that path is missing.
-            if (!capabilities.supportsSystemBack && groupId != -100L) {
-                IconButton(onClick = { groupId = -100L }) {
+            if (!capabilities.supportsSystemBack && groupId != BookshelfViewModel.ROOT) {
+                IconButton(onClick = { groupId = BookshelfViewModel.ROOT }) {
                     Icon(imageVector = Icons.Rounded.ArrowBack, contentDescription = null)
                 }
             }
