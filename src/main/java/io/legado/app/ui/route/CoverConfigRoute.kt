@@ -53,8 +53,8 @@ fun CoverConfigRoute(
     screenModelStore: ScreenModelStore,
 ) {
     // The store keys the model by entry, so coming back to this route reuses the same model and
-    // its filled summaries; the cast relies on the store returning the type the factory builds.
-    val screenModel = screenModelStore.getOrCreate(entry) { CoverConfigScreenModel() } as CoverConfigScreenModel
+    // its filled summaries.
+    val screenModel = screenModelStore.getOrCreateTyped(entry) { CoverConfigScreenModel() }
     val state by screenModel.state.collectAsState()
     val pref = PreferenceProviders.get()
     val appConfig = remember { AppConfigProviders.get() }

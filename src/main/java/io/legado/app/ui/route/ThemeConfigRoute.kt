@@ -106,7 +106,7 @@ fun ThemeConfigRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStor
                 showSourceEditMaxLinePicker = true
             },
         )
-    } as ThemeConfigScreenModel
+    }
     val state by screenModel.state.collectAsState()
     val density = LocalDensity.current
     // The summary comes from the density's font scale, not from the stored preference. For

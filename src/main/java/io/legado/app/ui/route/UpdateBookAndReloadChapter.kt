@@ -7,7 +7,6 @@ package io.legado.app.ui.route
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
 import io.legado.app.ui.book.read.ReadBookEvents
-import io.legado.app.ui.book.read.ReadBookViewModelPort
 import io.legado.app.ui.book.read.ReadConfigChange
 import io.legado.app.ui.book.read.ReaderScreenModel
 
@@ -18,6 +17,6 @@ class UpdateBookAndReloadChapter(private val screenModel: ReaderScreenModel, pri
         // reload still run.
         runCatching { AppDbProviders.get().bookDao.update(book) }
         ReadBookEvents.postConfig(ReadConfigChange.PAGE_ANIM)
-        (screenModel.viewModel as ReadBookViewModelPort).loadChapter(screenModel.viewModel.durChapterIndex.value)
+        screenModel.viewModel.loadChapter(screenModel.viewModel.durChapterIndex.value)
     }
 }

@@ -10,5 +10,5 @@ import io.legado.app.data.entities.Book
 /** Persists the read config and reloads the current chapter. */
 suspend fun ReadBookViewModelShared.toggleReSegmentUpdate(book: Book) {
     AppDbProviders.get().bookDao.updateReadConfig(book.bookUrl, book.config)
-    loadChapter(readBook.durChapterIndex.value.toInt())
+    loadChapter(readBook.durChapterIndex.value)
 }

@@ -12,5 +12,5 @@ import io.legado.app.help.book.ContentProcessorProviders
 suspend fun ReadBookViewModelShared.toggleUseReplaceRuleUpdate(book: Book) {
     ContentProcessorProviders.get().upReplaceRules()
     AppDbProviders.get().bookDao.updateReadConfig(book.bookUrl, book.config)
-    loadChapter(readBook.durChapterIndex.value.toInt())
+    loadChapter(readBook.durChapterIndex.value)
 }

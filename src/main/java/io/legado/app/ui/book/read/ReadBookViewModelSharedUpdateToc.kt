@@ -25,5 +25,5 @@ suspend fun ReadBookViewModelShared.updateTocUpdate(book: Book) {
     synchronized(syncLock) { processedContentCache.clear() }
     readBook.clearTextChapter()
     readBook.upMsg(null)
-    loadChapterWindow(readBook.durChapterIndex.value.toInt(), applyPageIndex = true)
+    loadChapterWindow(readBook.durChapterIndex.value, applyPageIndex = true)
 }

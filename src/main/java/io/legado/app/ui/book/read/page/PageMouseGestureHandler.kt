@@ -29,15 +29,12 @@ internal class PageMouseGestureHandler(
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
-        // composeDelegate must also implement MouseDragDelegate; any other delegate makes this
-        // cast throw ClassCastException as soon as input handling starts.
-        val delegate = composeDelegate as MouseDragDelegate
         // Dismissal cancels the selection, then closes the menu, then resumes auto paging only if
         // an autoPager exists, and it is requested whenever a selection is active or the image
         // menu is showing. Extending converts view y into page space: with y 500, a 60 px bar and
         // a 40 px header, extendTo gets 400, while x passes through unchanged.
         readerMouseGestures(
-            delegate = delegate,
+            delegate = composeDelegate,
             onClick = onClick,
             onPageLongPress = onPageLongPress,
             onIsSelecting = { selection.isActive },
@@ -48,9 +45,8 @@ internal class PageMouseGestureHandler(
                 composeDelegate.autoPager?.resume()
             },
             onExtendSelection = { x, y ->
-                val localX = x
                 val localY = y - latestSystemBarTopPx.value - latestHeaderTipPx.value
-                selection.extendTo(localX, localY, latestPageWidth.value)
+                selection.extendTo(x, localY, latestPageWidth.value)
             },
             menuVisible = menuVisible,
             onHandleAt = { x, y -> latestHandleAt.value.invoke(x, y) },
