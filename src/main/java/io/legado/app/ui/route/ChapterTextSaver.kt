@@ -14,7 +14,6 @@ class ChapterTextSaver(
     private val edited: String,
 ) {
     operator fun invoke() {
-        val provider = BookStorageProviders.get()
-        provider.saveText(book, chapter, edited)
+        BookStorageProviders.get().saveText(book, chapter, edited)
     }
 }

@@ -13,8 +13,7 @@ import io.legado.app.model.resolveBakedReadingBgSource
  */
 internal suspend fun loadPreviewBitmap(bgSource: String, slotPx: Int): ImageBitmap? {
     // A new loader is created for each call.
-    val loader = ImageBitmapLoader()
-    return loader.loadBitmap(
+    return ImageBitmapLoader().loadBitmap(
         resolveBakedReadingBgSource(bgSource),
         null,
         null,

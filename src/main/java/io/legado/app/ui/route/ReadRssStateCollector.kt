@@ -17,25 +17,23 @@ internal class ReadRssStateCollector(
     private val screenModel: ReadRssScreenModel,
 ) : FlowCollector<ReadRssUiState> {
     override suspend fun emit(value: ReadRssUiState) {
-        // Binding the value to content lets each branch read its own variant's fields after the
-        // smart cast.
-        when (val content = value) {
+        when (value) {
             ReadRssUiState.Loading -> screenModel.dispatch(ReadRssUiEvent.Load)
             is ReadRssUiState.Content ->
                 screenModel.dispatch(
                     ReadRssUiEvent.WebContentReady(
                         config =
                             WebViewConfig(
-                                url = content.baseUrl,
+                                url = value.baseUrl,
                                 headerMap =
                                     buildMap {
                                         // The headers stay empty when there is no user agent;
                                         // otherwise they hold only the User-Agent entry.
-                                        content.userAgent?.let { put("User-Agent", it) }
+                                        value.userAgent?.let { put("User-Agent", it) }
                                     },
-                                html = content.html,
+                                html = value.html,
                             ),
-                        chapter = content.chapter,
+                        chapter = value.chapter,
                     ),
                 )
 
@@ -44,18 +42,18 @@ internal class ReadRssStateCollector(
                     ReadRssUiEvent.WebContentReady(
                         config =
                             WebViewConfig(
-                                url = content.url,
-                                headerMap = content.headerMap,
+                                url = value.url,
+                                headerMap = value.headerMap,
                             ),
-                        chapter = content.chapter,
+                        chapter = value.chapter,
                     ),
                 )
 
             is ReadRssUiState.Error ->
                 screenModel.dispatch(
                     ReadRssUiEvent.LoadError(
-                        message = content.message,
-                        chapter = content.chapter,
+                        message = value.message,
+                        chapter = value.chapter,
                     ),
                 )
         }

@@ -165,8 +165,7 @@ fun ReviewListContent(
             onVoteDown = { review -> viewModel.voteDown(review) },
             onDelete = { pendingDelete.value = it },
             onOpenReplies = { review ->
-                val parentId = review.id
-                if (!parentId.isNullOrBlank()) {
+                if (!review.id.isNullOrBlank()) {
                     // Only reviews with a non-blank id can open a reply list, because that id
                     // becomes the reply target of the nested view model.
                     repliesTarget.value = review

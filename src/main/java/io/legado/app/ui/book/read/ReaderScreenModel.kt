@@ -22,10 +22,9 @@ private val selectionTts = OneShotTts()
 
 /** Deletes the stored image for [src], clears the image cache and reloads the content. */
 fun refreshReaderImage(book: Book?, chapter: BookChapter?, src: String) {
-    (book ?: null)?.let { b ->
+    book?.let { b ->
         chapter?.let { c ->
-            val base = BookImageStorageProviders.get().getImagePath(b, c, src)
-            base?.let { path -> BackupFileOps.delete(path) }
+            BookImageStorageProviders.get().getImagePath(b, c, src)?.let { path -> BackupFileOps.delete(path) }
         }
     }
     // This runs even when the book, chapter or image path is null, so the cache is always cleared

@@ -262,16 +262,14 @@ fun AppBottomSheetDialog(
         // requestDismiss, given to the content, does the same in this mode.
         Dialog(onDismissRequest = onDismissRequest, properties = properties) {
             WithWindowTextMenu {
-                val localDismissRequest = onDismissRequest
-                val dismissRequest = requestDismiss
                 CompositionLocalProvider(
                     LocalSheetDragExclusion provides dragExclusion,
-                    LocalSheetDismissRequest provides dismissRequest,
+                    LocalSheetDismissRequest provides requestDismiss,
                 ) {
                     // No modifier is passed, so this sheet has no drag, nested scroll or slide;
                     // its height comes only from maxHeight or fullScreen.
                     BottomSheetScaffold(
-                        onDismissRequest = localDismissRequest,
+                        onDismissRequest = onDismissRequest,
                         maxHeight = maxHeight,
                         fullScreen = fullScreen,
                     ) { content() }

@@ -71,9 +71,8 @@ fun HomeTabEditDialog(
             confirmButton = AlertButton(
                 text = stringResource(Res.string.yes),
                 onClick = {
-                    val removedTitle = oldTitle
-                    HomeTabHelpShared.removeTab(removedTitle)
-                    val event = HomeTabEvent("remove", removedTitle)
+                    HomeTabHelpShared.removeTab(oldTitle)
+                    val event = HomeTabEvent("remove", oldTitle)
                     FlowBus.with<HomeTabEvent>("homeTab").tryEmit(event)
                     FlowBus.withSticky<HomeTabEvent>("homeTab").tryEmit(event)
                 }

@@ -142,8 +142,7 @@ fun HomeTabManageDialog(onDismiss: () -> Unit) {
     if (addingTab || editingTab != null) {
         // editingTab holds the title chosen from a row. When only the add button was pressed it is
         // null, and the edit dialog gets null.
-        val title = editingTab
-        HomeTabEditDialog(oldTitle = title) {
+        HomeTabEditDialog(oldTitle = editingTab) {
             // Both flags are cleared on close so that neither condition keeps the edit dialog
             // open.
             addingTab = false

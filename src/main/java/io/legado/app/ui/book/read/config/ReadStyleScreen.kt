@@ -225,8 +225,7 @@ fun ReadStyleScreen(
             offset = 5,
             primaryColor = colors.primaryText,
             progressText = {
-                val displayVal = it + 5
-                displayVal.toString()
+                (it + 5).toString()
             }
         )
         // Inverse of the mapping used for letterSpacing. Progress 60 gives (60-50)/100 = 0.1,
@@ -243,8 +242,7 @@ fun ReadStyleScreen(
             offset = 30,
             primaryColor = colors.primaryText,
             progressText = {
-                val displayVal = (it - 50) / 100.0f
-                displayVal.toString()
+                ((it - 50) / 100.0f).toString()
             }
         )
         // The raw progress is stored, but the label shows (progress-10)/10. So 12 reads "0.2", 10
@@ -261,8 +259,7 @@ fun ReadStyleScreen(
             offset = 5,
             primaryColor = colors.primaryText,
             progressText = {
-                val displayVal = (it - 10) / 10.0f
-                displayVal.toString()
+                ((it - 10) / 10.0f).toString()
             }
         )
         // The raw progress is stored and shown divided by 10, so progress 15 reads "1.5" and 20
@@ -278,8 +275,7 @@ fun ReadStyleScreen(
             },
             primaryColor = colors.primaryText,
             progressText = {
-                val displayVal = it / 10.0f
-                displayVal.toString()
+                (it / 10.0f).toString()
             }
         )
 

@@ -158,8 +158,7 @@ fun TxtTocRuleEditDialog(
                                     dismissMenu()
                                     // 复制规则
                                     val rule = getRuleFromView(viewModel, nameState, ruleContentState, exampleState)
-                                    val json = rule.toJson()
-                                    clipTextSink(json)
+                                    clipTextSink(rule.toJson())
                                     Toasters.get().toast(copySuccessText)
                                 }
                             ) {
