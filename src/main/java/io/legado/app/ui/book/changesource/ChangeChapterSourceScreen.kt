@@ -188,11 +188,11 @@ fun ChangeChapterSourceScreen(
                     // state.sources, because Compose rejects duplicate keys in a lazy list.
                     changeSourceItems(state.sources, state, itemActions, actions)
                 }
-                // The top button is labelled with the current book's originName, or left blank
+                // The middle button is labelled with the current book's originName, or left blank
                 // when there is no book.
                 ChangeSourceBottomBar(
-                    topButtonTitle = state.book?.originName.orEmpty(),
-                    onTopClick = {
+                    currentSourceName = state.book?.originName.orEmpty(),
+                    onCurrentSourceClick = {
                         val index = state.sources.indexOfFirst {
                             (state.book == null || it.origin == state.book?.origin) &&
                                 it.bookUrl == state.curBookUrl
@@ -207,14 +207,12 @@ fun ChangeChapterSourceScreen(
                             }
                         }
                     },
-                    onBottomClick = {
+                    onScrollToFirstClick = {
                         coroutineScope.launch {
-                            // Despite its name, the bottom button returns the list to its first
-                            // item.
                             listState.scrollToItem(0)
                         }
                     },
-                    onMiddleClick = {
+                    onScrollToLastClick = {
                         coroutineScope.launch {
                             // Checked inside the coroutine because lastIndex is -1 for an empty
                             // list, which is not a valid scroll target.

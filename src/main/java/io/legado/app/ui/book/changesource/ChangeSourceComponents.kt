@@ -98,13 +98,13 @@ fun ChangeSourceRefreshBar(refreshing: Boolean) {
     else Spacer(Modifier.height(2.dp))
 }
 
-/** [onBottomClick] goes to the first row, [onMiddleClick] to the last, [onTopClick] to the current source. */
+/** [onScrollToFirstClick] goes to the first row, [onScrollToLastClick] to the last, [onCurrentSourceClick] to the current source. */
 @Composable
-fun ChangeSourceBottomBar(topButtonTitle: String, onTopClick: () -> Unit, onBottomClick: () -> Unit, onMiddleClick: () -> Unit) {
+fun ChangeSourceBottomBar(currentSourceName: String, onCurrentSourceClick: () -> Unit, onScrollToFirstClick: () -> Unit, onScrollToLastClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().background(AppTheme.colors.bottomBackground), verticalAlignment = Alignment.CenterVertically) {
-        AppTextButton("Top", onClick = onBottomClick)
-        AppTextButton(topButtonTitle, Modifier.weight(1f), onClick = onTopClick)
-        AppTextButton("Bottom", onClick = onMiddleClick)
+        AppTextButton("Top", onClick = onScrollToFirstClick)
+        AppTextButton(currentSourceName, Modifier.weight(1f), onClick = onCurrentSourceClick)
+        AppTextButton("Bottom", onClick = onScrollToLastClick)
     }
 }
 
