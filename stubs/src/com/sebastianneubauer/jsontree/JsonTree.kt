@@ -57,7 +57,7 @@ data class TreeColors(
 val defaultLightColors = TreeColors(Color(0xFF7B1FA2), Color(0xFF2E7D32), Color(0xFF1565C0), Color(0xFFEF6C00), Color(0xFF757575), Color(0xFF424242))
 val defaultDarkColors = TreeColors(Color(0xFFCE93D8), Color(0xFFA5D6A7), Color(0xFF90CAF9), Color(0xFFFFCC80), Color(0xFFBDBDBD), Color(0xFFE0E0E0))
 
-private class Row_(val depth: Int, val item: JsonTreeItem, val element: JsonElement)
+private class TreeRow(val depth: Int, val item: JsonTreeItem, val element: JsonElement)
 
 private fun childPath(parent: String, key: String) =
     if (Regex("[A-Za-z_$][\\w$]*").matches(key)) "$parent.$key" else "$parent['${key.replace("'", "\\'")}']"
@@ -88,7 +88,7 @@ fun JsonTree(
     val rows = buildList {
         fun walk(depth: Int, path: String, key: String?, e: JsonElement) {
             val leaf = e as? JsonPrimitive
-            add(Row_(depth, JsonTreeItem(path, key, leaf?.content, e.takeIf { leaf == null }), e))
+            add(TreeRow(depth, JsonTreeItem(path, key, leaf?.content, e.takeIf { leaf == null }), e))
             if (leaf != null || !(expanded[path] ?: isExpandedByDefault)) return
             when (e) {
                 is JsonObject -> e.forEach { (k, v) -> walk(depth + 1, childPath(path, k), k, v) }

@@ -46,12 +46,12 @@ class ChapterAsyncCollector<T>(
                     // is still exported.
                     content = shared.missingChapterContent(book, chapter)
                 }
-                val (content2, epubResources) = shared.fixPic(book, content, chapter)
+                val (contentWithImages, epubResources) = shared.fixPic(book, content, chapter)
                 chapter.isVip = false
                 val processed = shared.deps.processContent(
                     book,
                     chapter,
-                    content2,
+                    contentWithImages,
                     includeTitle = false,
                     useReplace = useReplace,
                     chineseConvert = false,

@@ -303,14 +303,14 @@ fun BackupConfigRoute(
     // Shows one toggle row per restore-ignore option; the title and the key at the same index
     // describe the same option.
     if (showRestoreIgnore) {
-        val idNames = remember { BackupConfigShared.ignoreTitle.toList() }
-        val id = remember { BackupConfigShared.ignoreKeys.toList() }
+        val ignoreTitles = remember { BackupConfigShared.ignoreTitle.toList() }
+        val ignoreKeys = remember { BackupConfigShared.ignoreKeys.toList() }
         // Checked values are copied once from ignoreConfig when the dialog opens, and a key
         // missing from the map shows as unchecked.
         val checkedStates =
             remember {
                 mutableStateListOf<Boolean>().apply {
-                    addAll(id.map { BackupConfigShared.ignoreConfig[it] ?: false })
+                    addAll(ignoreKeys.map { BackupConfigShared.ignoreConfig[it] ?: false })
                 }
             }
         // Both dismissing and confirming call saveIgnoreConfig, so changes are kept however the
@@ -330,7 +330,7 @@ fun BackupConfigRoute(
             ),
         ) {
             Column {
-                idNames.forEachIndexed { index, name ->
+                ignoreTitles.forEachIndexed { index, name ->
                     Row(
                         modifier =
                             Modifier
@@ -340,7 +340,7 @@ fun BackupConfigRoute(
                                     role = Role.Checkbox,
                                     onValueChange = { isChecked ->
                                         checkedStates[index] = isChecked
-                                        BackupConfigShared.ignoreConfig[id[index]] = isChecked
+                                        BackupConfigShared.ignoreConfig[ignoreKeys[index]] = isChecked
                                     }
                                 )
                                 .padding(

@@ -35,9 +35,9 @@ internal class ColumnSnapCollector(
         if (abs(current - target) <= 0.5f) return
         val delta = target - current
         // 90 ms of animation per 160 dp of distance, at least 1 ms
-        val dpPerMs = (abs(delta) / (160f * density.density)) * 90f
+        val rawDurationMs = (abs(delta) / (160f * density.density)) * 90f
         // Example: a delta of 320 px at density 2 is 160 dp, giving 90 ms.
-        val durationMs = dpPerMs.toInt().coerceAtLeast(1)
+        val durationMs = rawDurationMs.toInt().coerceAtLeast(1)
         val startNanos = withFrameNanos { it }
         var previous = current.toFloat()
         while (true) {

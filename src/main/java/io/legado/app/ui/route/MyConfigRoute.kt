@@ -56,7 +56,7 @@ fun MyConfigRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStore: 
         MyConfigScreen(
             isWebServiceEnabled = webServiceAddress.isNotEmpty(),
             webServiceAddress = webServiceAddress.ifEmpty { webServiceDesc },
-            onDayNighttheme = { PlatformCapabilityProviders.get().applyDayNight() },
+            onDayNightTheme = { PlatformCapabilityProviders.get().applyDayNight() },
             onWebServiceToggle = { checked -> caps.setWebService(checked) },
             onWebServiceAddressClick = { showWebServiceMenu = true },
             onThemeConfig = { navigator.push(AppRoute.ThemeConfig) },

@@ -339,11 +339,11 @@ private fun submitPost(
     // The target is read and cleared before the request, so the next post starts with no target.
     // The callback still holds the captured review, so its count is bumped on that same object
     // even after the state is null.
-    val replyToId = replyToReview.value
+    val replyTarget = replyToReview.value
     replyToReview.value = null
-    viewModel.reply(content, replyToId?.id) {
-        if (replyToId != null) {
-            replyToId.replyCount += 1
+    viewModel.reply(content, replyTarget?.id) {
+        if (replyTarget != null) {
+            replyTarget.replyCount += 1
         }
     }
 }

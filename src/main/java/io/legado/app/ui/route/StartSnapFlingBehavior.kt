@@ -26,14 +26,14 @@ private class StartSnapFlingBehavior(
         val currentValue = scrollState.value.toFloat()
         // Floor picks the column starting at or before the offset: width 300 and offset 650 give
         // column 2 with remainder 50, and threshold 30, so it is not near the edge.
-        val nearestCol = kotlin.math.floor(currentValue / itemWidthPx).toInt()
-        val remainder = currentValue - nearestCol * itemWidthPx
+        val currentCol = kotlin.math.floor(currentValue / itemWidthPx).toInt()
+        val remainder = currentValue - currentCol * itemWidthPx
         val threshold = itemWidthPx / 10f
         val nearEdge = remainder <= threshold
 
         val targetCol = when {
-            initialVelocity > 0f -> nearestCol + 1
-            initialVelocity < 0f -> if (nearEdge) nearestCol - 1 else nearestCol
+            initialVelocity > 0f -> currentCol + 1
+            initialVelocity < 0f -> if (nearEdge) currentCol - 1 else currentCol
             else -> return 0f
         }.coerceIn(0, maxCol)
 

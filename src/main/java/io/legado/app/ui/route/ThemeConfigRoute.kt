@@ -172,11 +172,11 @@ fun ThemeConfigRoute(entry: RouteEntry, navigator: AppNavigator, screenModelStor
     }
     if (showSourceEditMaxLinePicker) {
         // The default is Int.MAX_VALUE, meaning no limit.
-        val it = pref.getInt("sourceEditMaxLine", Int.MAX_VALUE)
+        val storedMaxLine = pref.getInt("sourceEditMaxLine", Int.MAX_VALUE)
         // Any stored value outside 5..30 opens the picker at Int.MAX_VALUE. This covers the 0
         // written by the neutral button and the default. For example, a stored 0 becomes
         // Int.MAX_VALUE and a stored 12 stays 12.
-        val currentMaxLine = if (it in 5..30) it else Int.MAX_VALUE
+        val currentMaxLine = if (storedMaxLine in 5..30) storedMaxLine else Int.MAX_VALUE
         val maxLineTitle = stringResource(Res.string.source_edit_text_max_line)
         val unlimited = stringResource(Res.string.unlimited)
         // Confirming stores the picked line count and pushes a freshly formatted summary into the

@@ -84,7 +84,7 @@ fun WelcomeConfigRoute(
                 PlatformServiceProviders.get().files.pickFile(FileFilter.images)
             } ?: return@launch
             // Light and dark images use separate keys, and isNight true selects the dark one.
-            val oldPref = if (isNight) "welcomeImagePathDark" else "welcomeImagePath"
+            val prefKey = if (isNight) "welcomeImagePathDark" else "welcomeImagePath"
             val resolvedPath = withContext(ioDispatcher) {
                 val files = PlatformServiceProviders.get().files
                 // Processing receives the currently stored path for the same mode. If it returns
@@ -92,7 +92,7 @@ fun WelcomeConfigRoute(
                 // discarded.
                 val newPath = files.processWelcomeImage(
                     rawPath,
-                    pref.getStringOrNull(oldPref),
+                    pref.getStringOrNull(prefKey),
                     isNight
                 )
                 // the picked copy is no longer needed once it has been processed
@@ -103,7 +103,7 @@ fun WelcomeConfigRoute(
             } ?: rawPath
             // The preference is written before the event, so both the stored value and the UI end
             // on resolvedPath.
-            pref.putString(oldPref, resolvedPath)
+            pref.putString(prefKey, resolvedPath)
             screenModel.dispatch(
                 WelcomeConfigUiEvent.ImagePicked(
                     isNight = isNight,
@@ -116,18 +116,18 @@ fun WelcomeConfigRoute(
     // The path comes from the UI state, and a null or blank path returns early with no preference
     // write or deletion.
     fun clearImage(isNight: Boolean) {
-        val oldPref = if (isNight) "welcomeImagePathDark" else "welcomeImagePath"
+        val prefKey = if (isNight) "welcomeImagePathDark" else "welcomeImagePath"
         val currentPath = if (isNight) state.welcomeImageDark else state.welcomeImage
         if (currentPath.isNullOrBlank()) return
         // The key is nulled and the UI cleared right away. Deletion follows in the background and
         // only runs when resolveImagePath gives a non-null path.
-        pref.putString(oldPref, null)
+        pref.putString(prefKey, null)
         screenModel.dispatch(WelcomeConfigUiEvent.ImageCleared(isNight))
         // delete the old image file unless something else still references it
         scope.launch {
             withContext(ioDispatcher) {
                 resolveImagePath(currentPath)?.let {
-                    deleteImageIfUnreferenced(it, isImage = true, oldKeyForReuse = oldPref)
+                    deleteImageIfUnreferenced(it, isImage = true, oldKeyForReuse = prefKey)
                 }
             }
         }

@@ -92,7 +92,7 @@ fun VideoChapterItem(
     countWords: Boolean = false,
     modifier: Modifier = Modifier
 ) {
-    val background = AppTheme.colors
+    val colors = AppTheme.colors
     // A null chapter is treated as an ordinary, non-volume row.
     val isVolume = chapter?.isVolume ?: false
 
@@ -116,7 +116,7 @@ fun VideoChapterItem(
                 modifier = Modifier
                     .size(24.dp)
                     .padding(end = AppTheme.DesignTokens.spacingDefault),
-                tint = background.secondaryText
+                tint = colors.secondaryText
             )
         }
 
@@ -127,7 +127,7 @@ fun VideoChapterItem(
         ) {
             Text(
                 text = title,
-                color = if (isCurrent) background.accent else background.primaryText,
+                color = if (isCurrent) colors.accent else colors.primaryText,
                 fontSize = 14.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
@@ -147,7 +147,7 @@ fun VideoChapterItem(
                         Text(
                             text = chapter?.wordCount ?: "",
                             modifier = Modifier.padding(end = AppTheme.DesignTokens.spacingLg),
-                            color = background.secondaryText,
+                            color = colors.secondaryText,
                             fontSize = 12.sp,
                             maxLines = 1
                         )
@@ -155,7 +155,7 @@ fun VideoChapterItem(
                     if (showTag) {
                         Text(
                             text = chapter?.tag ?: "",
-                            color = background.secondaryText,
+                            color = colors.secondaryText,
                             fontSize = 12.sp,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1
@@ -179,7 +179,7 @@ fun VideoChapterItem(
             modifier = Modifier
                 .size(24.dp)
                 .padding(AppTheme.DesignTokens.spacingXs),
-            tint = background.secondaryText
+            tint = colors.secondaryText
         )
     }
 }

@@ -62,7 +62,7 @@ import org.jetbrains.compose.resources.stringResource
 fun MyConfigScreen(
     isWebServiceEnabled: Boolean,
     webServiceAddress: String,
-    onDayNighttheme: () -> Unit,
+    onDayNightTheme: () -> Unit,
     onWebServiceToggle: (Boolean) -> Unit,
     onWebServiceAddressClick: () -> Unit,
     onThemeConfig: () -> Unit,
@@ -83,7 +83,7 @@ fun MyConfigScreen(
         Entry(Icons.Filled.Wifi, Res.string.web_service, webServiceAddress, onWebServiceAddressClick) {
             AppSwitch(isWebServiceEnabled, onWebServiceToggle)
         }
-        Entry(Icons.Filled.Brightness4, Res.string.day_night, null, onDayNighttheme)
+        Entry(Icons.Filled.Brightness4, Res.string.day_night, null, onDayNightTheme)
         Entry(Icons.Filled.LibraryBooks, Res.string.book_source_manage, null, onBookSourceManage)
         Entry(Icons.Filled.RssFeed, Res.string.rule_subscription, null, onRuleSub)
         Entry(Icons.Filled.FindReplace, Res.string.replace_rule_title, null, onReplaceRule)

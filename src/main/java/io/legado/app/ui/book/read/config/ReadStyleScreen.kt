@@ -363,13 +363,13 @@ fun ReadStyleScreen(
             // Select calls changeBgTextConfig, and edit calls showBgTextConfig, which selects and
             // then opens the editor.
             items(controller.getConfigList().size) { index ->
-                val it = controller.getConfigList()[index]
+                val config = controller.getConfigList()[index]
                 val isSelected = styleSelect.intValue == index
 
                 // the style object is changed in place, so the chip is drawn anew on each refresh
                 key(refresh.intValue) {
                     bgPreviewSlot(
-                        it,
+                        config,
                         isSelected,
                         { changeBgTextConfig(controller, actions, styleSelect, refresh, index) },
                         { showBgTextConfig(actions, controller, styleSelect, refresh, index) }

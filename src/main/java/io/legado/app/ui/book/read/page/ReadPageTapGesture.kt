@@ -66,10 +66,9 @@ suspend fun AwaitPointerEventScope.readPageTapGesture(
     // 轻微滑动阈值：pageTouchSlop 为 0 时使用系统 touchSlop，比较时取平方
     val preferenceProvider = runCatching { PreferenceProviders.get() }.getOrNull()
     val preferredSlop = preferenceProvider?.getInt("pageTouchSlop", 0) ?: 0
-    // Despite its name, slopSquare holds the unsquared threshold and slopSquare2 holds its square;
-    // e.g. pageTouchSlop 20 gives 400, which is compared against dx*dx + dy*dy.
-    val slopSquare: Float = if (preferredSlop == 0) slop else preferredSlop.toFloat()
-    val slopSquare2 = slopSquare * slopSquare
+    // e.g. pageTouchSlop 20 gives a slideSlopSquare of 400, which is compared against dx*dx + dy*dy.
+    val slideSlop: Float = if (preferredSlop == 0) slop else preferredSlop.toFloat()
+    val slideSlopSquare = slideSlop * slideSlop
 
     var cancelTap = false
     var isMove = false
@@ -158,7 +157,7 @@ suspend fun AwaitPointerEventScope.readPageTapGesture(
             if (isMove && !onSlope) {
                 val dx = change.position.x - x
                 val dy = change.position.y - y
-                onSlope = dx * dx + dy * dy > slopSquare2
+                onSlope = dx * dx + dy * dy > slideSlopSquare
             }
             // 拖动选区柄
             val activeHandle = handleDrag
