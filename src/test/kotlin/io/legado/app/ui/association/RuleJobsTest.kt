@@ -32,7 +32,7 @@ import kotlinx.coroutines.withTimeout
 class RuleJobsTest {
     private lateinit var dir: File
     private lateinit var db: AppDatabase
-    private val dao get() = AppDbProviders.get()
+    private val appDb get() = AppDbProviders.get()
 
     @BeforeTest
     fun setUp() {
@@ -88,7 +88,7 @@ class RuleJobsTest {
         assertTrue(Regex(rules.first().rule, RegexOption.MULTILINE).containsMatchIn("Chapter 12 The Storm"))
         vm.move(0, 1)
         vm.persistOrder().join()
-        assertEquals(rules[1].id, dao.txtTocRuleDao.all().first().id)
+        assertEquals(rules[1].id, appDb.txtTocRuleDao.all().first().id)
         vm.onCleared()
     }
 
@@ -115,7 +115,7 @@ class RuleJobsTest {
         vm.searchKey.value = "seq"
         assertEquals("sequel", vm.state.first { it.rules.size == 1 && it.searchKey == "seq" }.rules.single().name)
         vm.deleteAll().join()
-        assertEquals(0, dao.sourceFilterRuleDao.all().size)
+        assertEquals(0, appDb.sourceFilterRuleDao.all().size)
         vm.onCleared()
     }
 
@@ -134,7 +134,7 @@ class RuleJobsTest {
         assertEquals("replaceRule", detectImportKind(file.readText()))
         val replace = ImportReplaceRuleViewModelShared(scope).apply { setGroup("Imported", false) }
         assertEquals(1, importAll(replace, file.toURI().toString()))
-        assertEquals("Imported", dao.replaceRuleDao.findById(7)?.group)
+        assertEquals("Imported", appDb.replaceRuleDao.findById(7)?.group)
         val rule = """{"id":7,"name":"spaces","group":"Imported","pattern":"\\s+","replacement":"%s"}"""
         val again = ImportReplaceRuleViewModelShared(scope).apply { import("[${rule.format(" ")},${rule.format("_")}]") }
         again.successState.first()
@@ -155,8 +155,8 @@ class RuleJobsTest {
 
     @Test
     fun keyboardAssistsInsertInOrder() = run {
-        dao.keyboardAssistsDao.insert(KeyboardAssist(key = "b", value = "@css:", serialNo = 2), KeyboardAssist(key = "a", value = "{{", serialNo = 1))
-        val keys = dao.keyboardAssistsDao.flowAll.first()
+        appDb.keyboardAssistsDao.insert(KeyboardAssist(key = "b", value = "@css:", serialNo = 2), KeyboardAssist(key = "a", value = "{{", serialNo = 1))
+        val keys = appDb.keyboardAssistsDao.flowAll.first()
         assertEquals(listOf("a", "b"), keys.map { it.key })
         val field = FieldState().apply { reset("x") }
         keys.forEach { field.insertAtCursor(it.value) }

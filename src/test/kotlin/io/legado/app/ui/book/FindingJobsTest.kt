@@ -65,7 +65,7 @@ class FindingJobsTest {
     private lateinit var db: AppDatabase
     private val site = BookSite()
     private lateinit var source: BookSource
-    private val dao get() = AppDbProviders.get()
+    private val appDb get() = AppDbProviders.get()
 
     @BeforeTest
     fun setUp() {
@@ -78,7 +78,7 @@ class FindingJobsTest {
         val address = site.start(0)
         source = OkHttpClient().newCall(Request.Builder().url("$address/booksource.json").build()).execute()
             .use { KS_JSON.decodeFromString<List<BookSource>>(it.body!!.string()).single() }
-        run { dao.bookSourceDao.insert(source) }
+        run { appDb.bookSourceDao.insert(source) }
     }
 
     @AfterTest
@@ -93,8 +93,8 @@ class FindingJobsTest {
     private suspend fun shelfBook(): Book {
         val book = WebBook.getBookInfo(source, WebBook.searchBook(source, "青灯剑影").first().toBook())
         val toc = WebBook.getChapterList(source, book)
-        dao.bookDao.insert(book)
-        dao.bookChapterDao.insert(*toc.toTypedArray())
+        appDb.bookDao.insert(book)
+        appDb.bookChapterDao.insert(*toc.toTypedArray())
         return book
     }
 
@@ -114,7 +114,7 @@ class FindingJobsTest {
         val books = model.vm.booksFlow.first()
         assertEquals(listOf("长街旧事", "南方有雪"), books.map { it.name })
         model.vm.addToShelf(books[0])
-        assertTrue(dao.bookDao.getBook("长街旧事", "苏白") != null)
+        assertTrue(appDb.bookDao.getBook("长街旧事", "苏白") != null)
         model.onCleared()
     }
 
@@ -147,9 +147,9 @@ class FindingJobsTest {
         assertEquals(4, model.getLoadedChapterList().size)
         assertEquals("第一章 雨夜青灯", model.state.value.tocText)
         model.toggleShelf()
-        assertEquals(4, dao.bookChapterDao.getChapterList(found.bookUrl).size)
+        assertEquals(4, appDb.bookChapterDao.getChapterList(found.bookUrl).size)
         model.toggleShelf()
-        assertNull(dao.bookDao.getBook(found.bookUrl))
+        assertNull(appDb.bookDao.getBook(found.bookUrl))
         model.onCleared()
     }
 
@@ -162,18 +162,18 @@ class FindingJobsTest {
         bootBookInfo(model, this, book, false, "", "error", model.bookSource)
         val job = launch { bookInfoScopeBody(navigator, model, book, "", "error", false, model.bookSource, entry, model.scope) }
         navigator.push(AppRoute.Reader(book.toRouteRef()), "reader")
-        val third = dao.bookChapterDao.getChapterList(book.bookUrl)[2].title
-        dao.bookDao.update(book.copy(durChapterIndex = 2, durChapterTitle = third))
+        val third = appDb.bookChapterDao.getChapterList(book.bookUrl)[2].title
+        appDb.bookDao.update(book.copy(durChapterIndex = 2, durChapterTitle = third))
         navigator.pop()
         assertEquals(2, model.state.first { it.tocText == third }.book!!.durChapterIndex)
         model.toggleShelf()
         model.toggleShelf()
-        assertEquals(4, dao.bookChapterDao.getChapterList(book.bookUrl).size)
+        assertEquals(4, appDb.bookChapterDao.getChapterList(book.bookUrl).size)
         // a change of source in the reader stores the book under the new source's bookUrl
-        val other = source.copy(bookSourceUrl = "${source.bookSourceUrl}#2").also { dao.bookSourceDao.insert(it) }
+        val other = source.copy(bookSourceUrl = "${source.bookSourceUrl}#2").also { appDb.bookSourceDao.insert(it) }
         navigator.push(AppRoute.Reader(book.toRouteRef()), "reader")
         val moved = book.copy(bookUrl = "${book.bookUrl}#2", origin = other.bookSourceUrl)
-        dao.bookDao.getBook(book.bookUrl)!!.changeSourceTo(moved, dao.bookChapterDao.getChapterList(book.bookUrl), true)
+        appDb.bookDao.getBook(book.bookUrl)!!.changeSourceTo(moved, appDb.bookChapterDao.getChapterList(book.bookUrl), true)
         navigator.pop()
         assertEquals(moved.bookUrl, model.state.first { it.book?.origin == other.bookSourceUrl }.book!!.bookUrl)
         assertTrue(model.state.value.inBookshelf)
@@ -192,7 +192,7 @@ class FindingJobsTest {
         val job = launch { bookInfoScopeBody(navigator, model, book, "", "error", true, model.bookSource, entry, model.scope) }
         navigator.push(AppRoute.Reader(book.toRouteRef()), "reader")
         // the reader changes source: the book from the other source is still off the shelf until the reader's question is answered Yes
-        val other = source.copy(bookSourceUrl = "${source.bookSourceUrl}#2").also { dao.bookSourceDao.insert(it) }
+        val other = source.copy(bookSourceUrl = "${source.bookSourceUrl}#2").also { appDb.bookSourceDao.insert(it) }
         val toc = WebBook.getChapterList(source, book)
         val moved = book.changeSourceTo(book.copy(bookUrl = "${book.bookUrl}#2", origin = other.bookSourceUrl).apply { removeType(BookType.notShelf) }, toc, false)
         assertTrue(moved.isNotShelf)
@@ -211,21 +211,21 @@ class FindingJobsTest {
         val model = BookInfoEditModel(book)
         model.edit { it.copy(name = "新名字", typeIndex = 1) }
         val saved = model.save()
-        assertEquals("新名字", dao.bookDao.getBook(book.bookUrl)!!.name)
+        assertEquals("新名字", appDb.bookDao.getBook(book.bookUrl)!!.name)
         assertTrue(saved.isAudio)
     }
 
     @Test
     fun tocLoadsAndReverses() = run {
         val book = WebBook.getBookInfo(source, WebBook.searchBook(source, "青灯剑影").first().toBook())
-        dao.bookDao.insert(book)
-        dao.bookmarkDao.insert(Bookmark(bookName = book.name, bookAuthor = book.author, chapterIndex = 2, bookText = "x"))
+        appDb.bookDao.insert(book)
+        appDb.bookmarkDao.insert(Bookmark(bookName = book.name, bookAuthor = book.author, chapterIndex = 2, bookText = "x"))
         val model = TocModel(book)
         model.load()
-        assertEquals(4, dao.bookChapterDao.getChapterList(book.bookUrl).size)
+        assertEquals(4, appDb.bookChapterDao.getChapterList(book.bookUrl).size)
         assertEquals(1, model.bookmarks.value.size)
         model.reverse()
-        assertEquals("第四章 剑冢", dao.bookChapterDao.getChapterList(book.bookUrl).first().title)
+        assertEquals("第四章 剑冢", appDb.bookChapterDao.getChapterList(book.bookUrl).first().title)
         val sourceless = TocModel(book.copy(bookUrl = "${book.bookUrl}?gone", origin = "${source.bookSourceUrl}/gone"))
         sourceless.load()
         assertTrue(sourceless.chapters.value!!.isEmpty() && sourceless.error.value != null)
@@ -234,16 +234,16 @@ class FindingJobsTest {
     @Test
     fun bookmarksExportAsMarkdown() = run {
         val book = Book(name = "青灯剑影", author = "林晚舟")
-        dao.bookmarkDao.insert(Bookmark(1, book.name, book.author, 0, 0, "第一章 雨夜青灯", "灯芯无火自明", "好句"))
+        appDb.bookmarkDao.insert(Bookmark(1, book.name, book.author, 0, 0, "第一章 雨夜青灯", "灯芯无火自明", "好句"))
         val out = File(dir, "b.md")
-        writeBookmarkMd(book, dao.bookmarkDao, out.path)
+        writeBookmarkMd(book, appDb.bookmarkDao, out.path)
         assertTrue(out.readText().let { "第一章 雨夜青灯" in it && "> 灯芯无火自明" in it && "好句" in it })
     }
 
     @Test
     fun changeSourceMovesTheShelfBook() = run {
         val old = Book(bookUrl = "old://1", origin = "old", name = "青灯剑影", author = "林晚舟", durChapterTitle = "第二章 灯中人")
-        dao.bookDao.insert(old)
+        appDb.bookDao.insert(old)
         val vm = ChangeBookSourceViewModelShared(old)
         assertTrue(vm.refresh())
         vm.startSearch()
@@ -251,8 +251,8 @@ class FindingJobsTest {
         vm.searchStateFlow.first { !it }
         val (_, newBook, toc) = vm.loadBook(found)
         old.changeSourceTo(newBook, toc, true)
-        assertNull(dao.bookDao.getBook(old.bookUrl))
-        assertEquals(1, dao.bookDao.getBook(newBook.bookUrl)!!.durChapterIndex)
+        assertNull(appDb.bookDao.getBook(old.bookUrl))
+        assertEquals(1, appDb.bookDao.getBook(newBook.bookUrl)!!.durChapterIndex)
         vm.onCleared()
     }
 
@@ -266,7 +266,7 @@ class FindingJobsTest {
     @Test
     fun searchContentFindsCachedChapterText() = run {
         val book = shelfBook()
-        val chapter = dao.bookChapterDao.getChapterList(book.bookUrl)[1]
+        val chapter = appDb.bookChapterDao.getChapterList(book.bookUrl)[1]
         BookHelpShared.saveText(book, chapter, WebBook.getContent(source, book, chapter))
         val model = SearchContentScreenModel(book, "剑", null)
         val state = model.state.first { !it.searching }
