@@ -150,19 +150,19 @@ fun MangaReaderScreenContent(
             while (true) awaitPointerEvent().changes.firstOrNull { it.scrollDelta.y != 0f }?.let { render.releaseJump(); if (it.scrollDelta.y > 0) atEnd() }
         } }
         MangaRenderLayer(render, wheel, pageCell = { p, pos ->
-            var loadStateOf by remember(p.mImageUrl) { mutableStateOf(MangaImageState.Loading) }
+            var pageLoadState by remember(p.mImageUrl) { mutableStateOf(MangaImageState.Loading) }
             var retry by remember(p.mImageUrl) { mutableIntStateOf(0) }
             Box(
                 (if (horizontal) Modifier.fillParentMaxSize() else Modifier.fillParentMaxWidth())
-                    .then(if (loadStateOf == MangaImageState.Success) Modifier else Modifier.heightIn(min = 320.dp)),
+                    .then(if (pageLoadState == MangaImageState.Success) Modifier else Modifier.heightIn(min = 320.dp)),
                 Alignment.Center,
             ) {
                 renderImage(p.mImageUrl, Modifier, horizontal, colorFilterConfig, grayEnabled, { st ->
                     if (st == MangaImageState.AnimationEnd) {
                         if (gifAutoNext && pos == center) page(1)
-                    } else loadStateOf = st
+                    } else pageLoadState = st
                 }, retry, {})
-                when (loadStateOf) {
+                when (pageLoadState) {
                     MangaImageState.Loading -> Text("${p.index + 1}", color = Color.Gray, fontSize = 28.sp)
                     MangaImageState.Error -> AppTextButton("Retry page ${p.index + 1}", color = Color.White) { retry++ }
                     else -> Unit

@@ -96,9 +96,9 @@ fun MangaRenderLayer(
                 // Offsets are along the scroll axis, so this is the horizontal centre in a
                 // LazyRow. Example: viewport 0..2000 gives 1000, which falls inside an item at
                 // offset 900 with size 300.
-                val centerY = (info.viewportStartOffset + info.viewportEndOffset) / 2
+                val centerOffset = (info.viewportStartOffset + info.viewportEndOffset) / 2
                 val centerItem = info.visibleItemsInfo
-                    .firstOrNull { centerY >= it.offset && centerY < it.offset + it.size }
+                    .firstOrNull { centerOffset >= it.offset && centerOffset < it.offset + it.size }
                 val index = if (centerItem == null) -1
                 else {
                     // The key check rejects a layout that still reflects an older list, where the

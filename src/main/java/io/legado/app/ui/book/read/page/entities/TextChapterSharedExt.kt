@@ -71,9 +71,9 @@ fun TextChapterShared.tryPatchReviewCounts(
         ) {
             return false
         }
-        val paint = if (line.isTitle) titleMeasurer else measurer
-        if (paint == null) return false
-        val bubbleWidth = paint.measureWidth(reviewChar)
+        val lineMeasurer = if (line.isTitle) titleMeasurer else measurer
+        if (lineMeasurer == null) return false
+        val bubbleWidth = lineMeasurer.measureWidth(reviewChar)
         // In double-page mode, lines that are not left lines end at viewWidth - paddingRight; all
         // other lines end at paddingLeft + visibleWidth. For example, with paddingLeft 20 and
         // visibleWidth 300, a line ending at 310 fits a 10-wide bubble but not an 11-wide one.

@@ -418,14 +418,14 @@ object PaginationEngine {
         if (endRoundX > visibleEnd) {
             textLine.exceed = true
             // The overflow is divided by integer division. For example, visibleEnd 1040 and
-            // endRoundX 1050 over 5 words give cc 2, so shifts run from 10 at index 0 down to 2 at
-            // the last index.
-            val cc = (endRoundX - visibleEnd) / indexEnd
+            // endRoundX 1050 over 5 words give shiftPerWord 2, so shifts run from 10 at index 0 down
+            // to 2 at the last index.
+            val shiftPerWord = (endRoundX - visibleEnd) / indexEnd
             for (index in 0 until indexEnd) {
                 val column = textLine.getColumnReverseAt(index, words.size - indexEnd)
-                val py = cc * (indexEnd - index)
-                column.start -= py
-                column.end -= py
+                val shift = shiftPerWord * (indexEnd - index)
+                column.start -= shift
+                column.end -= shift
             }
         }
     }
