@@ -15,7 +15,7 @@ internal class NotifyMainCollector<T>(
     /**
      * The emitted value is ignored; only the fact that an emission arrived matters.
      */
-    override suspend fun emit(it: T) {
+    override suspend fun emit(value: T) {
         coverConfigTick.intValue++
     }
 }

@@ -7,7 +7,7 @@ package io.legado.app.ui.book.read.page
 class PageViewTipRefreshCollector<T>(
     private val tipRefreshTick: androidx.compose.runtime.MutableIntState
 ) : kotlinx.coroutines.flow.FlowCollector<T> {
-    override suspend fun emit(it: T) {
+    override suspend fun emit(value: T) {
         tipRefreshTick.intValue = tipRefreshTick.intValue + 1
     }
 }

@@ -7,7 +7,7 @@ package io.legado.app.ui.book.read.page
 class ScrollOffsetCollector(
     private val scrollDelegate: io.legado.app.ui.book.read.page.delegate.ScrollPageDelegateCompose
 ) : kotlinx.coroutines.flow.FlowCollector<Int> {
-    override suspend fun emit(it: Int) {
-        scrollDelegate.onExternalScrollOffset(it)
+    override suspend fun emit(value: Int) {
+        scrollDelegate.onExternalScrollOffset(value)
     }
 }

@@ -7,7 +7,7 @@ package io.legado.app.ui.book.read.page
 class SyncRenderPagesCollector(
     private val scrollDelegate: io.legado.app.ui.book.read.page.delegate.ScrollPageDelegateCompose
 ) : kotlinx.coroutines.flow.FlowCollector<Unit> {
-    override suspend fun emit(it: Unit) {
+    override suspend fun emit(value: Unit) {
         scrollDelegate.syncRenderPages()
     }
 }
