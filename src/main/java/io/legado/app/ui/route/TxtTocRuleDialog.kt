@@ -95,13 +95,13 @@ fun TxtTocRuleDialog(book: Book, navigator: AppNavigator, onDismiss: () -> Unit,
     }
 }
 
-/** [onEdit] switches the rule on or off; [onOpen] opens its editor. */
+/** [onToggleEnabled] switches the rule on or off; [onOpen] opens its editor. */
 @Composable
 internal fun TxtTocRuleDialogItem(
     rule: TxtTocRule,
     selected: Boolean,
     onSelect: () -> Unit,
-    onEdit: (Boolean) -> Unit,
+    onToggleEnabled: (Boolean) -> Unit,
     onOpen: () -> Unit,
     onDelete: () -> Unit,
 ) {
@@ -109,7 +109,7 @@ internal fun TxtTocRuleDialogItem(
     Row(Modifier.fillMaxWidth().clickable(onClick = onSelect), verticalAlignment = Alignment.CenterVertically) {
         RadioButton(selected, onSelect)
         Text(rule.name, Modifier.weight(1f), color = c.primaryText, maxLines = 1)
-        AppSwitch(rule.enable, onEdit)
+        AppSwitch(rule.enable, onToggleEnabled)
         IconButton(onClick = onOpen) { Icon(painterResource(Res.drawable.ic_edit), stringResource(Res.string.edit), tint = c.primaryText) }
         IconButton(onClick = onDelete) { Icon(painterResource(Res.drawable.ic_delete), stringResource(Res.string.delete), tint = c.primaryText) }
     }

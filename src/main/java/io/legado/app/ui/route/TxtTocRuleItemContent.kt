@@ -33,7 +33,7 @@ internal class TxtTocRuleItemContent(
             rule = rule,
             selected = rule.name == selectedName.value,
             onSelect = remember(rule) { SelectTocRuleAction(rule, selectedName) },
-            onEdit = remember(rule, scope) { TxtTocRuleEnableToggle(rule, scope) },
+            onToggleEnabled = remember(rule, scope) { TxtTocRuleEnableToggle(rule, scope) },
             onOpen = remember(navigator, rule) { TxtTocRuleEditAction(navigator, rule) },
             onDelete = remember(rule) { TxtTocRuleDeleteRequest(rule, pendingDelete) },
         )
