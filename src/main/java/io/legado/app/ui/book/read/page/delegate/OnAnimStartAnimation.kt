@@ -8,14 +8,13 @@ package io.legado.app.ui.book.read.page.delegate
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
-import kotlin.jvm.internal.Ref
 
 /**
  * 线性地把触摸点和偏移从起点推到终点，动画结束后调用 onAnimStop。
  */
 internal suspend fun SimulationPageDelegateCompose.onAnimStartAnimation(
     duration: Int,
-    fromX: Float, dx: Ref.FloatRef,
+    fromX: Float, dx: Float,
     fromY: Float, dy: Float,
     fromOffset: Float, toOffset: Float
 ) {
@@ -24,7 +23,7 @@ internal suspend fun SimulationPageDelegateCompose.onAnimStartAnimation(
         1f,
         animationSpec = tween(duration, easing = LinearEasing)
     ) {
-        touchX = fromX + dx.element * value
+        touchX = fromX + dx * value
         touchY = fromY + dy * value
         // Linear interpolation: from 0 to 100 at value 0.25 gives 25.
         _currentOffset = fromOffset + (toOffset - fromOffset) * value

@@ -37,7 +37,6 @@ import io.legado.app.ui.book.read.page.turnPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -246,7 +245,7 @@ class SimulationPageDelegateCompose(
     }
 
     override suspend fun animateOffset(target: Float, ms: Int) =
-        onAnimStartAnimation(ms, touchX, Ref.FloatRef().apply { element = target - offset }, touchY, 0f, offset, target)
+        onAnimStartAnimation(ms, touchX, target - offset, touchY, 0f, offset, target)
 
     @Composable
     override fun renderPages(
