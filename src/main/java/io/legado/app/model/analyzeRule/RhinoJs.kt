@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.mozilla.javascript.Context
+import org.mozilla.javascript.ContextFactory
 import org.mozilla.javascript.NativeArray
 import org.mozilla.javascript.NativeJavaObject
 import org.mozilla.javascript.NativeObject
@@ -28,7 +29,15 @@ object RhinoJs {
         enter().let { cx -> try { cx.initSafeStandardObjects(null, true) } finally { Context.exit() } }
     }
 
-    private fun enter() = Context.enter().apply {
+    /** Scripts see only these Java classes: the bound objects and what their methods return, no reflection. */
+    private val scriptClasses = listOf("io.legado.app.", "com.fleeksoft.ksoup.", "org.w3c.dom.", "com.sun.org.apache.xerces.internal.dom.", "java.util.", "kotlin.collections.", "java.lang.String")
+    private val factory = object : ContextFactory() {
+        override fun makeContext(): Context = super.makeContext().apply {
+            setClassShutter { name -> scriptClasses.any { name.startsWith(it) } }
+        }
+    }
+
+    private fun enter() = factory.enterContext().apply {
         optimizationLevel = -1
         languageVersion = Context.VERSION_ES6
         wrapFactory.isJavaPrimitiveWrap = false
