@@ -54,7 +54,7 @@ class WebDav(rootUrl: String, private val account: String = "", private val pass
         val propfind = """<?xml version="1.0"?><d:propfind xmlns:d="DAV:"><d:prop><d:getcontentlength/><d:getlastmodified/><d:resourcetype/></d:prop></d:propfind>"""
         val xml = expect(url, "PROPFIND", propfind.toRequestBody("application/xml".toMediaType()), "1") { it.body!!.string() }
         val self = url.toHttpUrl()
-        val doc = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().parse(xml.byteInputStream())
+        val doc = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true; setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }.newDocumentBuilder().parse(xml.byteInputStream())
         val responses = doc.getElementsByTagNameNS("DAV:", "response")
         val dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
         return (0 until responses.length).mapNotNull { i ->
