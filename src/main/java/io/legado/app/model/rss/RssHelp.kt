@@ -31,7 +31,7 @@ object RssHelp {
             val ua = request.headers.entries.firstOrNull { it.key.equals("User-Agent", true) }?.value
             if (source?.ruleContent?.content.isNullOrBlank()) return RssContentResult.Url(request.url, request.headers, ua, chapter)
             val html = BookChapterLoader.loadContent(book, chapter, source).lines().joinToString("") { line ->
-                if (line.startsWith("<img")) line else "<p>" + line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</p>"
+                if (Regex("<img src=\"[^\"<>]*\">").matches(line)) line else "<p>" + line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</p>"
             }
             RssContentResult.Content(html, request.url, ua, chapter)
         }.getOrElse { RssContentResult.Error(it.message ?: it.toString(), chapter) }

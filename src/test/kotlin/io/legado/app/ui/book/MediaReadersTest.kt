@@ -19,7 +19,9 @@ import io.legado.app.ui.route.bootBookInfo
 import kotlinx.coroutines.delay
 import io.legado.app.data.AppDbProviders
 import io.legado.app.data.entities.Book
+import io.legado.app.data.entities.BookChapter
 import io.legado.app.data.entities.BookSource
+import io.legado.app.help.book.BookHelpShared
 import io.legado.app.help.book.BookType
 import io.legado.app.help.book.isNotShelf
 import io.legado.app.help.book.removeType
@@ -27,6 +29,8 @@ import io.legado.app.help.image.DecodedImageResult
 import io.legado.app.help.image.loadMangaPage
 import io.legado.app.model.chapter.ChapterLoadState
 import io.legado.app.model.AudioPlayShared
+import io.legado.app.model.rss.RssContentResult
+import io.legado.app.model.rss.RssHelp
 import io.legado.app.model.webBook.WebBook
 import io.legado.app.ui.book.audio.AudioPlayScreenModel
 import io.legado.app.ui.book.audio.AudioPlayUiEvent
@@ -289,6 +293,10 @@ class MediaReadersTest {
         val page = model.state.await { it.page != null }.page!!
         assertTrue((page.blocks.first() as PageBlock.Text).text.startsWith("山雨下了整夜"))
         assertEquals(article, model.state.value.currArticle!!.url)
+        // an article about HTML: a line that only begins with a tag is its text, not an image
+        val about = BookChapter(url = "$address/about", title = "HTML", bookUrl = article, index = 1).also { db.bookChapterDao.insert(it) }
+        BookHelpShared.saveText(book, about, "<img src=\"a.png\"> puts a picture on the page")
+        assertEquals("<p>&lt;img src=\"a.png\"&gt; puts a picture on the page</p>", (RssHelp.loadRssContent(book, 1) as RssContentResult.Content).html)
         toggleStarAddToBookshelf(book)
         assertTrue(db.bookDao.has(article))
         removeFromShelf(book)
