@@ -1,5 +1,5 @@
 /*
- * Calls clearCrashLogs, then stores the list from loadCrashLogs in the given Compose state.
+ * Stores the list from loadCrashLogs in the given Compose state.
  */
 package io.legado.app.ui.root
 
@@ -8,6 +8,5 @@ import androidx.compose.runtime.MutableState
 private suspend fun CrashLogProvider.loadCrashLogsInto(
     logs: MutableState<List<CrashLogProvider.CrashLogEntry>>,
 ) {
-    clearCrashLogs()
     logs.value = loadCrashLogs()
 }
