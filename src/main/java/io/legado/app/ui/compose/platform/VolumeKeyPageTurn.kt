@@ -22,12 +22,12 @@ fun VolumeKeyPageTurnHandler(
     throttle: PageTurnThrottle = remember { PageTurnThrottle() },
     onTurnPage: (next: Boolean) -> Unit
 ) {
-    // VolumeUp gives next = true and VolumeDown gives false.
+    // VolumeDown gives next = true and VolumeUp gives false.
     AppShortcutHandler(
         shortcuts = volumePageTurnKeys,
         enabled = enabled,
         onTriggered = { shortcut ->
-            throttle.tryTurn { onTurnPage(shortcut.key == Key.VolumeUp) }
+            throttle.tryTurn { onTurnPage(shortcut.key == Key.VolumeDown) }
         }
     )
 }

@@ -1,7 +1,11 @@
 package io.legado.app.ui.book.read
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,6 +24,8 @@ import io.legado.app.ui.book.read.page.entities.PageDirectionShared
 import io.legado.app.ui.book.read.page.entities.TextChapterShared
 import io.legado.app.ui.book.read.page.provider.registerDesktopTextMeasurer
 import io.legado.app.ui.book.read.page.turnPage
+import io.legado.app.ui.compose.platform.VolumeKeyPageTurnHandler
+import io.legado.app.ui.compose.platform.dispatchAppKeyEvent
 import io.legado.app.ui.compose.theme.AppTheme
 import io.legado.app.ui.config.TestHome
 import io.legado.app.ui.root.PlatformCapabilityProviders
@@ -83,6 +89,17 @@ class ReaderJobsTest {
             withTimeout(10_000) { while (home.db.bookDao.getBook(model.currentBook!!.bookUrl)?.durChapterIndex != 1) delay(20) }
             model.onCleared()
         }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun volumeDownTurnsToTheNextPage() {
+        val turns = mutableListOf<Boolean>()
+        val scene = ImageComposeScene(100, 100) { VolumeKeyPageTurnHandler({ true }) { turns += it } }
+        scene.render()
+        KeyEventType.run { listOf(KeyDown, KeyUp) }.forEach { dispatchAppKeyEvent(KeyEvent(Key.VolumeDown, it)) }
+        assertEquals(listOf(true), turns)
+        scene.close()
     }
 
     @Test
