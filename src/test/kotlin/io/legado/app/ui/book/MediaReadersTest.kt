@@ -4,6 +4,7 @@ import coil3.PlatformContext
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -183,6 +184,25 @@ class MediaReadersTest {
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
     private suspend fun ImageComposeScene.frames(n: Int) = repeat(n) { render(System.nanoTime()); delay(16) }
+
+    @Test
+    fun mangaAutoPagingGoesOnInTheChapterOpenedSinceItStarted() = runBlocking {
+        val (scene, model) = mangaScene(400) // a chapter's pages fit on the screen
+        model.setAutoPageSpeed(1)
+        model.dispatch(MangaReaderUiEvent.OpenChapter(1, 0))
+        model.state.await { it.curChapterIndex == 1 && it.pageCount == 2 }
+        listOf(PointerEventType.Press, PointerEventType.Release).forEach { scene.sendPointerEvent(it, Offset(200f, 400f)); scene.frames(1) } // the menu
+        scene.frames(30)
+        scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }.first { "Auto page" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            .config[SemanticsActions.OnClick].action!!()
+        scene.frames(100) // it pages a while at the end of the second chapter
+        model.dispatch(MangaReaderUiEvent.OpenChapter(0, 0))
+        model.state.await { it.curChapterIndex == 0 && it.pageCount == 3 }
+        // paging on at the end of the first chapter's three pages opens the second
+        withTimeout(10_000) { while (model.state.value.curChapterIndex == 0) scene.frames(1) }
+        scene.close()
+        model.onCleared()
+    }
 
     @Test
     fun mangaPageSliderGoesToTheNearestPage() = runBlocking {

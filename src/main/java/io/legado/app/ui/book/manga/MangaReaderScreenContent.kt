@@ -44,6 +44,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -119,10 +120,11 @@ fun MangaReaderScreenContent(
     }
     LaunchedEffect(jumpTick) { if (items.isNotEmpty()) { center = contentPos; render.jumpTo(contentPos) } }
     LaunchedEffect(menu) { onSystemBarsVisibilityChanged(menu) }
+    val pageNow by rememberUpdatedState(page)
     LaunchedEffect(autoPage, autoPageSpeed) {
         while (autoPage) {
             delay(autoPageSpeed.coerceAtLeast(1) * 1000L)
-            page(1)
+            pageNow(1)
         }
     }
     render.onCenter = { i, reanchored ->
